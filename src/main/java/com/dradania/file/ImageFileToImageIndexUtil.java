@@ -1,0 +1,104 @@
+package com.dradania.file;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.telverel.wifidocutil.Cus_Vector;
+
+/**
+ * Collects the ids of jpg, jpeg and png images in the same folder as the given file, and that
+ * file's index among them.
+ */
+public class ImageFileToImageIndexUtil {
+
+	private String			mFileName= "";
+	private String			mFilePath= "";
+	private String			mFolderName;
+	private Activity 		mActivity=null;
+	private Cus_Vector<PhotoImageId> mImageIdArrayList=new Cus_Vector<PhotoImageId>();
+	private int				mSelectedIndex=0;
+	public ImageFileToImageIndexUtil(Activity activity, String filePath) {
+		mFilePath = filePath;
+
+		int folderIndex=filePath.lastIndexOf("/");
+		// Both names keep their leading "/". For example, "/DCIM/Camera/a.jpg" gives "/a.jpg" and
+		// "/Camera". scanImageList cuts its paths the same way, so the names compare.
+		mFileName =filePath.substring(folderIndex);
+		String tempFullPathFolderName=filePath.substring(0,folderIndex);
+		int index=tempFullPathFolderName.lastIndexOf("/");
+		mFolderName =tempFullPathFolderName.substring(index);
+		
+		mActivity =activity;
+
+	}
+	
+	public int getSelectedIndex(){
+		return mSelectedIndex;
+	}
+
+	public Cus_Vector<PhotoImageId> getOriginalPathFunc() {
+
+		mImageIdArrayList.clear();
+		String[] columns = new String[] { MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA };
+		Cursor thumbnails = mActivity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+		scanImageList(thumbnails);
+
+		thumbnails = mActivity.managedQuery(MediaStore.Images.Media.INTERNAL_CONTENT_URI, columns, null, null, null);
+		scanImageList(thumbnails);
+		
+		// Falls back to the given path alone, with id 0, so the returned list is never empty.
+		if(mImageIdArrayList.size()==0){
+			PhotoImageId tempId=new PhotoImageId(0, mFilePath);
+			mImageIdArrayList.add(tempId);
+		}
+		for(int i=0;  i<mImageIdArrayList.size(); i++){
+			// Matches by substring, so the first entry containing the name is selected.
+			if(mImageIdArrayList.get(i).originalPath.toLowerCase().contains(mFileName.toLowerCase())){
+				mSelectedIndex=i;
+				break;
+			}
+		}
+			
+		return mImageIdArrayList;
+	}
+
+	private int scanImageList(Cursor cursor) {
+		int index=0;
+		String tempFullPathFolderName ="";
+		String tempFolderName;
+		String filePath="";
+		PhotoImageId tempId;
+		
+		while (cursor.moveToNext()) {
+			
+			filePath =cursor.getString(1);
+			// keep only images from the same folder as the selected file
+			if(filePath.length() > 0){
+				index=filePath.lastIndexOf("/");
+				if(index>0){
+					tempFullPathFolderName =filePath.substring(0,index);
+					index=tempFullPathFolderName.lastIndexOf("/");
+					tempFolderName =tempFullPathFolderName.substring(index);
+					// Only the last folder segment is compared, so folders with the same name
+					// elsewhere also match.
+					if(tempFolderName.equals(mFolderName)){
+						if((filePath.toLowerCase().contains(".jpg") 
+								|| filePath.toLowerCase().contains(".jpeg") 
+								|| filePath.toLowerCase().contains(".png")
+								)){
+							tempId=new PhotoImageId(Integer.valueOf(cursor.getString(0)), cursor.getString(1));
+							mImageIdArrayList.add(tempId);
+							
+						}
+					}
+				}
+			}
+
+
+		}
+		return mImageIdArrayList.size();
+	}
+
+
+}

@@ -1,0 +1,10 @@
+package com.dradania.uart;
+
+public interface UartController {
+    void send();
+
+    void receive();
+
+    boolean establish();
+
+}

@@ -1,0 +1,7 @@
+package com.telverel.util;
+
+public interface OnDlnaEventListener {
+    int OnFindingTheDMRByIP();
+    int OnDisconnect(int nFlag);
+    int OnStop(int nErrorCode);
+}
