@@ -520,7 +520,7 @@ public class Uart {
     }
 
     public int getProjectorCount() {
-        return mParser != null && mSocket != null ? mParser.getProjectors().size() : 0;
+        return mParser != null && mSocket != null && mSocket.isConnected() ? mParser.getProjectors().size() : 0;
     }
 
     class ReceiverThread extends Thread {
