@@ -192,7 +192,7 @@ public class CmdClient extends ProtocolBase
     public static final int RAW_INPUT_EVT = 246;
 
     CmdClient() throws WPSException {
-        System.arraycopy("".getBytes(), 0, m_EventAck.sPrefix, 0, 6);
+        System.arraycopy("".getBytes(), 0, m_EventAck.sPrefix, 0, "".getBytes().length);
         SetCmdPrefix(m_EventAck.sPrefix, (int) 8);
         SetCustCmdPrefix("wppalive".getBytes());
 

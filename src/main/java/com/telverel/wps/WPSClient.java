@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-class WPSClient extends AWErrorHandler {
+public class WPSClient extends AWErrorHandler {
 	public DevAnnounceType m_DevAnnounce = new DevAnnounceType();
 
 	public static int CF_DEFAULT = 0;

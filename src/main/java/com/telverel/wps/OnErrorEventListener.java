@@ -1,0 +1,6 @@
+package com.telverel.wps;
+
+public interface OnErrorEventListener
+{
+    void OnError(int errorCode);
+}
