@@ -104,6 +104,18 @@ public class Receiver
 
     public void start() throws IOException
     {
+        try {
+            listen();
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
+                + (code == null ? "off" : "on") + ", pictures to " + folder);
+    }
+
+    private void listen() throws IOException
+    {
         folder.mkdirs();
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
         open.add(udp);
@@ -118,8 +130,6 @@ public class Receiver
         serve(COMMAND_PORT, this::command);
         serve(IMAGE_PORT, this::images);
         serve(AUDIO_PORT, this::audio);
-        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
-                + (code == null ? "off" : "on") + ", pictures to " + folder);
     }
 
     /**
@@ -127,6 +137,9 @@ public class Receiver
      */
     public void stop()
     {
+        if (open.isEmpty()) {
+            return;
+        }
         for (java.io.Closeable c : open) {
             try {
                 c.close();

@@ -7,6 +7,8 @@
  */
 package com.telverel.util;
 
+import android.graphics.Bitmap;
+
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 
@@ -87,8 +89,9 @@ public class FbJni
     }
 
     /**
-     * Fills the frame buffer details. The virtual frame buffer holds RGBA8888 pixels, or
-     * BGR565 (blue in the low bits) for format 0.
+     * Fills the frame buffer details. The virtual frame buffer holds the View's pixels as
+     * Bitmap.copyPixelsToBuffer writes them, 32-bit in the platform's byte order (RGBA on a
+     * device), or BGR565 (blue in the low bits) for format 0.
      */
     public static int getFbInfo(long[] smem_len, long[] line_length, int[] xres, int[] yres, long[] xoffset,
                                 long[] yoffset, int[] bits_per_pixel, int[] roffset, int[] goffset, int[] boffset)
@@ -104,10 +107,20 @@ public class FbJni
         xoffset[0] = 0;
         yoffset[0] = 0;
         bits_per_pixel[0] = bpp;
+        boolean bgra = (bpp == 32) && BitmapIsBGRA();
         goffset[0] = (bpp == 16) ? 5 : 8;
-        roffset[0] = (bpp == 16) ? 11 : 0;
-        boffset[0] = (bpp == 16) ? 0 : 16;
+        roffset[0] = (bpp == 16) ? 11 : (bgra ? 16 : 0);
+        boffset[0] = (bpp == 16) ? 0 : (bgra ? 0 : 16);
         return 0;
+    }
+
+    private static boolean BitmapIsBGRA()
+    {
+        Bitmap bm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+        bm.eraseColor(0xFFFF0000);
+        ByteBuffer px = ByteBuffer.allocate(4);
+        bm.copyPixelsToBuffer(px);
+        return px.get(0) == 0;
     }
 
     /**

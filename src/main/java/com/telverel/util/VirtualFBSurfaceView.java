@@ -2,10 +2,6 @@ package com.telverel.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.SurfaceHolder;
@@ -157,40 +153,44 @@ public class VirtualFBSurfaceView extends SurfaceView implements SurfaceHolder.C
      */
     public int getJPEG(byte[] out)
     {
-        byte[] jpeg = compressFrame();
-        if (jpeg == null) {
+        Bitmap bm = getBitmap();
+        if (bm == null) {
             return 0;
         }
-        if (jpeg.length > out.length) {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.JPEG, Global.nQuality, jpeg);
+        bm.recycle();
+        if (jpeg.size() > out.length) {
             return -1;
         }
-        System.arraycopy(jpeg, 0, out, 0, jpeg.length);
-        return jpeg.length;
+        System.arraycopy(jpeg.toByteArray(), 0, out, 0, jpeg.size());
+        return jpeg.size();
     }
 
     /**
-     * The latest preview frame as an ARGB_8888 bitmap the caller owns, or null before the first
-     * frame.
+     * The latest preview frame (NV21) as an ARGB_8888 bitmap the caller owns, or null before the
+     * first frame.
      */
-    public Bitmap getBitmap()
-    {
-        byte[] jpeg = compressFrame();
-        if (jpeg == null) {
-            return null;
-        }
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
-        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, opts);
-    }
-
-    private synchronized byte[] compressFrame()
+    public synchronized Bitmap getBitmap()
     {
         if (mFrame == null) {
             return null;
         }
-        YuvImage yuv = new YuvImage(mFrame, ImageFormat.NV21, mFrameWidth, mFrameHeight, null);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        yuv.compressToJpeg(new Rect(0, 0, mFrameWidth, mFrameHeight), Global.nQuality, out);
-        return out.toByteArray();
+        int w = mFrameWidth;
+        int h = mFrameHeight;
+        int[] argb = new int[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int yy = mFrame[y * w + x] & 0xFF;
+                int uv = w * h + (y >> 1) * w + (x & ~1);
+                int v = (mFrame[uv] & 0xFF) - 128;
+                int u = (mFrame[uv + 1] & 0xFF) - 128;
+                int r = Math.max(0, Math.min(255, yy + (1436 * v >> 10)));
+                int g = Math.max(0, Math.min(255, yy - ((352 * u + 731 * v) >> 10)));
+                int b = Math.max(0, Math.min(255, yy + (1815 * u >> 10)));
+                argb[y * w + x] = 0xFF000000 | r << 16 | g << 8 | b;
+            }
+        }
+        return Bitmap.createBitmap(argb, w, h, Bitmap.Config.ARGB_8888);
     }
 }

@@ -9,11 +9,10 @@ import android.graphics.Rect;
 import android.util.Log;
 import android.view.View;
 
-import com.telverel.util.ImageUtilJni;
-
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 /**
@@ -177,17 +176,23 @@ public class DLCapPool
             canvas.drawColor(Color.BLACK);
             canvas.drawBitmap(src, null, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
 
-            byte[] pixels = new byte[m_nWidth * m_nHeight * 4];
-            frame.copyPixelsToBuffer(ByteBuffer.wrap(pixels));
-            if (m_biBitCount == 16) {
-                ImageUtilJni.RGBA8888ToBGR565(pixels, null, m_nWidth, m_nHeight);
-            } else {
-                ImageUtilJni.BGRAtoRGBA(pixels, m_nWidth, m_nHeight);
+            int[] argb = new int[m_nWidth * m_nHeight];
+            frame.getPixels(argb, 0, m_nWidth, 0, 0, m_nWidth, m_nHeight);
+            ByteBuffer fb = ByteBuffer.allocate(argb.length * m_biBitCount / 8).order(ByteOrder.LITTLE_ENDIAN);
+            for (int c : argb) {
+                if (m_biBitCount == 16) {
+                    fb.putShort((short) ((c >> 8 & 0xF800) | (c >> 5 & 0x07E0) | (c >> 3 & 0x001F)));
+                } else {
+                    fb.putInt(c);
+                }
             }
-            m_pFB = ByteBuffer.wrap(pixels, 0, m_nWidth * m_nHeight * m_biBitCount / 8);
+            m_pFB = fb;
             return 0;
         }
 
+        /**
+         * The picture: the file decoded, or the image buffer's pixels.
+         */
         private Bitmap LoadPicture()
         {
             if (m_ImageBuffer == null) {
@@ -198,16 +203,17 @@ public class DLCapPool
                     return null;
                 }
             }
-            int nBytes = m_nImgWidth * m_nImgHeight * m_nImgBpp / 8;
-            byte[] pixels = new byte[nBytes];
-            m_ImageBuffer.get(0, pixels);
-            if (m_nImgBpp == 32) {
-                ImageUtilJni.BGRAtoRGBA(pixels, m_nImgWidth, m_nImgHeight);
+            ByteBuffer buf = m_ImageBuffer.duplicate().order(ByteOrder.LITTLE_ENDIAN);
+            int[] argb = new int[m_nImgWidth * m_nImgHeight];
+            for (int i = 0; i < argb.length; i++) {
+                if (m_nImgBpp == 16) {
+                    int v = buf.getShort(2 * i);
+                    argb[i] = 0xFF000000 | (v & 0xF800) << 8 | (v & 0x07E0) << 5 | (v & 0x001F) << 3;
+                } else {
+                    argb[i] = buf.getInt(4 * i) | 0xFF000000;
+                }
             }
-            Bitmap bm = Bitmap.createBitmap(m_nImgWidth, m_nImgHeight,
-                    (m_nImgBpp == 16) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
-            bm.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
-            return bm;
+            return Bitmap.createBitmap(argb, m_nImgWidth, m_nImgHeight, Bitmap.Config.ARGB_8888);
         }
 
         @Override

@@ -297,7 +297,7 @@ public class ProtocolBase extends AWErrorHandler
      */
     public static int ReadSocket(SocketChannel sock, ByteBuffer buf) throws WPSException
     {
-        return Read(sock, buf, -1);
+        return Transfer(sock, buf, false, -1);
     }
 
     /**
@@ -305,42 +305,27 @@ public class ProtocolBase extends AWErrorHandler
      */
     public static int ReadSocketTimeout(SocketChannel sock, ByteBuffer buf, int nTimeout) throws WPSException
     {
-        return Read(sock, buf, nTimeout);
+        return Transfer(sock, buf, false, nTimeout);
     }
 
     public static int WriteSocket(SocketChannel sock, ByteBuffer buf) throws WPSException
     {
-        int nTotal = 0;
-        Selector sel = null;
-        try {
-            while (buf.hasRemaining()) {
-                int n = sock.write(buf);
-                nTotal += n;
-                if (n == 0) {
-                    if (sel == null) {
-                        sel = Selector.open();
-                        sock.register(sel, SelectionKey.OP_WRITE);
-                    }
-                    sel.select(100);
-                    sel.selectedKeys().clear();
-                }
-            }
-        } catch (IOException e) {
-            throw new WPSException(Error.PB_GRACE_CLOSED, null, null, e);
-        } finally {
-            Close(sel);
-        }
-        return nTotal;
+        return Transfer(sock, buf, true, -1);
     }
 
-    private static int Read(SocketChannel sock, ByteBuffer buf, int nTimeout) throws WPSException
+    /**
+     * Reads into buf, or writes it, until it has no room or bytes left or, with a timeout of 0
+     * or more, until that many milliseconds pass. Waits on a selector while the non-blocking
+     * socket is not ready.
+     */
+    private static int Transfer(SocketChannel sock, ByteBuffer buf, boolean bWrite, int nTimeout) throws WPSException
     {
         long nDeadline = System.currentTimeMillis() + nTimeout;
         int nTotal = 0;
         Selector sel = null;
         try {
             while (buf.hasRemaining()) {
-                int n = sock.read(buf);
+                int n = bWrite ? sock.write(buf) : sock.read(buf);
                 if (n < 0) {
                     throw new WPSException(Error.PB_GRACE_CLOSED, null, null, null);
                 }
@@ -352,7 +337,7 @@ public class ProtocolBase extends AWErrorHandler
                     }
                     if (sel == null) {
                         sel = Selector.open();
-                        sock.register(sel, SelectionKey.OP_READ);
+                        sock.register(sel, bWrite ? SelectionKey.OP_WRITE : SelectionKey.OP_READ);
                     }
                     sel.select(nLeft);
                     sel.selectedKeys().clear();

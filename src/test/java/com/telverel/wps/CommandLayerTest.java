@@ -110,18 +110,7 @@ public class CommandLayerTest
     }
 
     @Test
-    public void theClientReportsTheCloseWhenTheReceiverGoesAway() throws Exception
-    {
-        Receiver r = receiver("127.0.0.2", "Room A", null);
-        Client c = new Client();
-        login(c, "127.0.0.2", "");
-        r.stop();
-        assertTrue(c.closed.await(5, TimeUnit.SECONDS));
-        assertEquals(WPSClient.STATUS.STATUS_DISCONNECTED, c.GetStatus());
-    }
-
-    @Test
-    public void theClientClosesWhenTheKeepAliveStops() throws Exception
+    public void theClientReportsTheCloseWhenTheKeepAliveStopsOrTheReceiverGoesAway() throws Exception
     {
         Receiver r = receiver("127.0.0.2", "Room A", null);
         Client c = new Client();
@@ -129,10 +118,15 @@ public class CommandLayerTest
         c.m_CmdClient.SetRnRTimeout(2);
         TimeUnit.MILLISECONDS.sleep(2500);
         assertEquals(1, c.closed.getCount());
-
         r.setKeepAlive(false);
         assertTrue(c.closed.await(5, TimeUnit.SECONDS));
         assertEquals(Error.CMD_ROLL_TIMEOUT, c.closeCode);
         assertEquals(WPSClient.STATUS.STATUS_DISCONNECTED, c.GetStatus());
+
+        Client d = new Client();
+        login(d, "127.0.0.2", "");
+        r.stop();
+        assertTrue(d.closed.await(5, TimeUnit.SECONDS));
+        assertEquals(WPSClient.STATUS.STATUS_DISCONNECTED, d.GetStatus());
     }
 }
