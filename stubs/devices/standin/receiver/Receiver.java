@@ -239,13 +239,16 @@ public class Receiver
     private void command(Socket s, DataInputStream in, OutputStream out) throws IOException
     {
         byte[] prefix = null;
-        boolean[] session = {false};
+        boolean session = false;
+        int rocks = 0;
         while (true) {
             byte[] head = new byte[8];
             in.readFully(head);
             if (Arrays.equals(head, ALIVE)) {
-                byte[] rock = new byte[4];
-                in.readFully(rock);
+                String rock = new String(read(in, 4), StandardCharsets.US_ASCII);
+                if (rocks++ % 20 == 0) {
+                    log("keep-alive " + rock + " from the sender (" + rocks + ")");
+                }
                 continue;
             }
             if (prefix == null) {
@@ -270,8 +273,8 @@ public class Receiver
                     boolean ok = code == null || code.equals(text(p, 52, 8));
                     log("login " + (cmd == 146 ? "(ex) " : "") + "of \"" + user + "\": " + (ok ? "accepted" : "refused"));
                     answer = new byte[] {(byte) (ok ? 1 : 0)};
-                    if (ok && !session[0]) {
-                        session[0] = true;
+                    if (ok && !session) {
+                        session = true;
                         synchronized (this) {
                             loggedIn++;
                         }

@@ -57,6 +57,9 @@ public class ImageLayerTest
         receiver = new Receiver("127.0.0.2", "Room A", null, pictures, 320, 240);
         receiver.start();
         client = new WPSClient();
+        // as the app's MOWPSClient sets it up
+        client.Set16BitFormat(WPSClient.CF_16BPP_565);
+        client.SetIbQueueSize(0);
         client.Login(InetAddress.getByName("127.0.0.2"), "tester", "", CmdClient.OS_Android, CmdClient.APP_PHOTO,
                 CmdClient.POIN_TOUCH, false);
     }
@@ -134,7 +137,19 @@ public class ImageLayerTest
         assertEquals(128, shown.getHeight());
         assertColor(0xff0000, shown.getRGB(80, 64));
 
-        client.StopPlayImage();
+        // off the main thread, as the app does, so the capture can finish its frame meanwhile
+        Thread stop = new Thread(() -> {
+            try {
+                client.StopPlayImage();
+            } catch (WPSException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        stop.start();
+        while (stop.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stop.join(20);
+        }
         assertEquals(WPSClient.STATUS.STATUS_STOP, client.GetStatus());
         int sent = pictures.list().length;
         view.setBackgroundColor(Color.BLUE);
