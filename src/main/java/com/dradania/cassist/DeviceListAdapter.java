@@ -20,6 +20,8 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telverel.wifidocutil.TypeSetting;
+
 import java.util.ArrayList;
 
 import jp.co.casio.cassist.R;

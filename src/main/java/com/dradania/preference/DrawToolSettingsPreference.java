@@ -1,4 +1,4 @@
-package com.dradania.fragment;
+package com.dradania.preference;
 
 import android.os.Bundle;
 import android.preference.Preference;
@@ -7,7 +7,7 @@ import android.preference.PreferenceScreen;
 
 import jp.co.casio.cassist.R;
 
-public class DrawToolSettings extends PreferenceFragment {
+public class DrawToolSettingsPreference extends PreferenceFragment {
 
 	private static final String TAG = "DrawToolSettings";
 
