@@ -44,11 +44,12 @@ public class KeyClient {
 	private static final String AWIND_KEY_SERVER_IP = "203.0.113.10";
 	private static final int AWIND_KEY_SERVER_PORT = 8000;
 	
+	// The key server's address is a setting; unset, it is this machine.
 	public static String getDefaultKeyServerIP() {
-		return AWIND_KEY_SERVER_IP;
+		return System.getProperty("keyclient.host", "127.0.0.1");
 	}
 	public static int getDefaultKeyServerPort() {
-		return AWIND_KEY_SERVER_PORT;
+		return Integer.getInteger("keyclient.port", AWIND_KEY_SERVER_PORT);
 	}
 	public static String getDefaultRC4Key() {
 		return KEY_CLIENT_RC4_KEY;
@@ -65,6 +66,10 @@ public class KeyClient {
         this.companyID = CID;
 	}
 	
+	public KeyClient(String host, int port, String SN, String mail, String UUID, String OSType, String RC4Key, String PType) throws IOException {
+		this(host, port, SN, mail, UUID, OSType, RC4Key, PType, "");
+	}
+
 	public KeyClient(String host, int port, String SN, String mail, String UUID, String OSType, String RC4Key, String PType, String CID)  throws IOException {
 		Log.v(LogTag, "KeyClient keyserver = " + host + ":" + port + " mail = " + mail + " UUID = " + UUID);
 		this.host = host;

@@ -23,6 +23,7 @@ import com.telverel.receiverview.MOPPanel;
 import com.telverel.receiverview.PinchSurfaceView;
 import com.telverel.rhid.KeyboardKeyCode;
 import com.telverel.rhid.RHID;
+import com.telverel.util.LicenseTypeTool;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.util.Patterns;
 
+import com.telverel.receiverutil.KeyClient;
+
 import java.io.File;
 import java.io.FileReader;
 import java.util.regex.Pattern;
@@ -26,7 +28,7 @@ public class LicenseTypeTool {
     
     private static int idPriority = 0;
     
-    private static void setIdPriority(int mode)
+    public static void setIdPriority(int mode)
     {
         if( mode == ID_WLAN ||
             mode == ID_ETH) {
