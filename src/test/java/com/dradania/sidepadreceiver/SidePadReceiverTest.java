@@ -2,16 +2,21 @@ package com.dradania.sidepadreceiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.telverel.decoder.FFMpegDecoder;
 import com.telverel.receiverutil.MOPCallback;
 import com.telverel.receiverutil.MOPReceiver;
+import com.telverel.receiverutil.ReceiverCapability;
 import com.telverel.receiverview.MOPPanel;
 
 import org.junit.After;
@@ -44,6 +49,7 @@ public class SidePadReceiverTest {
 		System.setProperty("standin.sidepad.port", "0");
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		mView = activity.getLayoutInflater().inflate(R.layout.fragment_sidepad_receiver, null);
+		ReceiverCapability.getInstance(activity);
 		mAdapter = SidePadReceiverAdapter.getInstance(activity);
 		mAdapter.setMOPCallbackListener(new OneSender());
 		mAdapter.initReceiver(activity);
@@ -91,7 +97,7 @@ public class SidePadReceiverTest {
 	}
 
 	@Test
-	public void keysAndTextGoBackToThePc() throws Exception {
+	public void keysTextAndTouchesGoBackToThePc() throws Exception {
 		mView.findViewById(R.id.f1).performClick();
 		assertEquals("key down 59", next());
 		assertEquals("key up 59", next());
@@ -99,6 +105,17 @@ public class SidePadReceiverTest {
 		assertEquals("key down 30", next());
 		mPanel.onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
 		assertEquals("text hello", next());
+
+		mView.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		mView.layout(0, 0, 640, 480);
+		long t = SystemClock.uptimeMillis();
+		mPanel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, mPanel.getWidth() / 2, 0, 0));
+		mPanel.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, mPanel.getWidth() / 2, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("mouse move 32768.0 0.0 left false right false", next());
+		assertEquals("left button press", next());
+		assertEquals("touch end", next());
 	}
 
 	/** Takes one sender at a time, as SidePadReceiverFragment.onLogin does. */
