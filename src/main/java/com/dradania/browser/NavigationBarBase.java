@@ -52,15 +52,15 @@ public class NavigationBarBase implements TextView.OnEditorActionListener {
 
     /** Logo and title, with the drawer indicator. */
     public void setSystemActionBarTitle(CharSequence title) {
-        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mMOActionBar.setSystemActionBarTitle(title);
+        showIndicator();
     }
 
     /** The custom title view, with the drawer indicator. */
     public void setCustomActionBarTitle(CharSequence title) {
         mMOActionBar.setCustomActionBarTitle(title);
-        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        showIndicator();
     }
 
     /** Logo and title, without the drawer indicator; a null title keeps the current one. */
@@ -75,8 +75,8 @@ public class NavigationBarBase implements TextView.OnEditorActionListener {
 
     /** The address bar and favourite button in place of the title. */
     public void changeToWebActionBar() {
-        mDrawerToggle.setDrawerIndicatorEnabled(true);
         mMOActionBar.changeToCustomActionBar(false);
+        showIndicator();
         if (mWebView != null && mWebView.getUrl() != null) {
             setDisplayTitle(mWebView.getUrl());
         }
@@ -125,6 +125,12 @@ public class NavigationBarBase implements TextView.OnEditorActionListener {
 
     public void hideActionBar() {
         mActivity.getSupportActionBar().hide();
+    }
+
+    /** The drawer indicator in the home button's place; a change of display options drops it. */
+    private void showIndicator() {
+        mDrawerToggle.setDrawerIndicatorEnabled(true);
+        mDrawerToggle.syncState();
     }
 
     /** Forgets the web view and this bar, as its activity goes away. */
