@@ -104,6 +104,18 @@ public class Receiver
 
     public void start() throws IOException
     {
+        try {
+            listen();
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
+                + (code == null ? "off" : "on") + ", pictures to " + folder);
+    }
+
+    private void listen() throws IOException
+    {
         folder.mkdirs();
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
         open.add(udp);
@@ -118,8 +130,6 @@ public class Receiver
         serve(COMMAND_PORT, this::command);
         serve(IMAGE_PORT, this::images);
         serve(AUDIO_PORT, this::audio);
-        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
-                + (code == null ? "off" : "on") + ", pictures to " + folder);
     }
 
     /**
@@ -127,6 +137,9 @@ public class Receiver
      */
     public void stop()
     {
+        if (open.isEmpty()) {
+            return;
+        }
         for (java.io.Closeable c : open) {
             try {
                 c.close();
@@ -226,13 +239,16 @@ public class Receiver
     private void command(Socket s, DataInputStream in, OutputStream out) throws IOException
     {
         byte[] prefix = null;
-        boolean[] session = {false};
+        boolean session = false;
+        int rocks = 0;
         while (true) {
             byte[] head = new byte[8];
             in.readFully(head);
             if (Arrays.equals(head, ALIVE)) {
-                byte[] rock = new byte[4];
-                in.readFully(rock);
+                String rock = new String(read(in, 4), StandardCharsets.US_ASCII);
+                if (rocks++ % 20 == 0) {
+                    log("keep-alive " + rock + " from the sender (" + rocks + ")");
+                }
                 continue;
             }
             if (prefix == null) {
@@ -257,8 +273,8 @@ public class Receiver
                     boolean ok = code == null || code.equals(text(p, 52, 8));
                     log("login " + (cmd == 146 ? "(ex) " : "") + "of \"" + user + "\": " + (ok ? "accepted" : "refused"));
                     answer = new byte[] {(byte) (ok ? 1 : 0)};
-                    if (ok && !session[0]) {
-                        session[0] = true;
+                    if (ok && !session) {
+                        session = true;
                         synchronized (this) {
                             loggedIn++;
                         }
