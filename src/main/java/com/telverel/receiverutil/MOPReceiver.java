@@ -235,9 +235,9 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 				}
 			}
 		};
-		mThread.start();
-
+		// Started while mLock is held, so the worker's notify cannot come before this wait.
 		synchronized (mLock) {
+			mThread.start();
 			try {
 				mLock.wait();
 			} catch (InterruptedException e) {
@@ -296,9 +296,9 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 				}
 			}
 		};
-		mThread.start();
-
+		// Started while mLock is held, so the worker's notify cannot come before this wait.
 		synchronized (mLock) {
+			mThread.start();
 			try {
 				mLock.wait();
 			} catch (InterruptedException e) {
