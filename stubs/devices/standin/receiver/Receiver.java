@@ -2,7 +2,7 @@
  * Stand-in for a receiver, the screen-sharing device of the projector: a plain Java program on
  * this machine's loopback addresses. It answers discovery (UDP 1047) with its announce record,
  * takes the command channel (TCP 3268: login with or without a code, keep-alive both ways,
- * device capabilities, play commands), the image block channel (TCP 3269: saves each picture
+ * device capabilities, play commands), the projector control link (TCP 2583, ProjectorLink), the image block channel (TCP 3269: saves each picture
  * to the folder with a running number and acknowledges it) and the audio channel (TCP 3270:
  * appends the PCM to audio.pcm in the folder). It logs what it gets, and speaks the bytes of the
  * SDK's CmdClient, IBClient and AudioProto; the command prefix is the one the sender uses.
@@ -69,7 +69,7 @@ public class Receiver
         this.height = (short) height;
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws IOException, InterruptedException
     {
         if (args.length < 4) {
             System.err.println("usage: Receiver ADDRESS NAME CODE|- FOLDER [--size WxH] [--no-keepalive]");
@@ -91,18 +91,33 @@ public class Receiver
         r.start();
         Runtime.getRuntime().addShutdownHook(new Thread(r::stop));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.trim().equals("quit")) {
-                break;
-            } else if (line.trim().startsWith("keepalive")) {
+        String line;
+        while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
+            if (line.trim().startsWith("keepalive")) {
                 r.setKeepAlive(line.trim().endsWith("on"));
             }
+        }
+        if (line == null) {
+            Thread.currentThread().join(); // no console (started in the background): run until killed
         }
         r.stop();
         System.exit(0);
     }
 
     public void start() throws IOException
+    {
+        try {
+            listen();
+            open.add(ProjectorLink.start(address, 2583)::close);
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
+        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
+                + (code == null ? "off" : "on") + ", pictures to " + folder);
+    }
+
+    private void listen() throws IOException
     {
         folder.mkdirs();
         DatagramSocket udp = new DatagramSocket(new InetSocketAddress(address, DISCOVERY_PORT));
@@ -118,8 +133,6 @@ public class Receiver
         serve(COMMAND_PORT, this::command);
         serve(IMAGE_PORT, this::images);
         serve(AUDIO_PORT, this::audio);
-        log("up at " + address.getHostAddress() + ", display " + width + "x" + height + ", login code "
-                + (code == null ? "off" : "on") + ", pictures to " + folder);
     }
 
     /**
@@ -127,6 +140,9 @@ public class Receiver
      */
     public void stop()
     {
+        if (open.isEmpty()) {
+            return;
+        }
         for (java.io.Closeable c : open) {
             try {
                 c.close();
@@ -226,13 +242,16 @@ public class Receiver
     private void command(Socket s, DataInputStream in, OutputStream out) throws IOException
     {
         byte[] prefix = null;
-        boolean[] session = {false};
+        boolean session = false;
+        int rocks = 0;
         while (true) {
             byte[] head = new byte[8];
             in.readFully(head);
             if (Arrays.equals(head, ALIVE)) {
-                byte[] rock = new byte[4];
-                in.readFully(rock);
+                String rock = new String(read(in, 4), StandardCharsets.US_ASCII);
+                if (rocks++ % 20 == 0) {
+                    log("keep-alive " + rock + " from the sender (" + rocks + ")");
+                }
                 continue;
             }
             if (prefix == null) {
@@ -257,8 +276,8 @@ public class Receiver
                     boolean ok = code == null || code.equals(text(p, 52, 8));
                     log("login " + (cmd == 146 ? "(ex) " : "") + "of \"" + user + "\": " + (ok ? "accepted" : "refused"));
                     answer = new byte[] {(byte) (ok ? 1 : 0)};
-                    if (ok && !session[0]) {
-                        session[0] = true;
+                    if (ok && !session) {
+                        session = true;
                         synchronized (this) {
                             loggedIn++;
                         }
