@@ -535,8 +535,10 @@ public class Uart {
         }
 
         public byte[] getBytes() {
-            this.start();
-            this.finish();
+            synchronized (this) { // held until finish() waits, so the thread's notify can't come first
+                this.start();
+                this.finish();
+            }
             return mData;
         }
 
@@ -597,8 +599,10 @@ public class Uart {
         public void establishChannel(String ip, int port) {
             mServerIP = ip;
             mServerPort = port;
-            this.start();
-            this.finish();
+            synchronized (this) { // held until finish() waits, so the thread's notify can't come first
+                this.start();
+                this.finish();
+            }
         }
 
         public void run() {
