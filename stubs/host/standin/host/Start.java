@@ -38,6 +38,10 @@ public class Start {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
+        // the screen runs on for a few seconds, as on a device, so what it starts (a search) shows
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View dialogView = (dialog != null && dialog.isShowing()) ? dialog.getWindow().getDecorView() : null;
 
