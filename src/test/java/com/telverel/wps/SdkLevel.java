@@ -1,0 +1,12 @@
+package com.telverel.wps;
+
+import java.net.InetAddress;
+
+/** For tests: logs a client in at the SDK's WPSClient level, behind WPSClientExt's expiry check. */
+public class SdkLevel {
+
+    public static int login(WPSClient client, String address, String name, String code) throws Exception {
+        return client.LoginImpl(false, InetAddress.getByName(address), name, code, CmdClient.OS_Android,
+                CmdClient.APP_PHOTO, CmdClient.POIN_TOUCH, false);
+    }
+}
