@@ -1,6 +1,7 @@
 package com.dradania.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -46,7 +47,7 @@ public class SearchTest {
         assertTrue(texts, texts.contains("No Projector Name|127.0.0.162"));
 
         View select = app.findViewById(R.id.MSG_ID005);
-        assertTrue(!select.isEnabled());
+        assertFalse(select.isEnabled());
         int picked = Rig.position(app, "127.0.0.162");
         list.performItemClick(null, picked, 0);
         Rig.shown(app);
