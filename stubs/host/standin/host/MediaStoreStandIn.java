@@ -1,0 +1,89 @@
+/*
+ * Stand-in for Android's media store provider (authority "media"), which Robolectric does not
+ * have. It answers the Files and Images queries of the app's screens from the files under the
+ * external storage folder, listed anew into an in-memory table on every query. The internal
+ * volume holds no files. Registered by the app's start.
+ */
+package standin.host;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.URLConnection;
+import java.util.Arrays;
+
+public class MediaStoreStandIn extends ContentProvider {
+
+    public static void register() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, _data TEXT, _size INTEGER,"
+                + " date_modified INTEGER, media_type INTEGER)");
+        if (MediaStore.VOLUME_EXTERNAL.equals(uri.getPathSegments().get(0))) {
+            addFiles(db, Environment.getExternalStorageDirectory());
+        }
+        String table = uri.getPathSegments().contains("images")
+                ? "(SELECT * FROM files WHERE media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ")"
+                : "files";
+        return db.query(table, projection, selection, args, null, null, order);
+    }
+
+    private static void addFiles(SQLiteDatabase db, File folder) {
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            if (file.isDirectory()) {
+                addFiles(db, file);
+                continue;
+            }
+            String type = URLConnection.guessContentTypeFromName(file.getName());
+            ContentValues row = new ContentValues();
+            row.put("_data", file.getAbsolutePath());
+            row.put("_size", file.length());
+            row.put("date_modified", file.lastModified() / 1000);
+            row.put("media_type", type != null && type.startsWith("image/")
+                    ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+            db.insert("files", null, row);
+        }
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
