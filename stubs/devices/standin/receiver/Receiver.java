@@ -315,6 +315,14 @@ public class Receiver
                 case 186: // SET_FRAME_BUFFER
                     answer = frameBuffer(read(in, 21));
                     break;
+                case 192: { // FORWARD: recipient, size, 24 bytes, the message; answered with an empty reply
+                    ByteBuffer h = ByteBuffer.wrap(read(in, 32));
+                    int recipient = h.getInt();
+                    byte[] message = read(in, h.getInt());
+                    log("message for " + recipient + ": " + text(message, 0, message.length));
+                    answer = new byte[16];
+                    break;
+                }
                 case 188: // GET_SENDER_COUNT
                     synchronized (this) {
                         answer = ByteBuffer.allocate(4).putInt(loggedIn).array();

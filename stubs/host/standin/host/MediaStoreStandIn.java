@@ -9,6 +9,7 @@ package standin.host;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,7 +43,19 @@ public class MediaStoreStandIn extends ContentProvider {
         String table = uri.getPathSegments().contains("images")
                 ? "(SELECT * FROM files WHERE media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ")"
                 : "files";
-        return db.query(table, projection, selection, args, null, null, order);
+        try (Cursor rows = db.query(table, projection, selection, args, null, null, order)) {
+            MatrixCursor answer = new MatrixCursor(rows.getColumnNames());
+            while (rows.moveToNext()) {
+                Object[] row = new Object[rows.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = rows.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) rows.getLong(i) : rows.getString(i);
+                }
+                answer.addRow(row);
+            }
+            return answer;
+        } finally {
+            db.close();
+        }
     }
 
     private static void addFiles(SQLiteDatabase db, File folder) {

@@ -70,6 +70,7 @@ public class Start {
     /** Starts the manifest's launcher activity and returns the activity it hands over to after its splash. */
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MediaStoreStandIn.register();
         Activity splash = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Activity next = start(shadowOf(splash).getNextStartedActivity());

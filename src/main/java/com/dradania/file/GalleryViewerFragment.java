@@ -689,7 +689,7 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 								// bytes, so 2560*h*8/(1280*h) = 16; ARGB_8888 gives 32.
 								int bitmapBpp = bitmap.getRowBytes() * bitmap.getHeight() * 8  / (bitmap.getWidth() * bitmap.getHeight());
 								if (bitmapBpp == 32) {
-									ImageUtilJni.BGRAtoRGBA(mImageBuffer.array(), drawableWidth, drawableHeight);
+									ImageUtilJni.BGRAtoRGBA(mImageBuffer.array(), bitmap.getWidth(), bitmap.getHeight());
 								}
 								startPlayImageBuffer(mImageBuffer, bitmap.getWidth(), bitmap.getHeight(), bitmapBpp, mWaitingCursor, mBSMessage, getSplit());
 							}
