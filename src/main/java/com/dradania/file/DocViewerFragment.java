@@ -362,7 +362,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 			{
 				File file = new File(Global.OfficeThumbFolder+formatName(""+i));	
 				if(!file.exists())
-					mPicselEngine.picselGenThumb(100, 0, 0, smallPageW, smallPageH, Global.OfficeThumbFolder, true);
+					mPicselEngine.picselGenThumb(100, i, i, smallPageW, smallPageH, Global.OfficeThumbFolder, true);
 				try {
 					TimeUnit.MILLISECONDS.sleep(40);
 				} catch (InterruptedException e) {
