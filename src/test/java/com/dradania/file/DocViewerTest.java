@@ -2,15 +2,13 @@ package com.dradania.file;
 
 import static com.dradania.file.PhotoViewerTest.WHITE;
 import static com.dradania.file.PhotoViewerTest.click;
-import static com.dradania.file.PhotoViewerTest.login;
+import static com.dradania.file.PhotoViewerTest.startLoggedIn;
 import static com.dradania.file.PhotoViewerTest.near;
 import static com.dradania.file.PhotoViewerTest.received;
 import static com.dradania.file.PhotoViewerTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,14 +23,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 import jp.co.casio.cassist.R;
-import standin.host.Start;
 import standin.receiver.Receiver;
 
 /** J10: File, documents, a folder, a PDF; its pages are rendered, shown and sent to the receiver. */
@@ -55,12 +51,7 @@ public class DocViewerTest {
             }
             pdf.save(new File(folder, "talk.pdf"));
         }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = (MainActivity) Start.launch();
-        login(activity, "127.71.7.2");
-
-        activity.selectItem(MainActivity.FILE_INDEX, null);
+        MainActivity activity = startLoggedIn("127.71.7.2");
         click((GridView) shown(activity, 100).getView().findViewById(R.id.gridview), 0);
         click((GridView) shown(activity, 1000).getView().findViewById(R.id.gridview), 0);
         ListView pdfs = ((FileListFragment) shown(activity, 200)).getListView();

@@ -79,12 +79,20 @@ public class PhotoViewerTest {
         throw new AssertionError("no picture " + f.getName());
     }
 
-    /** Logs the app's client in behind WPSClientExt's expiry check, at the SDK's WPSClient.Login. */
-    static void login(MainActivity activity, String address) throws Throwable {
+    /**
+     * Starts the app with its storage permissions granted, logs its client in to a receiver at
+     * address (behind WPSClientExt's expiry check, at the SDK's WPSClient.Login) and opens File.
+     */
+    static MainActivity startLoggedIn(String address) throws Throwable {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = (MainActivity) Start.launch();
         MethodHandles.privateLookupIn(WPSClientExt.class, MethodHandles.lookup())
                 .findSpecial(WPSClient.class, "Login", MethodType.methodType(int.class, InetAddress.class,
                         String.class, String.class, int.class, int.class, int.class, boolean.class), WPSClientExt.class)
                 .invoke(MOWPSClient.getInstance(activity), InetAddress.getByName(address), "tester", "", 20, 30, 20, false);
+        activity.selectItem(MainActivity.FILE_INDEX, null);
+        return activity;
     }
 
     @Test
@@ -92,13 +100,9 @@ public class PhotoViewerTest {
         File sent = tmp.newFolder();
         Receiver receiver = new Receiver("127.71.7.1", "Room P", null, sent, 1280, 720);
         receiver.start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity activity = (MainActivity) Start.launch();
-        login(activity, "127.71.7.1");
+        MainActivity activity = startLoggedIn("127.71.7.1");
 
         // no pictures anywhere: the folder screen says so
-        activity.selectItem(MainActivity.FILE_INDEX, null);
         click((GridView) shown(activity, 100).getView().findViewById(R.id.gridview), 1);
         assertTrue(shown(activity, 500) instanceof PhotoFolderDetailFragment);
         AlertDialog none = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -118,6 +122,7 @@ public class PhotoViewerTest {
         assertEquals(2, photos.getCount());
         click(photos, 0);
         PhotoViewerFragment viewer = (PhotoViewerFragment) shown(activity, 2000);
+        assertEquals(2, viewer.m_thumbPhotoGallery.getCount());
         // the photo as shown: its colour in the middle, its white band on the right
         BufferedImage whole = received(sent, 1);
         int colour = whole.getRGB(640, 360);
