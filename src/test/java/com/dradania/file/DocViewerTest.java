@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.dradania.cassist.Global;
 import com.dradania.cassist.MainActivity;
+import com.telverel.zoomgallery.ZoomImageView;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -63,6 +64,7 @@ public class DocViewerTest {
         assertEquals(3, viewer.m_numPage);
         assertEquals(3, viewer.m_thumbPhotoGallery.getCount());
         BufferedImage first = received(sent, 1);
+        assertEquals(1280, ((ZoomImageView) viewer.m_photoViewerGallery.getSelectedView()).getImageWidth());
         assertEquals(WHITE, near(first.getRGB(100, 100)));
         for (int page = 0; page < 3; page++) {
             assertTrue(new File(Global.OfficeThumbFolder, viewer.formatName("" + page)).exists());
