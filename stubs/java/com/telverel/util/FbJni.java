@@ -114,7 +114,7 @@ public class FbJni
         return 0;
     }
 
-    private static boolean BitmapIsBGRA()
+    static boolean BitmapIsBGRA()
     {
         Bitmap bm = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         bm.eraseColor(0xFFFF0000);

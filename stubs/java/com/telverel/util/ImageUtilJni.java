@@ -30,9 +30,11 @@ public class ImageUtilJni
         to565(array, direct, width, height, 2, 0);
     }
 
+    /** The pixels a Bitmap wrote: RGBA on a device, but in the host's order here (FbJni says which). */
     public static void RGBA8888ToBGR565(byte[] array, ByteBuffer direct, int width, int height)
     {
-        to565(array, direct, width, height, 0, 2);
+        boolean bgra = FbJni.BitmapIsBGRA();
+        to565(array, direct, width, height, bgra ? 2 : 0, bgra ? 0 : 2);
     }
 
     /**
