@@ -46,14 +46,14 @@ public class AnnotationTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static void idle(long ms) throws InterruptedException {
+    public static void idle(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
     }
 
-    /** Turns on drawing on the browser and draws a red stroke from (20,20) to (172,172). */
-    static void drawOnTheBrowser(MainActivity activity) throws InterruptedException {
+    /** Turns on drawing on the screen shown and draws a red stroke from (20,20) to (172,172). */
+    public static void drawRedStroke(MainActivity activity) throws InterruptedException {
         activity.findViewById(R.id.btn_draw_edit).performClick();
         // the pen colours from Settings are black, white, red, blue: two taps give red
         activity.findViewById(R.id.btn_draw_color).performClick();
@@ -100,7 +100,7 @@ public class AnnotationTest {
             idle(1500);
             assertFalse(reddish(last(pictures).getRGB(100, 100)));
 
-            drawOnTheBrowser(activity);
+            drawRedStroke(activity);
             idle(1500);
             assertTrue(reddish(last(pictures).getRGB(100, 100)));
 

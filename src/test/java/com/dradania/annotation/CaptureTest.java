@@ -32,7 +32,7 @@ public class CaptureTest {
         MainActivity activity = (MainActivity) Start.launch();
         activity.selectItem(MainActivity.INTERNET_INDEX, null);
         AnnotationTest.idle(300);
-        AnnotationTest.drawOnTheBrowser(activity);
+        AnnotationTest.drawRedStroke(activity);
         activity.findViewById(R.id.btn_draw_capture).performClick();
         assertEquals(activity.getString(R.string.MSG_ID070), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         BufferedImage saved = AnnotationTest.last(new File(Storage.DIRECTORY_CAMERA));
