@@ -27,6 +27,7 @@ import com.dradania.cassist.PermissionManager;
 import com.dradania.cassist.Storage;
 import com.dradania.file.PhotoListFragment;
 import com.dradania.file.PhotoViewerFragment;
+import com.dradania.fragment.WpsController;
 import com.dradania.uart.Uart;
 
 import jp.co.casio.cassist.R;
@@ -60,6 +61,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 	private ImageButton mTabPlayButton;
 	private ImageButton mTabStopButton;
 	private ImageButton mTabPauseButton;
+	private WpsController mWpsController;
 	
 	/**
 	 * Checked before the camera is initialized and again before every capture.
@@ -136,6 +138,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 				isOktoInitCamera = true;
 			} else {
 				isOktoInitCamera = false;
+				PermissionManager.requestPermission(getActivity(), permissionsNeed);
 			}
 		}
 		if (isOktoInitCamera == true) {
@@ -245,17 +248,26 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
         initLayout(mContentView);
         if (mSurfaceView instanceof VirtualFBSurfaceView) {
             initcameraController();
+            // The preview is projected while the screen is shown, as the browser projects its page.
+            mWpsController = new WpsController(mSurfaceView);
+            mWpsController.start();
         }
         super.onResume();
     }
 
     @Override
     public void onPause() {
-        // The surface is paused before the controller.
+        // The surface is paused before the controller. A camera screen that a newer one (after a
+        // camera switch) has replaced leaves the camera and the projection to it.
+        if (mSurfaceView == VirtualFBSurfaceView.getInstance()) {
         if (mSurfaceView instanceof VirtualFBSurfaceView) {
             ((VirtualFBSurfaceView) mSurfaceView).pause();
         }
         mCameraController.pause();
+        if (mWpsController != null) {
+            mWpsController.stop();
+        }
+        }
         super.onPause();
     }
 	
@@ -371,11 +383,13 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 
 		// The controller is stopped before its surface is freed. The surface is released here
 		// because the content view outlives onDestroyView.
+		if (mSurfaceView == VirtualFBSurfaceView.getInstance()) {
 		mCameraController.stop();
 		
 		if (mSurfaceView!=null && mSurfaceView instanceof VirtualFBSurfaceView) {
     		((VirtualFBSurfaceView)mSurfaceView).free(((VirtualFBSurfaceView)mSurfaceView).getHolder());
     	}
+		}
 		mSurfaceView = null;
 		super.onDestroy();
 	}
