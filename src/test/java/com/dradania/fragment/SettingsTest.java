@@ -54,7 +54,8 @@ public class SettingsTest {
         }
     }
 
-    private static Fragment shown(MainActivity activity) {
+    /** The screen the content frame shows once the app is idle. */
+    public static Fragment shown(MainActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }

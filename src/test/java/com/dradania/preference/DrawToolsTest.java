@@ -1,11 +1,9 @@
 package com.dradania.preference;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -23,6 +21,7 @@ import standin.host.Start;
 
 import static com.dradania.fragment.SettingsTest.row;
 import static com.dradania.fragment.SettingsTest.rowView;
+import static com.dradania.fragment.SettingsTest.shown;
 import static com.dradania.fragment.SettingsTest.tap;
 
 /** J16: pen colours (1 to 4 of 8) and size chosen in Settings are what drawing uses. */
@@ -34,12 +33,9 @@ public class DrawToolsTest {
     public void aPenColourAndSizeChoiceChangeTheDrawing() throws Exception {
         MainActivity activity = (MainActivity) Start.launch();
         activity.selectItem(MainActivity.SETTINGS_INDEX, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+        SettingsFragment settings = (SettingsFragment) shown(activity);
         tap(settings, row(settings, R.string.MSG_ID039));
-        shadowOf(Looper.getMainLooper()).idle();
-        DrawToolSettingsPreference tools = (DrawToolSettingsPreference) activity.getFragmentManager()
-                .findFragmentById(R.id.content_frame);
+        DrawToolSettingsPreference tools = (DrawToolSettingsPreference) shown(activity);
 
         // black, white, red and blue to start with: a fifth is refused until one is taken off
         View colours = rowView(tools, 0);

@@ -3,7 +3,6 @@ package com.dradania.preference;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import standin.receiver.ProjectorLink;
 
 import static com.dradania.fragment.SettingsTest.row;
 import static com.dradania.fragment.SettingsTest.rowView;
+import static com.dradania.fragment.SettingsTest.shown;
 import static com.dradania.fragment.SettingsTest.tap;
 
 /** J16: projector mode lists the projector's inputs, a tap switches it, the slider sets its volume. */
@@ -40,11 +40,9 @@ public class ProjectorModeTest {
             Uart.getInstance().establish("127.9.14.2", ProjectorLink.PORT);
             Uart.getInstance().inputSourceProcess(activity);
             activity.selectItem(MainActivity.SETTINGS_INDEX, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            SettingsFragment settings = (SettingsFragment) activity.getFragmentManager().findFragmentById(R.id.content_frame);
+            SettingsFragment settings = (SettingsFragment) shown(activity);
             tap(settings, row(settings, R.string.MSG_ID042));
-            ProjectorModeSettingsPreference mode = (ProjectorModeSettingsPreference) activity.getFragmentManager()
-                    .findFragmentById(R.id.content_frame);
+            ProjectorModeSettingsPreference mode = (ProjectorModeSettingsPreference) shown(activity);
 
             ViewGroup inputs = (ViewGroup) rowView(mode, 0).findViewById(R.id.projector_mode_settings);
             TextView hdmi = (TextView) inputs.getChildAt(1).findViewById(R.id.pref_projector_item);
