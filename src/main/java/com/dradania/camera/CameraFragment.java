@@ -374,7 +374,9 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 	
 	@Override
 	public void onDestroyView() {
-	    // Restores the action bar hidden in onCreateView.
+	    // Restores the action bar hidden in onCreateView, unless a new camera screen (after a camera
+	    // switch) has already taken this one's place.
+	    if (!(getFragmentManager().findFragmentById(R.id.content_frame) instanceof CameraFragment))
 	    NavigationBarBase.getInstance().showActionBar();
 	    super.onDestroyView();	    
 	}

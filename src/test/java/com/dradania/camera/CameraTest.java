@@ -1,6 +1,7 @@
 package com.dradania.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ public class CameraTest {
         camera = CameraHost.showSurface(activity);
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(VirtualFBSurfaceView.mCameraDevice).isPreviewing());
+        assertFalse(activity.getSupportActionBar().isShowing());
 
         camera.getView().findViewById(R.id.icon_camera_shutter).performClick();
         File[] photos = new File(Storage.DIRECTORY_CAMERA).listFiles();
@@ -74,5 +76,6 @@ public class CameraTest {
         Fragment viewer = activity.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(PhotoViewerFragment.class, viewer.getClass());
         assertEquals(photos[0].getPath(), viewer.getArguments().getString("filePath"));
+        assertTrue(activity.getSupportActionBar().isShowing());
     }
 }
