@@ -75,6 +75,7 @@ public class Start {
     public static Activity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         MediaStoreStandIn.register();
+        ShadowHostCamera.addCameras();
         Activity splash = start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Activity next = start(shadowOf(splash).getNextStartedActivity());

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.host.Start;
 import standin.receiver.Receiver;
 
 /** J14: with a receiver logged in, the camera's preview reaches it. */
@@ -48,7 +49,7 @@ public class CameraProjectionTest {
         try {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            MainActivity activity = CameraHost.startWithCameras();
+            MainActivity activity = (MainActivity) Start.launch();
             // behind WPSClientExt's expiry check: the SDK's own WPSClient.Login, as the app calls it
             MethodHandles.privateLookupIn(WPSClientExt.class, MethodHandles.lookup())
                     .findSpecial(WPSClient.class, "Login", MethodType.methodType(int.class, InetAddress.class,

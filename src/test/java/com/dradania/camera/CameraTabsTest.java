@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.co.casio.cassist.R;
+import standin.host.Start;
 import standin.receiver.ProjectorLink;
 
 /** J15: the stop and play tabs hide and show the projector's picture over the control link. */
@@ -33,7 +34,7 @@ public class CameraTabsTest {
     public void theStopTabSendsHideAndPlayShowsAgain() throws Exception {
         ProjectorLink link = ProjectorLink.start(InetAddress.getByName("127.9.14.3"), ProjectorLink.PORT, "6=hdmi");
         try {
-            MainActivity activity = CameraHost.startWithCameras();
+            MainActivity activity = (MainActivity) Start.launch();
             // the control link as the login opens it
             Uart.getInstance().establish("127.9.14.3", ProjectorLink.PORT);
             Uart.getInstance().inputSourceProcess(activity);

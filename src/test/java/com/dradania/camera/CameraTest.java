@@ -2,15 +2,20 @@ package com.dradania.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.dradania.cassist.MainActivity;
 import com.dradania.cassist.Storage;
@@ -29,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowCamera;
 
 import jp.co.casio.cassist.R;
+import standin.host.Start;
 
 /** J14: the camera screen over the host's camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +43,7 @@ public class CameraTest {
 
     @Test
     public void theScreenAsksItsPermissionsPreviewsAndItsShutterSavesAPhoto() throws Exception {
-        MainActivity activity = CameraHost.startWithCameras();
+        MainActivity activity = (MainActivity) Start.launch();
         activity.selectItem(MainActivity.CAMERA_INDEX, null);
         shadowOf(Looper.getMainLooper()).idle();
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
@@ -71,7 +77,12 @@ public class CameraTest {
         camera.getView().findViewById(R.id.icon_camera_shutter).performClick();
         File[] photos = new File(Storage.DIRECTORY_CAMERA).listFiles();
         assertEquals(1, photos.length);
-        camera.getView().findViewById(R.id.icon_camera_thumbnail).performClick();
+        Camera.Size size = VirtualFBSurfaceView.mParameters.getPictureSize();
+        Bitmap photo = BitmapFactory.decodeFile(photos[0].getPath());
+        assertEquals(size.width + "x" + size.height, photo.getWidth() + "x" + photo.getHeight());
+        ImageView thumbnail = camera.getView().findViewById(R.id.icon_camera_thumbnail);
+        assertNotNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        thumbnail.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment viewer = activity.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(PhotoViewerFragment.class, viewer.getClass());
