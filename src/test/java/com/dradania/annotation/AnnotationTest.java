@@ -15,8 +15,7 @@ import android.view.ViewGroup;
 import com.dradania.cassist.MOWPSClient;
 import com.dradania.cassist.MainActivity;
 import com.dradania.paint.PaintingView;
-import com.telverel.wps.CmdClient;
-import com.telverel.wps.WPSClient;
+import com.telverel.wps.SdkLevel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,9 +27,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.net.InetAddress;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -87,11 +83,7 @@ public class AnnotationTest {
             MainActivity activity = (MainActivity) Start.launch();
             MOWPSClient client = MOWPSClient.getInstance(activity);
             // logged in behind WPSClientExt's expiry check, at the SDK's own WPSClient level
-            MethodHandles.privateLookupIn(WPSClient.class, MethodHandles.lookup()).findSpecial(WPSClient.class, "Login",
-                    MethodType.methodType(int.class, InetAddress.class, String.class, String.class, int.class,
-                            int.class, int.class, boolean.class), WPSClient.class)
-                    .invoke(client, InetAddress.getByName("127.0.8.1"), "tester", "", CmdClient.OS_Android,
-                            CmdClient.APP_PHOTO, CmdClient.POIN_TOUCH, false);
+            SdkLevel.login(client, "127.0.8.1", "tester", "");
             // the stand-in answers at once: the page is laid out before the stream starts, as a network's delay lets it
             synchronized (client) {
                 activity.selectItem(MainActivity.INTERNET_INDEX, null);

@@ -11,14 +11,10 @@ import android.os.Looper;
 import com.dradania.cassist.MOWPSClient;
 import com.dradania.cassist.MainActivity;
 import com.telverel.util.VirtualFBSurfaceView;
-import com.telverel.wps.WPSClient;
-import com.telverel.wps.WPSClientExt;
+import com.telverel.wps.SdkLevel;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.net.InetAddress;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -51,12 +47,7 @@ public class CameraProjectionTest {
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
             MainActivity activity = (MainActivity) Start.launch();
             // behind WPSClientExt's expiry check: the SDK's own WPSClient.Login, as the app calls it
-            MethodHandles.privateLookupIn(WPSClientExt.class, MethodHandles.lookup())
-                    .findSpecial(WPSClient.class, "Login", MethodType.methodType(int.class, InetAddress.class,
-                            String.class, String.class, int.class, int.class, int.class, boolean.class),
-                            WPSClientExt.class)
-                    .invoke(MOWPSClient.getInstance(activity), InetAddress.getByName("127.9.14.1"), "tester", "",
-                            20, 30, 20, false);
+            SdkLevel.login(MOWPSClient.getInstance(activity), "127.9.14.1", "tester", "");
             activity.selectItem(MainActivity.CAMERA_INDEX, null);
             CameraHost.showSurface(activity);
 

@@ -17,8 +17,7 @@ import android.widget.GridView;
 
 import com.dradania.cassist.MOWPSClient;
 import com.dradania.cassist.MainActivity;
-import com.telverel.wps.WPSClient;
-import com.telverel.wps.WPSClientExt;
+import com.telverel.wps.SdkLevel;
 import com.telverel.zoomgallery.ZoomImageView;
 
 import org.junit.Rule;
@@ -34,9 +33,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.net.InetAddress;
 import java.time.Duration;
 
 import javax.imageio.ImageIO;
@@ -87,10 +83,7 @@ public class PhotoViewerTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = (MainActivity) Start.launch();
-        MethodHandles.privateLookupIn(WPSClientExt.class, MethodHandles.lookup())
-                .findSpecial(WPSClient.class, "Login", MethodType.methodType(int.class, InetAddress.class,
-                        String.class, String.class, int.class, int.class, int.class, boolean.class), WPSClientExt.class)
-                .invoke(MOWPSClient.getInstance(activity), InetAddress.getByName(address), "tester", "", 20, 30, 20, false);
+        SdkLevel.login(MOWPSClient.getInstance(activity), address, "tester", "");
         activity.selectItem(MainActivity.FILE_INDEX, null);
         return activity;
     }
