@@ -140,6 +140,8 @@ public class ShadowMOPReceiver
 				if (mPlaying == s.key) {
 					mPlaying = 0;
 					mReceiver.onStopPlayImage(s.key);
+					// the panel goes back to standby when the PC that plays leaves
+					ReflectionHelpers.callInstanceMethod(mReceiver, "DisplayStandbyScreen");
 				}
 				mReceiver.onLogout(s.key);
 			}

@@ -38,7 +38,9 @@ public class ImageUtilJni
     }
 
     /**
-     * Swaps the first and third byte of each 4-byte pixel, so BGRA becomes RGBA and back.
+     * Turns the pixels a Bitmap wrote into the B,G,R,A the SDK reads: a device's Bitmap writes
+     * RGBA, so the first and third byte of each pixel swap; a host whose Bitmap already writes
+     * BGRA (FbJni says which) needs no swap.
      */
     public static void BGRAtoRGBA(byte[] buf, int width, int height)
     {
@@ -83,8 +85,8 @@ public class ImageUtilJni
 
     /**
      * Moves the block (inclusive bounds) of a width-wide image to the start of buf, rows packed.
-     * A 32-bit block also gets the red/blue swap that the unzoomed path does with BGRAtoRGBA, so
-     * either way the buffer holds the same byte order.
+     * A 32-bit block also gets the red/blue swap of BGRAtoRGBA, which the unzoomed path does, so
+     * either way the buffer holds B,G,R,A.
      */
     public static void moveImageBlockToStartingPoint(byte[] buf, int width, int height, int top, int left,
                                                      int bottom, int right, int bpp)
@@ -150,8 +152,12 @@ public class ImageUtilJni
         store(a, direct, width * height * 2);
     }
 
+    /** Swaps red and blue in Bitmap pixels unless the host's Bitmap order is BGRA already. */
     private static void swapRB(byte[] a, int from, int pixels)
     {
+        if (FbJni.BitmapIsBGRA()) {
+            return;
+        }
         for (int i = from; i < from + pixels * 4; i += 4) {
             byte t = a[i];
             a[i] = a[i + 2];

@@ -1,7 +1,6 @@
 package com.dradania.file;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,8 +103,8 @@ public class PhotoViewerTest {
 
         File folder = new File(Environment.getExternalStorageDirectory(), "DCIM/Trip");
         folder.mkdirs();
-        picture(new File(folder, "a.jpg"), Color.RED);
-        picture(new File(folder, "b.png"), Color.BLUE);
+        picture(new File(folder, "a.jpg"), Color.RED, Color.BLUE);
+        picture(new File(folder, "b.png"), Color.BLUE, Color.WHITE);
         activity.onBackPressed();
         click((GridView) shown(activity, 100).getView().findViewById(R.id.gridview), 1);
         GridView folders = (GridView) shown(activity, 1000).getView().findViewById(R.id.gridview);
@@ -116,11 +115,10 @@ public class PhotoViewerTest {
         click(photos, 0);
         PhotoViewerFragment viewer = (PhotoViewerFragment) shown(activity, 2000);
         assertEquals(2, viewer.m_thumbPhotoGallery.getCount());
-        // the photo as shown: its colour in the middle, its white band on the right
+        // the photo as shown, in its own colours: red in the middle, its blue band on the right
         BufferedImage whole = received(sent, 1);
-        int colour = whole.getRGB(640, 360);
-        assertNotEquals(WHITE, near(colour));
-        assertEquals(WHITE, near(whole.getRGB(1040, 360)));
+        assertEquals(RED, near(whole.getRGB(640, 360)));
+        assertEquals(BLUE, near(whole.getRGB(1040, 360)));
 
         // zoomed in twice on the middle, then touched: only the middle part, without the band, is sent
         ZoomImageView photo = (ZoomImageView) viewer.m_photoViewerGallery.getSelectedView();
@@ -128,12 +126,14 @@ public class PhotoViewerTest {
         touch(viewer.m_photoViewerGallery, MotionEvent.ACTION_DOWN);
         touch(viewer.m_photoViewerGallery, MotionEvent.ACTION_UP);
         BufferedImage zoomed = received(sent, 2);
-        assertEquals(near(colour), near(zoomed.getRGB(640, 360)));
-        assertEquals(near(colour), near(zoomed.getRGB(1040, 360)));
+        assertEquals(RED, near(zoomed.getRGB(640, 360)));
+        assertEquals(RED, near(zoomed.getRGB(1040, 360)));
         receiver.stop();
     }
 
     static final int WHITE = 0xffffff;
+    static final int RED = 0xff0000;
+    static final int BLUE = 0x0000ff;
 
     /** The colour rounded to full or no intensity per channel, as JPEG leaves it near one of them. */
     static int near(int rgb) {
@@ -149,12 +149,12 @@ public class PhotoViewerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
     }
 
-    static void picture(File file, Color color) throws Exception {
+    static void picture(File file, Color color, Color band) throws Exception {
         BufferedImage image = new BufferedImage(800, 500, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, 800, 500);
-        g.setColor(Color.WHITE);
+        g.setColor(band);
         g.fillRect(600, 0, 200, 500);
         g.dispose();
         ImageIO.write(image, file.getName().endsWith("png") ? "png" : "jpg", file);

@@ -94,5 +94,11 @@ public class SidePadReceiverTest {
 			assertTrue(receives(sender, "left button press"));
 			assertTrue(receives(sender, "touch end"));
 		}
+		// the PC has gone: the panel is back on standby
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+				&& panel.getMOPStatus() != MOPPanel.STATE_STANDBY; Thread.sleep(20)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(MOPPanel.STATE_STANDBY, panel.getMOPStatus());
 	}
 }
