@@ -326,6 +326,9 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
                 mTempView = mOnImageSaverClickListener.onClick(v);
 
                 Bitmap bmp = snapshot(mTempView);
+                if (bmp == null) {
+                    break;
+                }
                 int width = bmp.getWidth();
                 int height = bmp.getHeight();
 
