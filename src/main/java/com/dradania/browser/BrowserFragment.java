@@ -341,6 +341,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
         mDrawingLayout.removeAllViews();
 
         if (mWebView != null) {
+            NavigationBarBase.getInstance().setWebView(null);
             mWebView.destroy();
             mWebView = null;
         }
