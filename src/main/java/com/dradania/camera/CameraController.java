@@ -71,7 +71,8 @@ public class CameraController implements ICameraController {
 
 	/** The open camera's flash mode, or null when no camera is open or it has no flash. */
 	public String getFlashMode() {
-		return VirtualFBSurfaceView.mParameters == null ? null : VirtualFBSurfaceView.mParameters.getFlashMode();
+		return (VirtualFBSurfaceView.mCameraDevice == null || VirtualFBSurfaceView.mParameters == null)
+				? null : VirtualFBSurfaceView.mParameters.getFlashMode();
 	}
 
 	/** Moves to the next of auto, on and off that the camera has, and returns it (off without a flash). */
