@@ -45,15 +45,19 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
       ArrayList<ReceiverHolder> receiverList = new ArrayList<>();
       // An empty constraint restores the full list by handing over original_items itself.
       if (filterString == null || filterString.toString().length() <= 0) {
-        synchronized (this) {
+        synchronized (DeviceListAdapter.this) {
           results.values = original_items;
           results.count = original_items.size();
         }
       } else {
-        final int count = original_items.size();
+        final ArrayList<ReceiverHolder> snapshot;
+        synchronized (DeviceListAdapter.this) {
+          snapshot = new ArrayList<>(original_items);
+        }
+        final int count = snapshot.size();
         for (int i = 0; i < count; i++) {
           try {
-            final ReceiverHolder receiverHolder = original_items.get(i);
+            final ReceiverHolder receiverHolder = snapshot.get(i);
             String receiver_information = "";
             // Null entries become an empty string and are never matched.
             if (receiverHolder != null) {
@@ -170,8 +174,10 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
     }
 
     if (original_items != null) {
-      original_items.clear();
-      original_items.addAll(_Items);
+      synchronized (this) {
+        original_items.clear();
+        original_items.addAll(_Items);
+      }
     }
     notifyDataSetChanged();
   }
@@ -211,14 +217,16 @@ public class DeviceListAdapter extends BaseAdapter implements Filterable {
    * Remove item
    */
   public void removeItem(int position) {
-    // The database row is deleted before the in-memory entries. The same index is removed from
-    // both lists, so they must hold the same order at that moment. An exception is only logged.
+    // The database row is deleted before the in-memory entries. The entry is removed from the
+    // shown list by index and from the full list by matching entry. An exception is only logged.
     try {
       String ip = items.get(position).getIP();
       String ssid = items.get(position).getSSID();
       delete(ip,ssid);
-      items.remove(position);
-      original_items.remove(position);
+      ReceiverHolder removed = items.remove(position);
+      synchronized (this) {
+        original_items.remove(removed);
+      }
       notifyDataSetChanged();
     } catch (Exception e) {
       e.printStackTrace();
