@@ -62,6 +62,7 @@ public class FolderAdapter extends BaseAdapter {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             TypedArray typedArray = context.obtainStyledAttributes(R.styleable.HelloGallery);
             mGalleryItemBackground = typedArray.getResourceId(0, 0);
+            typedArray.recycle();
             // Both icons are decoded from the same drawable as separate bitmaps, and
             // releaseFolderBitmap recycles each one.
             docFolder = BitmapFactory.decodeResource(context.getResources(), R.drawable.img_folder);
