@@ -153,23 +153,29 @@ public class Global {
     public static void saveBitmap(String strFileName, ByteBuffer buffer, Rect rcRgn, Bitmap.CompressFormat compressFmt, Bitmap.Config pixelFmt) throws IOException {
         File imageFile = new File(strFileName);
         FileOutputStream outStream = new FileOutputStream(imageFile);
-        // The rectangle is inclusive, e.g. left 0 and right 99 give a width of 100. buffer must
-        // hold at least width × height pixels in pixelFmt, or copyPixelsFromBuffer throws.
-        Bitmap bitmap = Bitmap.createBitmap(rcRgn.right - rcRgn.left + 1, rcRgn.bottom - rcRgn.top + 1, pixelFmt);
-        bitmap.copyPixelsFromBuffer(buffer);
-        // Quality 85 applies to lossy formats such as JPEG. PNG ignores it.
-        bitmap.compress(compressFmt, 85, outStream);
-        outStream.flush();
-        outStream.close();
+        try {
+            // The rectangle is inclusive, e.g. left 0 and right 99 give a width of 100. buffer must
+            // hold at least width × height pixels in pixelFmt, or copyPixelsFromBuffer throws.
+            Bitmap bitmap = Bitmap.createBitmap(rcRgn.right - rcRgn.left + 1, rcRgn.bottom - rcRgn.top + 1, pixelFmt);
+            bitmap.copyPixelsFromBuffer(buffer);
+            // Quality 85 applies to lossy formats such as JPEG. PNG ignores it.
+            bitmap.compress(compressFmt, 85, outStream);
+            outStream.flush();
+        } finally {
+            outStream.close();
+        }
     }
 
     public static void saveDataToFile(String strFileName, byte[] data) throws IOException {
         File file = new File(strFileName);
         // An existing file is overwritten.
         FileOutputStream outStream = new FileOutputStream(file);
-        outStream.write(data);
-        outStream.flush();
-        outStream.close();
+        try {
+            outStream.write(data);
+            outStream.flush();
+        } finally {
+            outStream.close();
+        }
         outStream.close();
     }
 
