@@ -16,7 +16,7 @@ import com.dradania.browser.UrlInputView;
 import jp.co.casio.cassist.R;
 
 /**
- * Singleton around the support action bar of the first activity passed in. It switches between a
+ * Singleton around the support action bar of the latest activity passed in. It switches between a
  * custom view, which shows either a title or a URL search bar, and the standard system title.
  */
 public class MOActionBar implements View.OnClickListener {
@@ -31,11 +31,11 @@ public class MOActionBar implements View.OnClickListener {
     private ImageButton mMenuReloadButton;              //actionBar reloadButton
 
     /**
-     * Only the first call uses the context, which must be an ActionBarActivity. Later calls return
-     * the instance bound to that first activity.
+     * The context must be an ActionBarActivity. Calls with the same activity return the existing
+     * instance; a different activity gets a new instance bound to it.
      */
     public static MOActionBar getInstance(Context cx){
-        if(mMoActionBar == null){
+        if(mMoActionBar == null || mMoActionBar.mActivity != cx){
             mMoActionBar = new MOActionBar(cx);
         }
         return  mMoActionBar;
