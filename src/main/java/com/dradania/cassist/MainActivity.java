@@ -681,19 +681,19 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 		File annotation = new File(Global.MyAnnotationFolder);
 		String[] fontFiles = { "thonburi.ttf", "ipam.ttf" };
 		int[] fontResIds = { R.raw.thonburi, R.raw.ipam };
-		while (!fileAWIND.exists())
+		if (!fileAWIND.exists())
 			fileAWIND.mkdir();
-		while (!fileAWINDWiFiDoc.exists())
+		if (!fileAWINDWiFiDoc.exists())
 			fileAWINDWiFiDoc.mkdir();
-		while (!fileThumb.exists())
+		if (!fileThumb.exists())
 			fileThumb.mkdir();
-		while (!filePlay.exists())
+		if (!filePlay.exists())
 			filePlay.mkdir();
-		while (!fileFont.exists())
+		if (!fileFont.exists())
 			fileFont.mkdir();
-		while (!fileBig.exists())
+		if (!fileBig.exists())
 			fileBig.mkdir();
-		while (!annotation.exists())
+		if (!annotation.exists())
 			annotation.mkdir();
 
 		if (fileAWIND.exists()) {
@@ -738,7 +738,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 			}
 		}
 		if (fileBig.exists()) {
-			while (fileFont.isFile()) {
+			while (fileBig.isFile()) {
 				Log.w("AWSENDER", Global.OfficeFontFolder
 						+ " is a File");
 				fileBig.delete();
@@ -774,22 +774,34 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 
 	/**
 	 * The buffer is sized from available(), so the whole resource is held in memory at once.
-	 * Exceptions are only logged, and the caller gets no signal.
+	 * Exceptions are logged and the destination file is removed, but the caller gets no signal.
 	 */
 	private void copyBinary(int resId, String destFileName) {
 		Log.v("AWSENDER", "MainApplication:: copyBinary()");
+		InputStream is = null;
+		FileOutputStream os = null;
 		try {
-			InputStream is = getResources().openRawResource(resId);
+			is = getResources().openRawResource(resId);
 
 			int length = is.available();
 			byte[] buffer = new byte[length];
 			is.read(buffer);
 			is.close();
-			FileOutputStream os = new FileOutputStream(destFileName, false);
+			os = new FileOutputStream(destFileName, false);
 			os.write(buffer);
 			os.close();
 		} catch (Exception e) {
 			Log.e("AWSENDER", "MainApplication:: " + e.getMessage());
+			new File(destFileName).delete();
+		} finally {
+			try {
+				if (is != null) is.close();
+			} catch (IOException ignored) {
+			}
+			try {
+				if (os != null) os.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 
@@ -804,6 +816,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 				MOWPSClient.getInstance(MainActivity.this).pause();
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				MOWPSClient.getInstance(MainActivity.this).resume();
 				break;
 			default:
