@@ -197,8 +197,11 @@ public class PermissionManager
      * @return True if all given permissions are granted.
      */
     public static boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
-        // Only an explicit DENIED fails. An empty array, as delivered when the request is
-        // interrupted, returns true.
+        // An explicit DENIED fails. An empty array, as delivered when the request is
+        // interrupted, returns false.
+        if (grantResults.length == 0) {
+            return false;
+        }
         for (int grantResult : grantResults) {
             if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
