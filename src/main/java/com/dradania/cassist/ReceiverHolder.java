@@ -171,7 +171,7 @@ public class ReceiverHolder
             {
                 if (m_Corsor.moveToFirst())
                 {
-                    last = m_Corsor.getInt(0);
+                    last = m_Corsor.getLong(0);
                 }
 
 
