@@ -270,7 +270,7 @@ public class ReceiverSearchUtil {
 
 								loginWPSException(mContext, e, user_name, user_pwd);
 							} catch (Exception ex1) {
-								Log.w(TAG, "ReceiverSearchUtil::goLogin " + e);
+								Log.w(TAG, "ReceiverSearchUtil::goLogin " + ex1);
 							}
 						}
 						finally {
@@ -370,40 +370,45 @@ public class ReceiverSearchUtil {
 				final ProgressDialog pd = ProgressDialog.show(mContext,
 						mContext.getString(R.string.STR_IDX_PLEASE_WAIT),
 						mContext.getString(R.string.STR_IDX_LOADING));
-				try 
-				{
-					InetAddress addrDevice;
-					// IPアドレスを使用してターゲットを選択
-					try {
-						addrDevice = InetAddress.getByName(receiverHolder.getIP());
-					} catch (UnknownHostException e) {
-						MessageBox(mContext,
-								mContext.getString(R.string.STR_IDX_ERROR),
-								mContext.getString(R.string.STR_IDX_ERROR_HOSTUNKNOWN),
-								0, true, false);
-						return true;
-					}
-					if(imm != null) {
-						imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
-					}
-					wpsLogin(addrDevice, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-					// The dialog closes only after a successful login, so a failure leaves it open
-					// for another try.
-					alert.dismiss();
-					if(onDismissListener!=null) {
-						onDismissListener.onDismiss();
-					}
+				if(imm != null) {
+					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
-				catch (WPSException e)
-				{	// 認証 NG
-					e.printStackTrace();
-					loginWPSException(mContext, e, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-				}
-				finally {
-					if(pd != null) {
-						pd.dismiss();
+				new Thread() {
+					@Override
+					public void run() {
+						try 
+						{
+							InetAddress addrDevice;
+							// IPアドレスを使用してターゲットを選択
+							try {
+								addrDevice = InetAddress.getByName(receiverHolder.getIP());
+							} catch (UnknownHostException e) {
+								MessageBox(mContext,
+										mContext.getString(R.string.STR_IDX_ERROR),
+										mContext.getString(R.string.STR_IDX_ERROR_HOSTUNKNOWN),
+										0, true, false);
+								return;
+							}
+							wpsLogin(addrDevice, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
+							// The dialog closes only after a successful login, so a failure leaves it open
+							// for another try.
+							alert.dismiss();
+							if(onDismissListener!=null) {
+								onDismissListener.onDismiss();
+							}
+						}
+						catch (WPSException e)
+						{	// 認証 NG
+							e.printStackTrace();
+							loginWPSException(mContext, e, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
+						}
+						finally {
+							if(pd != null) {
+								pd.dismiss();
+							}
+						}
 					}
-				}
+				}.start();
 				
 				return true;
 			}
