@@ -22,7 +22,10 @@ public class SplashFragment extends Activity {
   }  
   @Override
   public void onResume() {  
-     mHandler = new Handler();  
+     if (mHandler == null) {
+        mHandler = new Handler();
+     }
+     mHandler.removeCallbacks(myRunnable);
      mHandler.postDelayed(myRunnable, THREAD_WAIT_TIME);  
      super.onResume();
   }
