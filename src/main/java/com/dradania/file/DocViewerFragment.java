@@ -131,7 +131,8 @@ public class DocViewerFragment extends GalleryViewerFragment {
 										e.printStackTrace();
 									}
 								}
-								isOriginal = false;
+								if(pageFile.exists())
+									isOriginal = false;
 							}
 						}
 						else if(factor/zoomIV.getBasedScaleRate() < mImageDistortionRate)
@@ -676,8 +677,8 @@ public class DocViewerFragment extends GalleryViewerFragment {
 		@Override
     	public void run(){
 			// The range checks sit in the loop condition, so the first out-of-range index ends the
-			// loop. A negative firstPosition therefore renders no page at all.
-			for(int i=firstPosition;i<=lastPosition&&!breakGenPhoto && i>=0 && i<m_numPage;i++)
+			// loop. A negative firstPosition is treated as 0.
+			for(int i=Math.max(firstPosition, 0);i<=lastPosition&&!breakGenPhoto && i>=0 && i<m_numPage;i++)
 			{
 				try{
 					genGivenPage(i, width, height, folderPath);
@@ -714,7 +715,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 	
 	/**
 	 * Waits up to 10 s for the thumbnail gallery to lay out, then up to 8 s for one thumbnail
-	 * file, and refreshes the thumbnails once. mStop is read only in the first wait.
+	 * file, and refreshes the thumbnails once. mStop is read only while waiting for the layout.
 	 */
 	class MonitorThumbItemAndRefreshThread extends Thread{
 		boolean mStop = false;
@@ -754,19 +755,24 @@ public class DocViewerFragment extends GalleryViewerFragment {
 					
 					lastPosition = m_thumbPhotoGallery.getLastVisiblePosition();
 
-					while(lastPosition < 0 && m_thumbPhotoGallery!=null)
+					while(lastPosition < 0 && m_thumbPhotoGallery!=null && !mStop && (System.currentTimeMillis()-start)<=10000)
 					{
+						try {
+							TimeUnit.MILLISECONDS.sleep(100);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 						lastPosition = m_thumbPhotoGallery.getLastVisiblePosition();
 					}
 					
-					// Waits for thumbnail index 3 or later when there are at least three pages.
-					// With fewer than three pages it uses m_numPage.
-					if(lastPosition < 3 && m_numPage>=3)
+					// Waits for thumbnail index 3 or later when there are more than three pages.
+					// With three or fewer pages it uses the last page.
+					if(lastPosition < 3 && m_numPage>3)
 					{
 						lastPosition = 3;
 					}
-					else if(m_numPage<3){
-						lastPosition = m_numPage;
+					else if(m_numPage<=3){
+						lastPosition = m_numPage-1;
 					}
 					
 					File file = new File(Global.OfficeThumbFolder+formatName(""+lastPosition));
