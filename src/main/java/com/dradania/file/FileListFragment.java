@@ -142,6 +142,9 @@ public class FileListFragment extends ListFragment {
 	
 	public void makeDocFileList() {
 		picFileDirContents = makeListArray(folderName);
+		if (picFileDirContents == null) {
+			picFileDirContents = new String[0];
+		}
 
 		String[] tempFileDirContents = new String[picFileDirContents.length];
 		
@@ -174,7 +177,7 @@ public class FileListFragment extends ListFragment {
 
 				int result;
 				if (s2.equals("#")) {
-					result = -1;
+					result = s1.equals("#") ? 0 : -1;
 				} else if (s1.equals("#")) {
 					result = 1;
 				} else
