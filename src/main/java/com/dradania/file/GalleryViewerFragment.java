@@ -46,9 +46,11 @@ import com.dradania.uart.Uart;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -621,8 +623,8 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 		public  static final int SEND_ORIGINAL_IMAGE_ONLY = 0;
 		public  static final int SEND_ORIGINAL_IMAGE_WITH_ANNOTATION = 1;
 		public  static final int SEND_CURRENT_IMAGE_FILE = 2;
-		private Queue<Integer> mQueueSendContent = new LinkedList<Integer>();
-		private boolean run = false;
+		private Queue<Integer> mQueueSendContent = new ConcurrentLinkedQueue<Integer>();
+		private volatile boolean run = false;
 		private boolean mWaitingCursor = false;
 		private boolean mBSMessage = false;
 		private String mFilePath = "";
@@ -675,7 +677,11 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 						mImageBuffer = ByteBuffer.allocate(8000000);
 					}
 
-					int action = mQueueSendContent.poll();
+					Integer polled = mQueueSendContent.poll();
+					if (polled == null) {
+						continue;
+					}
+					int action = polled;
 					if (action == SEND_CURRENT_IMAGE_FILE) {
 						Log.i("AWSENDER", "PlayContentOfCurrentPageThread::SEND_CURRENT_IMAGE_FILE file path = " + mFilePath );
 						File file = new File(mFilePath);
@@ -1081,7 +1087,7 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 	}
 
 	protected boolean CreatePhotoList() throws Exception {
-		return CreatePhotoList();
+		return false;
 	}
 
 	public void onThumbItemSelected(int position) {
@@ -1142,7 +1148,15 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 			throw e;
 		}
 		// Returns whatever decodeStream gives, which can be null for data it cannot decode.
-		bmp = BitmapFactory.decodeStream(fis, null, opts);
+		try {
+			bmp = BitmapFactory.decodeStream(fis, null, opts);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return bmp;
 	}
 
