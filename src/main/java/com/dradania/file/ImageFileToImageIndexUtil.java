@@ -53,8 +53,8 @@ public class ImageFileToImageIndexUtil {
 			mImageIdArrayList.add(tempId);
 		}
 		for(int i=0;  i<mImageIdArrayList.size(); i++){
-			// Matches by substring, so the first entry containing the name is selected.
-			if(mImageIdArrayList.get(i).originalPath.toLowerCase().contains(mFileName.toLowerCase())){
+			// Matches by the end of the path, so the entry for the given file is selected.
+			if(mImageIdArrayList.get(i).originalPath.toLowerCase().endsWith(mFilePath.toLowerCase())){
 				mSelectedIndex=i;
 				break;
 			}
@@ -80,9 +80,9 @@ public class ImageFileToImageIndexUtil {
 					tempFullPathFolderName =filePath.substring(0,index);
 					index=tempFullPathFolderName.lastIndexOf("/");
 					tempFolderName =tempFullPathFolderName.substring(index);
-					// Only the last folder segment is compared, so folders with the same name
-					// elsewhere also match.
-					if(tempFolderName.equals(mFolderName)){
+					// The full folder path is compared, so folders with the same name
+					// elsewhere do not match.
+					if(tempFullPathFolderName.equals(mFilePath.substring(0, mFilePath.lastIndexOf("/")))){
 						if((filePath.toLowerCase().contains(".jpg") 
 								|| filePath.toLowerCase().contains(".jpeg") 
 								|| filePath.toLowerCase().contains(".png")
