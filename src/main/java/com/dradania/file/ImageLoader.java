@@ -35,7 +35,20 @@ public class ImageLoader  {
    private int size = 0;
    private Context mContext = null;
 
-   public HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
+   public HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>() {
+      @Override
+      public synchronized Bitmap get(Object key) { return super.get(key); }
+      @Override
+      public synchronized Bitmap put(String key, Bitmap value) { return super.put(key, value); }
+      @Override
+      public synchronized Bitmap remove(Object key) { return super.remove(key); }
+      @Override
+      public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+      @Override
+      public synchronized void clear() { super.clear(); }
+      @Override
+      public synchronized int size() { return super.size(); }
+   };
    public HashMap<String, Integer> cacheRotateAngle = new HashMap<String, Integer>(); // photo angle cache
    public ArrayList<PhotoImageId> m_imageIdArrayList = new ArrayList<PhotoImageId>();
    public ArrayList<String> urlList = new ArrayList<String>();
@@ -127,6 +140,7 @@ public class ImageLoader  {
          if (photosQueue.photosToLoad.get(i) != null) {
             photosQueue.photosToLoad.get(i).releaseImageView();
             photosQueue.photosToLoad.remove(i);
+            i--;
          }
       }
       photosQueue.photosToLoad.clear();
@@ -163,6 +177,7 @@ public class ImageLoader  {
       for (int i = 0; i < (photosQueue.photosToLoad.size() - restNum); i++) {
          photosQueue.photosToLoad.get(i).releaseImageView();
          photosQueue.photosToLoad.remove(i);
+         i--;
       }
    }
 
@@ -328,6 +343,7 @@ public class ImageLoader  {
                        Log.e(Global.szLog,"ImageLoader::PhotosLoader " + e);
                    } catch (OutOfMemoryError err) {
                        Log.e(Global.szLog,"ImageLoader::PhotosLoader OutOfMemoryError "+err);
+                       clearPhotoQueue();
                        clearCache();
                    }
                 }
@@ -365,6 +381,7 @@ public class ImageLoader  {
             exifReader = new ExifInterface(m_imageIdArrayList.get(idPosition).originalPath);
          } catch (IOException e) {
             e.printStackTrace();
+            return bitmap;
          }
          int ExifInfo = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
          // The non-short-circuit & evaluates both sides but gives the same result as &&. Flip and
@@ -385,7 +402,7 @@ public class ImageLoader  {
    }
 
    private Bitmap getThumbnailBitmap(Context context, int ImgId) {
-      BitmapFactory.Options o = null;
+      BitmapFactory.Options o = new BitmapFactory.Options();
       try {
          // Any failure of this reflective option is ignored.
          BitmapFactory.Options.class.getField("inNativeAlloc").setBoolean(o, true);
