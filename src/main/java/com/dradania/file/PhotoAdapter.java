@@ -32,7 +32,7 @@ public class PhotoAdapter extends BaseAdapter
     public List<String> items;
     public List<PhotoImageId> photoImageId;
     public List<String> data;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     
     public static final int PHOTO_FILE_THUMBNAILS = 0;
     public static final int PHOTO_FILE_VIEWER = 1;
@@ -66,8 +66,8 @@ public class PhotoAdapter extends BaseAdapter
      */
     public PhotoAdapter(Activity act, List<?> d, List<String> _items, int _Type, int size) throws Exception
     {
-    	if(m_Type == PHOTO_ID_VIEWER ||
-			m_Type == PHOTO_FILE_VIEWER)
+    	if(_Type == PHOTO_ID_VIEWER ||
+			_Type == PHOTO_FILE_VIEWER)
     	{
     		throw new Exception("it only support thumbnails");
     	}
@@ -91,6 +91,7 @@ public class PhotoAdapter extends BaseAdapter
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(0, 0);
+        attr.recycle();
         
         mBgDoc = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_doc);
         mBgPhoto = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_photos);
@@ -121,6 +122,7 @@ public class PhotoAdapter extends BaseAdapter
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(0, 0);
+        attr.recycle();
         
         mBgDoc = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_doc);
         mBgPhoto = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_photos);
@@ -280,7 +282,7 @@ public class PhotoAdapter extends BaseAdapter
 						rotateAngle = new int[data.size()];
 					
 					if(displayFlag)
-						imageLoader.DisplayImage(data.get(position), activity, zoomImageView, 0, 0, null,mSelectedPosition, position, rotateAngle[position]);
+						imageLoader.DisplayImage(data.get(position), activity, zoomImageView, 0, 0, null, position, mSelectedPosition, rotateAngle[position]);
 					vi = zoomImageView;
 				}
 	    		else if(m_Type == PHOTO_ID_VIEWER)
