@@ -130,6 +130,10 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 
 	@Override
 	public void onDestroy() {
+		if (pd != null) {
+			pd.dismiss();
+			pd = null;
+		}
 		if (folderAdapter != null) {
 			folderAdapter.releaseFolderBitmap();
 		}
