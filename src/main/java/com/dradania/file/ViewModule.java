@@ -53,7 +53,7 @@ public class ViewModule {
 		if(DEBUG) Log.d(TAG, "scale up bitmap: width= "+scalarBitmap.getWidth()+" height= "+scalarBitmap.getHeight());
 			
 		//recycle bitmap
-		if(isCrop)
+		if(isCrop && scalarBitmap != cropBmp)
 		cropBmp.recycle();		
 		return scalarBitmap;
 	}
@@ -114,10 +114,11 @@ public class ViewModule {
 	 */
 	
 	public void writeFile(Bitmap bmp){
+		FileOutputStream out = null;
 		try {
 			// Each call overwrites the same fixed file at JPEG quality 85. bmp is recycled
 			// afterwards, so the caller must not use it again.
-			FileOutputStream out = new FileOutputStream(
+			out = new FileOutputStream(
 					Environment.getExternalStorageDirectory()
 							+"/test1111"
 							+".jpg");
@@ -127,6 +128,14 @@ public class ViewModule {
 			bmp.recycle();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
