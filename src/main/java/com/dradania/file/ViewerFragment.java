@@ -275,6 +275,7 @@ public class ViewerFragment extends Fragment implements
 		try {
 			if(DrawingLayout != null)
 				DrawingLayout.removeAllViews();
+			DrawingLayout = null;
 
 			if(getPlayingView()!=null) 
 				getPlayingView().getViewTreeObserver().removeGlobalOnLayoutListener(this);			
@@ -295,12 +296,13 @@ public class ViewerFragment extends Fragment implements
 	}
 
 	/**
-	 * The message sent depends only on mIsBSStatus. bShow only decides whether a toast is shown.
+	 * bShow sets mIsBSStatus, which picks the message sent, and decides whether a toast is shown.
 	 * Returns false only on WPSException; any other exception reaches the caller.
 	 */
 	private boolean openORCloseBS(final boolean bShow){  //success, return true
 		
 		ByteBuffer bbMessageBuf = ByteBuffer.allocate(128);
+		mIsBSStatus = bShow;
 		try {
 			String strSendMessage;
 			if (mIsBSStatus){
