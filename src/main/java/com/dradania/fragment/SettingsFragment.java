@@ -60,7 +60,9 @@ public class SettingsFragment extends PreferenceFragment  {
 							
 							@Override
 							public void run() {
-								((MainActivity) getActivity()).selectItem(0, null);									
+								if (getActivity() != null) {
+									((MainActivity) getActivity()).selectItem(0, null);
+								}
 							}
 						});
 					}
