@@ -150,12 +150,13 @@ public class WPSManagerImpl implements WPSManager {
 
         @Override
         public void onCapEngineError(int error) {
-            // The code is kept in a field, not captured, so two errors posted back to back both
-            // deliver the later code.
+            // The code is captured per call, so errors posted back to back each deliver their own
+            // code.
             mError = error;
+            final int code = error;
             mHandler.post(new Runnable() {
                 public void run() {
-                    mCallback.onCapEngineError(mError);
+                    mCallback.onCapEngineError(code);
                 }
             });
         }
@@ -349,8 +350,9 @@ public class WPSManagerImpl implements WPSManager {
                         mWpsClient.DeviceDiscover(mDevices, false, false, mSearchPortBegin,
                                 mSearchPortEnd);
                     } catch (WPSException e) {
-                        // A failed discovery is only printed; callers waiting in startScan cannot
-                        // tell it from success.
+                        // A failed discovery leaves no result list, so getScanResults returns null
+                        // instead of an empty list.
+                        mDevices = null;
                         e.printStackTrace();
                     }
                     break;
