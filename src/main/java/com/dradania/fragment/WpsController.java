@@ -85,15 +85,15 @@ public class WpsController implements IWpsController {
 
     @Override
     public void start() {
-        // The thread object is created once in init, so a second start() on the same controller
-        // throws IllegalThreadStateException.
+        // A fresh thread object is created for each start() and stop(), so the controller can be
+        // started and stopped again.
+        mWpsStartUpThread = new WpsStartUpThread();
         mWpsStartUpThread.start();
     }
 
     @Override
     public void stop() {
-        // Like start(), this works once per controller, because the stop thread is also created in
-        // init.
+        mWpsStopThread = new WpsStopThread();
         mWpsStopThread.start();
     }
 
@@ -124,9 +124,11 @@ public class WpsController implements IWpsController {
                         break;
                     }
                 }
-                // Reached when the status loop ends, whether by playing or by disconnect. An
+                // Reached when the status loop ends; mState changes only if playing. An
                 // exception skips this and leaves mState unchanged.
-                mState = STATS_PLAY;
+                if (this.mWPSClientAdapter.GetStatus() == WPSClient.STATUS.STATUS_PLAY_IMAGE) {
+                    mState = STATS_PLAY;
+                }
             } catch (WPSException e) {
                 Log.d(LOG_TAG, "error code= " + e.getErrorCode());
                 e.printStackTrace();
