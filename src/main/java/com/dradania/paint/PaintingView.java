@@ -48,10 +48,11 @@ public class PaintingView extends View implements IPaintingView {
     private static final float TOUCH_TOLERANCE = 4;
 
     /**
-     * The first caller's context creates the single instance; later contexts are ignored.
+     * The first caller's context creates the single instance; a call with a different context
+     * replaces it with a new instance bound to that context.
      */
     public static PaintingView getInstance(Context context) {
-        if (mPaintingView == null) {
+        if (mPaintingView == null || mPaintingView.getContext() != context) {
             mPaintingView = new PaintingView(context);
         }
 
