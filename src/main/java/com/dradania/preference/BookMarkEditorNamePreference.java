@@ -21,6 +21,8 @@ public class BookMarkEditorNamePreference extends Preference implements View.OnC
 
     private static final String LOG_TAG = "BookMarkEditorNamePreference";
 
+    private String mName;
+
     public BookMarkEditorNamePreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutResource(R.layout.pref_favorite_editor);
@@ -38,7 +40,7 @@ public class BookMarkEditorNamePreference extends Preference implements View.OnC
         // even if the user never edits it.
         editText.addTextChangedListener(this);
         editText.setOnClickListener(this);
-        editText.setText(getBookMarkName());
+        editText.setText(mName != null ? mName : getBookMarkName());
     }
 
     /**
@@ -62,6 +64,7 @@ public class BookMarkEditorNamePreference extends Preference implements View.OnC
     @Override
     public void afterTextChanged(Editable s) {
         // Stores the whole text on each change, so an empty field stores an empty title.
-        SettingsPreference.getInstance(getContext()).setTitle(s.toString());
+        mName = s.toString();
+        SettingsPreference.getInstance(getContext()).setTitle(mName);
     }
 }
