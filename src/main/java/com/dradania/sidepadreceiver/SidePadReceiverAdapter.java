@@ -38,7 +38,7 @@ public class SidePadReceiverAdapter implements MOPCallback {
 		sSidepReceiverAdapter = this;
 
 		if(mReceiverCapability == null)
-			mReceiverCapability = ReceiverCapability.getInstance(mContext);
+			mReceiverCapability = ReceiverCapability.getInstance(context);
 
 		mContext = context;
 		
