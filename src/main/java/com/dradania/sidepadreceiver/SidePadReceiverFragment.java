@@ -201,6 +201,7 @@ public class SidePadReceiverFragment extends Fragment implements MOPCallback,
 
     @Override
     public void onPause() {
+        mHandler.removeMessages(WHAT_START_RENDER_THREAD);
         if (mMopPanel != null){
             mMopPanel.closeRenderThread();
         }
