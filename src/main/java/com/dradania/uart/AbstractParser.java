@@ -120,7 +120,7 @@ public class AbstractParser {
         mStatus = Arrays.copyOfRange(srcByte, pos, ++pos);
         mProjectStatus = Arrays.copyOfRange(srcByte, pos,
                 ++pos);
-        mUartCommandLength = Array.getShort(srcByte, pos);
+        mUartCommandLength = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
         pos += UART_COMMAND_LENGTH;
         printChar("protocol", mProtocolName);
         printChar("tag", mTag);
@@ -226,11 +226,11 @@ public class AbstractParser {
                 break;
             }
             DataItem item = new DataItem();
-            item.mCommandCode = Array.getShort(srcByte, pos);
+            item.mCommandCode = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
             pos += COMMAND_CODE;
             item.mValueType = Array.getByte(srcByte, pos);
             pos += VALUE_TYPE;
-            item.mValueSize = Array.getShort(srcByte, pos);
+            item.mValueSize = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
             pos += VALUE_SIZE;
             // A negative size, or one larger than what is left, ends the group and keeps the items
             // already decoded. With limit 30 and pos 27 after the header, sizes 0 to 3 are
