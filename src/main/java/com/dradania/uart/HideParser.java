@@ -60,7 +60,7 @@ public class HideParser implements IParser {
         mProjectStatus = Arrays.copyOfRange(srcByte, pos,
                 ++pos);
         
-        mUartCommandLength = Array.getShort(srcByte, pos);
+        mUartCommandLength = (short) ((srcByte[pos] & 0xFF) | ((srcByte[pos + 1] & 0xFF) << 8));
         pos += UART_COMMAND_LENGTH;
         decodeSerialMessage(srcByte, pos , validLen);
     }
