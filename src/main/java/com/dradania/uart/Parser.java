@@ -246,8 +246,8 @@ public class Parser {
                 p.mProjectorID = value[0].getBytes()[0]; // eg 1
 
                 Log.d(LOG_TAG,
-                        "projector ID: byte[0] = " + value[0].getBytes()[0]
-                                + " ,byte[1] = " + value[0].getBytes()[1]);
+                        "projector ID: bytes = "
+                                + Arrays.toString(value[0].getBytes()));
 
                 Log.d(LOG_TAG, "projector name: " + value[1].toString());
 
