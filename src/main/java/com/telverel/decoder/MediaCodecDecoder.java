@@ -55,6 +55,7 @@ public class MediaCodecDecoder extends AbsDecoder implements DecoderAndSurfaceVi
 			// Stops and frees any previous codec before replacing it, so init can be called
 			// repeatedly.
 			release();
+			mMediaCodecDecoder = this;
 			
 			mSurface = surface;
 			mVideoWidth = videoWidth;
