@@ -20,8 +20,9 @@ public class TurboDecoder extends AbsDecoder
 	{
 		boolean result = false;
 		// Native state is torn down first so init can run again. A nonzero init result leaves
-		// mIsInit unchanged.
+		// mIsInit false.
 		TurboJpegDecodeJNIWrapper.TurboJpegUnInit();
+		mIsInit = false;
 		int ret = TurboJpegDecodeJNIWrapper.TurboJpegInit(CheckNeonJniWrapper.IsNeonSupport());
 		if(ret == 0)
 		{
