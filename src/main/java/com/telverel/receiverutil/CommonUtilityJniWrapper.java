@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,7 +55,8 @@ public class CommonUtilityJniWrapper
 			Log.e(Define.szLog, "saveFile" + e);
 			try
 			{
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e1)
 			{
 			}
@@ -80,7 +82,8 @@ public class CommonUtilityJniWrapper
 			Log.e(Define.szLog, "saveFile" + e);
 			try
 			{
-				os.close();
+				if (os != null)
+					os.close();
 			} catch (IOException e1)
 			{
 			}
@@ -97,6 +100,7 @@ public class CommonUtilityJniWrapper
 
 		FileInputStream fi = new FileInputStream(file);
 		byte[] buffer = new byte[256];
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		int readLen = 0;
 		try
 		{
@@ -106,6 +110,7 @@ public class CommonUtilityJniWrapper
 				while ((tempLen = fi.read(buffer)) != -1)
 				{
 					readLen += tempLen;
+					bos.write(buffer, 0, tempLen);
 				}
 			} finally
 			{
@@ -115,7 +120,7 @@ public class CommonUtilityJniWrapper
 		{
 			throw e;
 		}
-		return new String(buffer, 0, readLen);
+		return new String(bos.toByteArray(), 0, readLen);
 	}
 
 	/**
