@@ -636,7 +636,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 		}
 	}
 	public void changePanelSize(int width,int height){
-		if((width*height)!=0){
+		if((width*height)!=0 && m_Panel!=null){
 			ViewGroup.LayoutParams lparams = m_Panel.getLayoutParams();
 			lparams.width = width;
 			lparams.height = height;
@@ -646,6 +646,8 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 		}
 	}
 	public void changePanelSize(int width,int height,int left,int top){
+		if(m_Panel==null)
+			return;
 		if((width*height)!=0){
 			// Stopping play also switches sizing to the physical screen.
 			StopPlayImage();
@@ -707,7 +709,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 			CommonUtilityJniWrapper.BlankBitmap(mBitmapHolder1.getBitmap(), mBitmapHolder1.getBitmap().getHeight()/ 2, 0, mBitmapHolder1.getBitmap().getHeight(),mBitmapHolder1.getBitmap().getWidth()/ 2 );
 
 		} else if (ucSplit == 4) {
-			CommonUtilityJniWrapper.BlankBitmap(mBitmapHolder1.getBitmap(), mBitmapHolder1.getBitmap().getHeight()/ 2, mBitmapHolder1.getBitmap().getHeight()/ 2, mBitmapHolder1.getBitmap().getHeight(), mBitmapHolder1.getBitmap().getWidth());
+			CommonUtilityJniWrapper.BlankBitmap(mBitmapHolder1.getBitmap(), mBitmapHolder1.getBitmap().getHeight()/ 2, mBitmapHolder1.getBitmap().getWidth()/ 2, mBitmapHolder1.getBitmap().getHeight(), mBitmapHolder1.getBitmap().getWidth());
 		}
 
 		return 0;
@@ -783,7 +785,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 			// lock.
 			sDrawLock.lock();
 			try {
-				if(!mDecoder.isInit()){
+				if(mDecoder!=null && !mDecoder.isInit()){
 					mDecoder.init();
 				}
 				// Resets the buffer position to 0 before the buffer is handed to the decoder.
@@ -876,9 +878,11 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 				Log.e(Define.szLog,"setBitmapPixels Error"+e);
 			}finally{
 				// Released before the bitmap is queued, so the panel's draw listener can take it.
-				sCopyBitmapLock.unlock();
+				if(sCopyBitmapLock.isHeldByCurrentThread()){
+					sCopyBitmapLock.unlock();
+				}
 				// The bitmap is queued only after the last block of a frame.
-				if(bLastIbOfFrame){
+				if(bLastIbOfFrame && mBitmapHolder!=null){
 					try {
 						if (m_Panel!=null)
 							m_Panel.putBitmapQueue(mBitmapHolder);
