@@ -217,6 +217,7 @@ public class MOPPanel extends PinchSurfaceView
 				// copied with obtain because the framework reuses the original.
 				mGestureHandler.sendMessageAtTime(msg, mCurrentDownEvent.getDownTime() + 180);
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				if (RHID.multiTouch)
 				{
@@ -390,8 +391,7 @@ public class MOPPanel extends PinchSurfaceView
 	{
 		// Mouse Move
 		int chNo = 0;// 1pointer:0,2pointer:0,1,3pointer:0,1
-		// Only historical samples are forwarded; the event's current position is not, and an event
-		// without history sends nothing.
+		// Historical samples are forwarded first, then the event's current position.
 		int ISize = event.getHistorySize();
 		int PCount = event.getPointerCount();
 
@@ -405,6 +405,8 @@ public class MOPPanel extends PinchSurfaceView
 				mMouseMoveHandler.post(touchRunnable);
 			}
 		}
+		mMouseMoveHandler.post(new TouchRunnable(new Point((int) event.getX(chNo), (int) event.getY(chNo)),
+				TouchRunnable.TOUCH_MOVE));
 	}
 
 	private void multiTouchAction(MotionEvent event, int op)
