@@ -77,7 +77,7 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 	BitmapHolder mHolder = null;
 	public void putBitmapQueue(BitmapHolder bh) throws InterruptedException{
 		// Drops every pending frame so only the newest waits to be drawn.
-		mBitmapQueue.removeAll(mBitmapQueue);
+		clearBitmapQueue();
 		mBitmapQueue.put(bh);
 	}
 	
@@ -156,10 +156,11 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 				mDrawingStatus = DRAW_STATUS_WAIT;
 				// The holder being replaced is made available again, and the new one is held
 				// unavailable while it is on screen.
+				BitmapHolder nextHolder = mBitmapQueue.take();
 				if(mHolder != null){
 					mHolder.setAvailable(true);
 				}
-				mHolder = mBitmapQueue.take();
+				mHolder = nextHolder;
 				mHolder.setAvailable(false);
 			}		
 			long drawBitmapTime = System.currentTimeMillis();
@@ -169,13 +170,19 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 			if(mHolder != null){
 				mCanvasBitmap  = mHolder.getBitmap();
 
-				if(mOnDrawBitmapListener!=null)
-					mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+				if(mOnDrawBitmapListener!=null){
+					synchronized(zoomMatrix){
+						mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+					}
+				}
 
 			}
 			else{				
-				if(mOnDrawBitmapListener!=null)
-					mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+				if(mOnDrawBitmapListener!=null){
+					synchronized(zoomMatrix){
+						mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+					}
+				}
 			}
 
 			if(mDebug){
@@ -183,8 +190,11 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 			}
 		}catch(InterruptedException e){			
 			mDrawingStatus = DRAW_STATUS_DRAWING;
-			if(mOnDrawBitmapListener!=null)
-				mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+			if(mOnDrawBitmapListener!=null){
+				synchronized(zoomMatrix){
+					mOnDrawBitmapListener.onDrawBitmap(canvas ,mCanvasBitmap ,zoomMatrix, mPaint);
+				}
+			}
 			return;				
 		}catch(Exception e){		
 			e.printStackTrace();
@@ -365,7 +375,7 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 		if(mode == DRAG ){
 			// Restarts from the onDown snapshot, so the delta is the total since the gesture
 			// began.
-			zoomMatrix.set(savedMatrix);	
+			Matrix dragMatrix = new Matrix(savedMatrix);
 			
 			if (scaleW != getWidth() && scaleH != getHeight())
 			{
@@ -399,7 +409,10 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 						deltaX = 0 - downX;
 					}
 				}				
-				zoomMatrix.postTranslate(deltaX, deltaY);
+				dragMatrix.postTranslate(deltaX, deltaY);
+				synchronized(zoomMatrix){
+					zoomMatrix.set(dragMatrix);
+				}
 				notifyBitmapQueue();
 			}		
 		}
