@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 public class RenderThread extends Thread {
 	private SurfaceHolder _surfaceHolder;
 	private PinchSurfaceView _panel;
-	public boolean mRun = false;
+	public volatile boolean mRun = false;
 	public boolean mPause = false;
 
 
