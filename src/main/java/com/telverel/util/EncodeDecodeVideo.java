@@ -202,14 +202,14 @@ public class EncodeDecodeVideo {
 			// A codec offering none of the layouts leaves 0, which set_color_format rejects.
 			set_color_format(colorFormat);
 			configure();
-			return 1;
+			return codecInfo != null ? 1 : 0;
 		}
 		return 0;
 	}
 
 	/**
 	 * Uses codecInfo and the parameters stored by h264_init, so it must run after that. An
-	 * IOException is only printed.
+	 * IOException is printed and clears codecInfo.
 	 */
 	public static void configure() {
 		try {
@@ -234,9 +234,12 @@ public class EncodeDecodeVideo {
 			// INFO_OUTPUT_BUFFERS_CHANGED.
 			encoderOutputBuffers = encoder.getOutputBuffers();
 			info = new MediaCodec.BufferInfo();
+			numInputFrames = 0;
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			encoder = null;
+			codecInfo = null;
 		}
 	}
 	
@@ -246,7 +249,6 @@ public class EncodeDecodeVideo {
 
 		/* Prepare input data */
 		sawInputEOS = false;
-		numInputFrames = 0;
 		if (!sawInputEOS) {
 			// With no input buffer within 250 ms the frame is dropped and only output is polled.
 			inputBufIndex = encoder.dequeueInputBuffer(kTimeOutUs);
@@ -265,7 +267,7 @@ public class EncodeDecodeVideo {
 					tempdstBuf.put(srcBuf); 
 				}
 
-				long presentationTimeUs = numInputFrames * 1000000 / mFrameRate;
+				long presentationTimeUs = (long) numInputFrames * 1000000 / mFrameRate;
 				numInputFrames++;
 
 				// Queue the filled input buffer
