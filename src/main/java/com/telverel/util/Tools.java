@@ -156,6 +156,9 @@ public class Tools {
 
             writeCommand(os, "chmod 777 " + context.getFilesDir().getAbsolutePath() + "/busybox");
             writeCommand(os, "chmod 777 " + context.getFilesDir().getAbsolutePath() + "/qwerty_awind.idc");
+            writeCommand(os, "exit");
+            os.flush();
+            os.close();
             
         } catch (IOException e) {
             Log.e(tag, e.getMessage());
