@@ -35,7 +35,7 @@ public class VirtualFBCamPre implements Runnable
 	        mParameters = mCameraDevice.getParameters();
 	    }catch(Exception ex)
 	    {
-	    	ex.printStackTrace();
+	    	throw new RuntimeException("Cannot read the camera parameters.", ex);
 	    }
 	}
 	
