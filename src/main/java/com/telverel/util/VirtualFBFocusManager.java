@@ -58,6 +58,7 @@ public class VirtualFBFocusManager {
     }
 
     public void doFocus(boolean pressed) {
+        mFocusMode = VirtualFBSurfaceView.mCameraDevice.getParameters().getFocusMode();
         if (!mFocusMode.equals(Camera.Parameters.FOCUS_MODE_INFINITY)
                 && !mFocusMode.equals(Camera.Parameters.FOCUS_MODE_FIXED)
                 && !mFocusMode.equals(Camera.Parameters.FOCUS_MODE_EDOF)) {
