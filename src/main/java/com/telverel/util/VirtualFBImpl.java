@@ -156,20 +156,21 @@ public class VirtualFBImpl implements VirtualFBBase
 
 
     /**
-     * Uses the unscaled view width, not the masked width from GetWidth(). For example, a 720 px
-     * wide view in RGBA 8888 gives 2880. An unknown format or a non-View resource keeps the
-     * previous stride.
+     * Uses the scaled view width rounded down to a multiple of 16, as GetWidth() does. For
+     * example, a 720 px wide view at scale 1.0 in RGBA 8888 gives 2880. An unknown format or a
+     * non-View resource keeps the previous stride.
      */
     protected int GetStride()
     {
         if(mObject instanceof View)
         {
+            int w = (int) ((((View)mObject).getWidth() * m_viewscalefactor)) & (~0xf);
             if(m_format == HAL_PIXEL_FORMAT_RGBA_8888)
-                m_stride = ((View) mObject).getWidth() * 4;
+                m_stride = w * 4;
             else if(m_format == HAL_PIXEL_FORMAT_BGRA_8888)
-                m_stride = ((View) mObject).getWidth() * 4;
+                m_stride = w * 4;
             else if(m_format == HAL_PIXEL_FORMAT_RGB_565)
-                m_stride = ((View) mObject).getWidth() * 2;
+                m_stride = w * 2;
         }
 
         return m_stride;
@@ -275,12 +276,14 @@ public class VirtualFBImpl implements VirtualFBBase
         mCachedSendingBitmap = Bitmap.createBitmap(VirtualFBMonitor.getWidth(), VirtualFBMonitor.getHeight(), mConfig);
         Log.d("AWSENDER", "buffer = [" + ( buffer == null ? null : buffer.capacity() + "]"));
         Log.d("AWSENDER", "bitmap = [" + ( mCachedSendingBitmap == null ? null : (mCachedSendingBitmap.getHeight() * mCachedSendingBitmap.getRowBytes()) + "]"));
-        buffer.rewind();
         if(buffer != null)
+        {
+            buffer.rewind();
             mCachedSendingBitmap.copyPixelsFromBuffer(buffer);
-        // Resets position and limit to full capacity, so the next run() reuses the buffer from the
-        // start.
-        buffer.clear();
+            // Resets position and limit to full capacity, so the next run() reuses the buffer from the
+            // start.
+            buffer.clear();
+        }
         return mCachedSendingBitmap;
     }
 
