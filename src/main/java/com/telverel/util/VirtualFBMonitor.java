@@ -94,7 +94,7 @@ public class VirtualFBMonitor implements Runnable
         return mBuffer;
     }
 
-    public void freeByteBuffer()
+    public synchronized void freeByteBuffer()
     {
         mObject = null;
         if(mBuffer != null)
@@ -118,7 +118,10 @@ public class VirtualFBMonitor implements Runnable
             if(mLock.tryLock())
             {
                 if(mObject == null)
+                {
                     Log.d("AWSENDER", "VirtualFBMonitor:: View is null");
+                    mLock.unlock();
+                }
                 else
                 {
                     if (!((View) mObject).isDrawingCacheEnabled())
