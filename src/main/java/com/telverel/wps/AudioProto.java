@@ -110,6 +110,7 @@ public class AudioProto extends ProtocolBase
 		m_dw1stAbsPts = 0;
 		// The version is reset so that the handshake in SendAudioHeader waits for a fresh report.
 		m_usReceiverVer = 0;
+		SetCmdPrefix(new String("AudioPro").getBytes(), 8);
 		
 		Vector<Short> vecPort = new Vector<Short>();
 		
