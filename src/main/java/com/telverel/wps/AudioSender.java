@@ -26,7 +26,7 @@ public class AudioSender
 
 	protected Thread		m_pAudioRecordThread	= null;
 
-	protected boolean		bIsRunning				= false;
+	protected volatile boolean		bIsRunning				= false;
 	
     final int SOUND_SOURCE = MediaRecorder.AudioSource.REMOTE_SUBMIX;
 
@@ -67,6 +67,7 @@ public class AudioSender
 			if (AudioBuffer <= 0)
 			{
 				Log.e("AWSENDER", "AudioSender:: Can not get Buffer Length (<= 0). We should give up Audio Projection");
+				m_AudioProto.CloseConnect();
 				return -40;
 			}
 
@@ -88,6 +89,7 @@ public class AudioSender
 			if (minBufferLength <= 0)
 			{
 				Log.e("AWSENDER", "AudioSender:: Can not get min Buffer Length (< 0). We should give up Audio Projection");
+				m_AudioProto.CloseConnect();
 				return -40;
 			}
 
@@ -105,6 +107,7 @@ public class AudioSender
 					if (re < 0)
 					{
 						Log.e("AWSENDER", "AudioSender:: Failed to record audio from native.");
+						m_AudioProto.CloseConnect();
 						return -40;
 					}
 				}
@@ -118,6 +121,12 @@ public class AudioSender
 			catch (Exception e)
 			{
 				Log.e("AWSENDER", "AudioSender:: Failed to record audio " + e);
+				if (audioRecord != null)
+				{
+					audioRecord.release();
+					audioRecord = null;
+				}
+				m_AudioProto.CloseConnect();
 				return -40;
 			}
 		}
