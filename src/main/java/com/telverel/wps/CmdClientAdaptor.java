@@ -3,6 +3,8 @@ package com.telverel.wps;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Forwards CmdClient events and the connection close to the WPSClient given to SetEventUser.
@@ -12,6 +14,9 @@ import java.nio.ByteBuffer;
 public class CmdClientAdaptor extends CmdClient
 {
     protected Object m_pEventUser;
+
+    private final ExecutorService m_pHandlerExecutor = Executors.newSingleThreadExecutor(
+            r -> new Thread(m_pThreadGroup, r, "CmdClientAdaptor"));
 
     CmdClientAdaptor() throws WPSException
     {
@@ -29,7 +34,7 @@ public class CmdClientAdaptor extends CmdClient
 
     private void Post(Runnable handler)
     {
-        new Thread(m_pThreadGroup, handler, "CmdClientAdaptor").start();
+        m_pHandlerExecutor.execute(handler);
     }
 
     @Override
