@@ -214,7 +214,8 @@ public class DLCapCore extends FrameBufferBase {
                             m_nRotateDegree, w, h));
                 } else {
                     w = FbJni.getFbYRes();
-                    h = (int) (FbJni.getFbLineLen() / (FbJni.getFbBpp() / 8));
+                    int bpp = FbJni.getFbBpp();
+                    h = (bpp != 0) ? (int) (FbJni.getFbLineLen() / (bpp / 8)) : -1;
 
                     if (Global.bUseH264) {
                         if (Global.bUseAm264) {
@@ -275,7 +276,7 @@ public class DLCapCore extends FrameBufferBase {
 
             Bitmap bm = m_hCapWnd.getDrawingCache();
 
-            Bitmap.Config cfg = bm.getConfig();
+            Bitmap.Config cfg = (bm != null) ? bm.getConfig() : null;
 
             if (cfg == Bitmap.Config.RGB_565) {
                 biBitCount = 16;
@@ -388,6 +389,8 @@ public class DLCapCore extends FrameBufferBase {
                     else
                         FbJni.closeX264();
                 }
+                else
+                    Am264CapJniWrapper.JavaDeInit();
             }
         }
         // Runs in every mode, after any encoder is closed.
@@ -546,8 +549,9 @@ public class DLCapCore extends FrameBufferBase {
                     }
 
                     // m_pFBNew was rewound above, so the pixels are written from its start.
-                    Bitmap bm = Bitmap.createBitmap(m_hCapWnd
-                            .getDrawingCache());
+                    Bitmap bm = m_hCapWnd.getDrawingCache();
+                    if (bm != null)
+                        bm = Bitmap.createBitmap(bm);
 
                     if (bm != null) {
                         bm.copyPixelsToBuffer(m_pFBNew);
@@ -718,7 +722,7 @@ public class DLCapCore extends FrameBufferBase {
     private int m_nMaxFPS = 50;
     private boolean m_bCursorMode = false;
     private short m_biBitCount = 16;
-    private STATUS m_nStatus = STATUS.STATUS_STOP;
+    private volatile STATUS m_nStatus = STATUS.STATUS_STOP;
     private DLCAP_IB_FUNC m_IBFunc = null;
 
     private int m_nDozeCount = 0;
@@ -1099,8 +1103,8 @@ public class DLCapCore extends FrameBufferBase {
                     // then serves both as the buffer handed to the callback and as the reference
                     // for the next diff.
                     m_pFBNew.rewind();
-                    m_pFBNew.get(m_pFBOld.array(), 0, m_nOutWidth
-                            * m_nOutHeight * m_biBitCount / 8);
+                    m_pFBNew.get(m_pFBOld.array(), 0, Math.min(m_nFbWidth
+                            * m_nOutHeight * m_biBitCount / 8, m_pFBNew.limit()));
                 }
 
                 dwT1 = System.currentTimeMillis();
