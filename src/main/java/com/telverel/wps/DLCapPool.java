@@ -137,6 +137,14 @@ public class DLCapPool
         @Override
         public void GetWindowSize(IntBuffer nWidth, IntBuffer nHeight)
         {
+            if (m_ImageBuffer == null) {
+                BitmapFactory.Options opts = new BitmapFactory.Options();
+                opts.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(m_strFileName, opts);
+                nWidth.put(0, opts.outWidth);
+                nHeight.put(0, opts.outHeight);
+                return;
+            }
             nWidth.put(0, m_nImgWidth);
             nHeight.put(0, m_nImgHeight);
         }
@@ -236,14 +244,22 @@ public class DLCapPool
             block.usIbTotalNum = 1;
             block.nColorFormat = (m_biBitCount == 16) ? COLOR_FORMAT.CF_16BPP_565 : COLOR_FORMAT.CF_32BPP_0888;
             final DLCAP_IB_FUNC func = m_IBFunc;
+            final Thread[] prev = { m_hSendThread };
             m_hSendThread = new Thread("StillImage") {
                 @Override
                 public void run() {
                     try {
+                        Thread p = prev[0];
+                        prev[0] = null;
+                        if (p != null) {
+                            p.join();
+                        }
                         func.performFunction(block, m_pParameter);
                     } catch (WPSException e) {
                         Log.e("AWSENDER", "DLCapPool:: ", e);
                         m_nStatus = STATUS.STATUS_STOP;
+                    } catch (InterruptedException e) {
+                        Log.e("AWSENDER", "DLCapPool:: ", e);
                     }
                 }
             };
