@@ -71,7 +71,8 @@ public class Error
     // WPS Client (-6528300 ~ -6528399)
     public static final int WPS_ERROR_START             = (-6528300);
     /**
-     * The message takes the user name and then the password, so the formatted text carries both.
+     * The message takes the user name and then the password, but only the user name appears in the
+     * formatted text.
      */
     public static final int WPS_LOGIN_REJECTED          = (-6528301);
     public static final int WPS_DEVICE_OCCUPIED         = (-6528302);
@@ -185,7 +186,7 @@ public class Error
         new ErrorStringEntry(IB_OPEN_JPGRD, "Failed to open jpeg file engine: %s"),
 
         // WPS Client (-6528300 ~ -6528399)
-        new ErrorStringEntry(WPS_LOGIN_REJECTED, "Login rejected. User name = %s, Password = %s"),
+        new ErrorStringEntry(WPS_LOGIN_REJECTED, "Login rejected. User name = %s"),
         new ErrorStringEntry(WPS_DEVICE_OCCUPIED, "Unable to start play image due to device is occupied."),
         new ErrorStringEntry(WPS_STOP_PLAY_IMAGE, "Device returned fail on stopping play image."),
         new ErrorStringEntry(WPS_PLAY_VIDEO, "Device returned fail on playing video stream."),
