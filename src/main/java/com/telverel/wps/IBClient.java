@@ -534,7 +534,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 		(false == this.m_bNoMoreWaitAck))
 	{
 		if(	(IB_FORMAT.LZH_FMT != this.m_SelectFmt) ||
-			(3000 >= (System.currentTimeMillis() - this.m_dwLastBibTime)))
+			(3000 >= ((int)System.currentTimeMillis() - this.m_dwLastBibTime)))
 		{			
 			int nWaitCount = 0;
 			// With ack 10 and queue size 4, sending serial 14 waits until the ack reaches 11. The
@@ -933,8 +933,8 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 				if (m_strSendBuf == null) {
 					m_strSendBuf = ByteBuffer.allocate(0);        		
 				}
-				if (m_strSendBuf.capacity() < FbSize) {
-					m_strSendBuf = ByteBuffer.allocate(FbSize);
+				if (m_strSendBuf.capacity() < FbSize + m_nOverheadSize + 88) {
+					m_strSendBuf = ByteBuffer.allocate(FbSize + m_nOverheadSize + 88);
 				} else {
 					m_strSendBuf.clear();
 				}			
@@ -953,6 +953,9 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 				// 1280 by 720 at 32 bpp needs 3,686,400 bytes, and the compress and send buffers
 				// get half of that each. JPEG output must fit in m_strCmpBuf's capacity.
 				int size = ((m_nFbWidth * nOutHeight.get(0)) * biDevBPP / 8);
+				if ((m_strWrkMem == null) || (m_strWrkMem.capacity() < 65536)) {
+					m_strWrkMem = ByteBuffer.allocate(65536);
+				}
 				if (m_strSrcBuf != null)
 				{
 					if (m_strSrcBuf.capacity() >= size)
@@ -1004,6 +1007,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 					Log.i("AWSENDER", "IBClient:: Allocate new buffer for m_strCmpBuf");
 				}					
 
+				size += 88;
 				if (m_strSendBuf != null)
 				{
 					if (m_strSendBuf.capacity() >= size)
@@ -1054,7 +1058,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
         if (bWaitIbQueueDone) {
         	// Sleeps out the rest of 1 s since the last large block. 300 ms ago gives 700 ms.
         	// Results outside 1 to 1000 skip the sleep.
-        	int nSleepTime = 1000 - (int)(System.currentTimeMillis() - this.m_dwLastBibTime);
+        	int nSleepTime = 1000 - ((int)System.currentTimeMillis() - this.m_dwLastBibTime);
 			if ((nSleepTime > 0) && (nSleepTime <= 1000)) {
 				try {
 					TimeUnit.MILLISECONDS.sleep(nSleepTime);	
