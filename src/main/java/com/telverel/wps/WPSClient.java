@@ -196,16 +196,18 @@ public class WPSClient extends AWErrorHandler {
 			vecWPPPort.addElement((short) 3268);
 			vecWPPPort.addElement((short) 389);
 
-			m_CmdClient.OpenConnect(addrDevice, vecWPPPort, nTimeout);
+			CmdClient tmpCmdClient = new CmdClient();
+
+			tmpCmdClient.OpenConnect(addrDevice, vecWPPPort, nTimeout);
 
 			try {
-				m_CmdClient.ConnectToDeviceThruIP( DevAnnounce );
+				tmpCmdClient.ConnectToDeviceThruIP( DevAnnounce );
 			} catch (WPSException e) {
-				m_CmdClient.CloseConnect();
+				tmpCmdClient.CloseConnect();
 				throw e;
 			}
 
-			m_CmdClient.CloseConnect();
+			tmpCmdClient.CloseConnect();
 		}
 		return RETURN(0);
 	}
@@ -293,6 +295,7 @@ public class WPSClient extends AWErrorHandler {
 					throw e;
 				else {
 					m_CmdClient.CloseConnect();
+					throw e;
 				}
 			}
 		}
@@ -1231,7 +1234,10 @@ public class WPSClient extends AWErrorHandler {
 
 					NoticeKeyToIb(m_CmdClient, m_IBClient.GetSocket());
 				} catch (InterruptedException e) {
-					;
+					m_IBClient.CloseConnect();
+					m_CmdClient.StopPlayImage( (byte) -128 , false );
+					Thread.currentThread().interrupt();
+					throw new WPSException(-6526000, null, null, e);
 				}
 			}
 		}
@@ -1536,10 +1542,12 @@ public class WPSClient extends AWErrorHandler {
 		try {
 			 // Hold the port with a local listener while the device tests it, then release it.
 			 ServerSocket sock = new ServerSocket(usPort, 2);
-			 byte ucType= -96;
-			m_CmdClient.TestPort(ucType, usPort, true);
-			
-			sock.close();
+			 try {
+				 byte ucType= -96;
+				m_CmdClient.TestPort(ucType, usPort, true);
+			 } finally {
+				sock.close();
+			 }
 		} catch (IOException e) {
 			throw new WPSException(-6526000, null, null, e);
 		} catch (WPSException e) {
