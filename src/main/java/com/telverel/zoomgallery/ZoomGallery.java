@@ -344,7 +344,7 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 			float mx=0, my=0;
 			
 			//image's height is fit with gallery
-			if((int)w > mGalleryHeight && (int)h > mGalleryHeight)  
+			if((int)w > mGalleryWidth && (int)h > mGalleryHeight)  
 			{
 				if(top > 0)
 				{
