@@ -138,7 +138,7 @@ public class GenEvenPageService extends Service
     {
         int type                    = 0;
         boolean wait                = false;
-        boolean stop                = false;
+        volatile boolean stop       = false;
         
         int waitCounter             = 0;
         int notifyCounter           = 0;
