@@ -33,10 +33,7 @@ public class FolderAdapter extends BaseAdapter {
     private int mFolderType = PHOTO_FOLDER;
     private int mViewType = VIEW_TYPE_GRIDE_VIEW;
 
-    /**
-     * Static, so every instance shares one inflater, and the most recent constructor replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Activity activity;
 
     private List<FolderInfoList> mFolderList;
