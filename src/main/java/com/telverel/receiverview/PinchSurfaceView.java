@@ -229,6 +229,7 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 		case MotionEvent.ACTION_DOWN:
 
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			mode = NONE;
 			// Zoomed out below 1 snaps back to scale 1 at initPosX/initPosY, which stay 0.
