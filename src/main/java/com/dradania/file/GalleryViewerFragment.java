@@ -296,6 +296,7 @@ public class GalleryViewerFragment extends ViewerFragment implements View.OnClic
 					mCountDownGestureSendImageTimer.cancel();
 				}
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP: {
 					sendImageBufferUsingCountDownTimer(false, false, getSplit());
 				}

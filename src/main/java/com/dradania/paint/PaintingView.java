@@ -238,6 +238,7 @@ public class PaintingView extends View implements IPaintingView {
                     }
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 touch_up();
                 invalidate();
