@@ -16,6 +16,7 @@ import com.dradania.cassist.MOWPSClient;
 import com.dradania.cassist.MainActivity;
 import com.dradania.paint.PaintingView;
 import com.telverel.wps.SdkLevel;
+import com.telverel.wps.WPSClient;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -95,6 +96,16 @@ public class AnnotationTest {
             drawRedStroke(activity);
             idle(1500);
             assertTrue(reddish(last(pictures).getRGB(100, 100)));
+
+            // a touch pauses the stream; a cancelled one resumes it as a release does
+            PaintingView paint = PaintingView.getInstance(activity);
+            long t = SystemClock.uptimeMillis();
+            paint.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+            idle(500);
+            assertEquals(WPSClient.STATUS.STATUS_PAUSE_IMAGE, client.getStatus());
+            paint.dispatchTouchEvent(MotionEvent.obtain(t, t + 5, MotionEvent.ACTION_CANCEL, 40, 40, 0));
+            idle(1500);
+            assertEquals(WPSClient.STATUS.STATUS_PLAY_IMAGE, client.getStatus());
 
             activity.findViewById(R.id.btn_draw_close).performClick();
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -53,6 +54,8 @@ public class BookMarkTest {
         Fragment editor = shown(activity);
         EditText name = (EditText) editor.getView().findViewById(R.id.internet_bookmark_editor);
         name.setText("My page");
+        ListView rows = (ListView) editor.getView().findViewById(android.R.id.list);
+        rows.getAdapter().getView(0, (View) name.getParent(), rows); // the list binds the row again
         editor.getView().findViewById(R.id.bookmark_ok).performClick();
         assertEquals(BrowserFragment.class, shown(activity).getClass());
         assertEquals("My page,file:///tmp/page.html,", SettingsPreference.getInstance(activity).getBookMarks());

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,10 +20,12 @@ import android.widget.ImageView;
 
 import com.dradania.cassist.MainActivity;
 import com.dradania.cassist.Storage;
+import com.dradania.file.PhotoImageId;
 import com.dradania.file.PhotoViewerFragment;
 import com.telverel.util.VirtualFBSurfaceView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -74,6 +77,12 @@ public class CameraTest {
         assertTrue(shadowOf(VirtualFBSurfaceView.mCameraDevice).isPreviewing());
         assertFalse(activity.getSupportActionBar().isShowing());
 
+        // another folder named Camera holds an older photo
+        File other = new File(Environment.getExternalStorageDirectory(), "Pictures/Camera");
+        other.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(other, "old.jpg"))) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
         camera.getView().findViewById(R.id.icon_camera_shutter).performClick();
         File[] photos = new File(Storage.DIRECTORY_CAMERA).listFiles();
         assertEquals(1, photos.length);
@@ -87,6 +96,9 @@ public class CameraTest {
         Fragment viewer = activity.getFragmentManager().findFragmentById(R.id.content_frame);
         assertEquals(PhotoViewerFragment.class, viewer.getClass());
         assertEquals(photos[0].getPath(), viewer.getArguments().getString("filePath"));
+        for (PhotoImageId shown : ((PhotoViewerFragment) viewer).imageIdArrayList) {
+            assertEquals(Storage.DIRECTORY_CAMERA, new File(shown.originalPath).getParent());
+        }
         assertTrue(activity.getSupportActionBar().isShowing());
     }
 }

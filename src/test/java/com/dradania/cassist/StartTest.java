@@ -1,6 +1,8 @@
 package com.dradania.cassist;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +14,13 @@ import com.dradania.fragment.PJConnectionFragment;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import jp.co.casio.cassist.R;
 import standin.host.Start;
@@ -49,5 +54,15 @@ public class StartTest {
         assertArrayEquals(raw(activity, R.raw.thonburi), Files.readAllBytes(new File(Global.OfficeFontFolder + "thonburi.ttf").toPath()));
         assertArrayEquals(raw(activity, R.raw.ipam), Files.readAllBytes(new File(Global.OfficeFontFolder + "ipam.ttf").toPath()));
         assertArrayEquals(mapData, Files.readAllBytes(map.toPath()));
+    }
+
+    @Test
+    public void aPauseAndResumeDuringTheSplashStartsMainActivityOnce() {
+        ActivityController<SplashFragment> splash = Robolectric.buildActivity(SplashFragment.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }

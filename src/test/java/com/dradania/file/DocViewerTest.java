@@ -7,6 +7,7 @@ import static com.dradania.file.PhotoViewerTest.near;
 import static com.dradania.file.PhotoViewerTest.received;
 import static com.dradania.file.PhotoViewerTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -69,6 +70,13 @@ public class DocViewerTest {
         for (int page = 0; page < 3; page++) {
             assertTrue(new File(Global.OfficeThumbFolder, viewer.formatName("" + page)).exists());
             assertTrue(new File(Global.OfficePlayFolder, viewer.formatName("" + page)).exists());
+        }
+        // the thumbnail monitor ends once the strip's thumbnails are there
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().contains("onThumbItemSelected")) {
+                t.join(2000);
+                assertFalse(t.getName(), t.isAlive());
+            }
         }
         receiver.stop();
     }

@@ -93,6 +93,15 @@ public class SidePadReceiverTest {
 			assertTrue(receives(sender, "mouse move 32768.0 0.0 left false right false"));
 			assertTrue(receives(sender, "left button press"));
 			assertTrue(receives(sender, "touch end"));
+
+			// a drag moves the PC's pointer; a cancelled touch releases its button
+			long t2 = t + 1000;
+			panel.onTouchEvent(MotionEvent.obtain(t2, t2, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			panel.onTouchEvent(MotionEvent.obtain(t2, t2 + 20, MotionEvent.ACTION_MOVE, panel.getWidth() / 2, 0, 0));
+			panel.onTouchEvent(MotionEvent.obtain(t2, t2 + 40, MotionEvent.ACTION_CANCEL, panel.getWidth() / 2, 0, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(receives(sender, "mouse move 32768.0 0.0 left false right false"));
+			assertTrue(receives(sender, "touch end"));
 		}
 		// the PC has gone: the panel is back on standby
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end

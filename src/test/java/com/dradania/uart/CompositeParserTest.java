@@ -56,4 +56,18 @@ public class CompositeParserTest {
         new CompositeParser(cut, cut.length).visitNode(visitor);
         assertEquals(4, visitor.getInputSource());
     }
+
+    @Test
+    public void aValueOfMoreThan255BytesIsReadWholeByItsTwoByteSize() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] head = reply(0x01);
+        out.write(head, 0, head.length);
+        out.write(new byte[] {0x0F, 0, 0, 0x2C, 0x01}, 0, 5); // a long input list: size 300, low byte first
+        out.write(new byte[300], 0, 300);
+        out.write(new byte[] {0x0A, 0, 0, 1, 0, 0x06}, 0, 6);
+        byte[] data = out.toByteArray();
+        InputSourceParser visitor = new InputSourceParser();
+        new CompositeParser(data, data.length).visitNode(visitor);
+        assertEquals(6, visitor.getInputSource());
+    }
 }

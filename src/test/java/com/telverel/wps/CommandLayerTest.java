@@ -98,6 +98,12 @@ public class CommandLayerTest
         assertEquals(0, login(right, "127.0.0.3", "1234"));
         assertEquals(WPSClient.STATUS.STATUS_STOP, right.GetStatus());
         assertEquals(240, right.GetDevResolutionHeight());
+        // asking another receiver for its announce keeps this login
+        receiver("127.0.0.2", "Room A", null);
+        DevAnnounceType other = new DevAnnounceType();
+        right.GetDevAnnounceThruIP(InetAddress.getByName("127.0.0.2"), other, 5);
+        assertEquals("Room A", new String(other.Custom_Device_Name).trim());
+        assertEquals(WPSClient.STATUS.STATUS_STOP, right.GetStatus());
 
         WPSClient wrong = new WPSClient();
         try {

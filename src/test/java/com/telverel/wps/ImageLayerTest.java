@@ -1,6 +1,7 @@
 package com.telverel.wps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.telverel.util.VirtualFBImpl;
+import com.telverel.util.VirtualFBMonitor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +160,26 @@ public class ImageLayerTest
             Thread.sleep(50);
         }
         assertEquals(sent, pictures.list().length);
+    }
+
+    @Test
+    public void aViewSetFromAWorkerAfterACaptureWithNoViewIsCaptured() throws Exception
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        view.setBackgroundColor(Color.RED);
+        activity.setContentView(view, new FrameLayout.LayoutParams(160, 128));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VirtualFBMonitor monitor = new VirtualFBMonitor(null);
+        monitor.run(); // on the main thread with no view yet, as after a stop
+        Thread worker = new Thread(() -> monitor.setContentView(view)); // as a viewer starts a play
+        worker.start();
+        worker.join();
+        monitor.setWidth(160);
+        monitor.setHeight(128);
+        monitor.run();
+        assertNotNull(monitor.getter());
     }
 
     @Test
