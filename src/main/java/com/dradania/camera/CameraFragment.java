@@ -278,7 +278,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 			switchCamera();
 			
 			Bundle args = new Bundle();
-			((MainActivity)getActivity()).selectItem(2, args);
+			((MainActivity)getActivity()).selectItem(MainActivity.CAMERA_INDEX, args);
 			break;
 		case R.id.icon_camera_flash:
 		{
@@ -304,8 +304,8 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 		case R.id.icon_camera_thumbnail:
 		    if ( mFilepath != null ) {
 		        Log.d(TAG, "camera thumbnail file path: " + mFilepath);
-		        ((MainActivity) getActivity()).selectItem(1,null);
-		        ((MainActivity) getActivity()).selectItem(15,null);
+		        ((MainActivity) getActivity()).selectItem(MainActivity.FILE_INDEX,null);
+		        ((MainActivity) getActivity()).selectItem(MainActivity.PHOTO_FOLDER_DETAIL_INDEX,null);
 		        // The list is pushed first and the viewer on top. Both go on the back stack, so
 		        // Back returns viewer, then list, then camera.
 		        startPhotoListFragment(Storage.DIRECTORY_CAMERA);
