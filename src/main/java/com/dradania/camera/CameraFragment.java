@@ -180,7 +180,7 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 	    Log.i("AWSENDER","CameraFragment::onRequestPermissionsResult requestCode = " + requestCode + " permissions " + permissions);
 	    // Only request code 0 is handled. An empty result, such as a cancelled request, is
 	    // ignored.
-	    if (requestCode == 0)	    
+	    if (requestCode == PermissionManager.MY_PERMISSIONS_REQUEST_PRESENTER)	    
 	    {
 	        if (grantResults.length > 0) {
 	            boolean isAllPermissionOK = PermissionManager.hasAllPermissionsGranted(grantResults);

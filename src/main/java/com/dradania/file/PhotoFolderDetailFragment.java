@@ -278,7 +278,7 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 
 		// Loading resumes only when every permission was granted and the request code is 0.
 		if (PermissionManager.hasAllPermissionsGranted(grantResults)) {
-			if (requestCode == 0) {
+			if (requestCode == PermissionManager.MY_PERMISSIONS_REQUEST_PRESENTER) {
 				Log.i("AWSENDER", "onRequestPermissionsResult::All Permission OK");
 				if (m_folderInfoList.size() == 0) {
 					startToGetPhotoGrid();
