@@ -590,8 +590,8 @@ public class DocViewerFragment extends GalleryViewerFragment {
 	protected boolean CreatePhotoList() throws Exception {
 		Log.v("AWSENDER", "DocViewerFragment:: CreatePhotoList()");
 		m_thumbPhotoGallery.setVisibility(View.VISIBLE);
-		m_thumbPhotoAdapter = new PhotoAdapter(getActivity(), m_vecThumbPhoto, null, 0, 1);
-		m_photoViewerAdapter = new PhotoAdapter(getActivity(), m_vecPhotoViewer, null, 1, 1, galleryWidth, galleryHeight);
+		m_thumbPhotoAdapter = new PhotoAdapter(getActivity(), m_vecThumbPhoto, null, PhotoAdapter.PHOTO_FILE_THUMBNAILS, 1);
+		m_photoViewerAdapter = new PhotoAdapter(getActivity(), m_vecPhotoViewer, null, PhotoAdapter.PHOTO_FILE_VIEWER, 1, galleryWidth, galleryHeight);
 		
         ((PhotoAdapter)m_thumbPhotoAdapter).setThumbSubTitleVisibility(View.VISIBLE);
        

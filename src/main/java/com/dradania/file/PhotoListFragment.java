@@ -216,7 +216,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 			public void run() {
 			    try
 			    {	            
-		            photoAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, 2, 10);
+		            photoAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, PhotoAdapter.PHOTO_ID_THUMBNAILS, 10);
 		            gridview.setAdapter(photoAdapter);
 		            photoAdapter.startToLoadImage();
 		            

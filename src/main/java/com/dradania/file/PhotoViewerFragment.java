@@ -79,7 +79,7 @@ public class PhotoViewerFragment extends GalleryViewerFragment {
     protected boolean CreatePhotoList() throws Exception {
 		Log.v("AWSENDER", "PhotoViewerFragment:: CreatePhotoList()");
 		m_thumbPhotoGallery.setVisibility(View.VISIBLE);
-		m_thumbPhotoAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, 2, 10); 
+		m_thumbPhotoAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, PhotoAdapter.PHOTO_ID_THUMBNAILS, 10); 
 		m_thumbPhotoGallery.setAdapter(m_thumbPhotoAdapter);
 		m_thumbPhotoGallery.setSelection( m_nPlayingPhotoIdx );
 		m_thumbPhotoAdapter.setThumbSubTitleVisibility( View.VISIBLE );
@@ -89,7 +89,7 @@ public class PhotoViewerFragment extends GalleryViewerFragment {
 	    if( m_photoViewerGallery != null ) {
 	    	m_photoViewerGallery.setVisibility(View.VISIBLE);
 	    	m_photoViewerGallery.setWidthHeight(zoomgalleryLayout.getWidth(), zoomgalleryLayout.getHeight());
-	    	m_photoViewerAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, 3, 1, galleryWidth, galleryHeight);
+	    	m_photoViewerAdapter = new PhotoAdapter(getActivity(), imageIdArrayList, null, PhotoAdapter.PHOTO_ID_VIEWER, 1, galleryWidth, galleryHeight);
 	    	m_photoViewerAdapter.startToLoadImage();
 	    	m_photoViewerGallery.setAdapter(m_photoViewerAdapter);
 	    	m_photoViewerGallery.setSelection(m_nPlayingPhotoIdx);
