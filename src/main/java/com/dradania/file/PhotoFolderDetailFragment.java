@@ -82,7 +82,7 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 		}
 
 		if (result) {
-			mFileGetter = new FileGetter(getActivity(), mimeTypeArray, 1);
+			mFileGetter = new FileGetter(getActivity(), mimeTypeArray, FileGetter.SEARCH_PHOTO);
 			// An empty list triggers a background scan; an existing list is shown directly.
 			if (m_folderInfoList.size() == 0) {
 				startToGetPhotoGrid();
@@ -218,7 +218,7 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 
 					@Override
 					public void run() {
-						folderAdapter = new FolderAdapter(getActivity(), m_folderInfoList, 0, 0);
+						folderAdapter = new FolderAdapter(getActivity(), m_folderInfoList, FolderAdapter.PHOTO_FOLDER, FolderAdapter.VIEW_TYPE_GRIDE_VIEW);
 						mGridview.setAdapter(folderAdapter);
 					}
 				});
@@ -270,7 +270,7 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// onActivityCreated skips creating the getter when permissions were missing.
 		if (mFileGetter == null) {
-			mFileGetter = new FileGetter(getActivity(), mimeTypeArray, 1);
+			mFileGetter = new FileGetter(getActivity(), mimeTypeArray, FileGetter.SEARCH_PHOTO);
 		}
 
 		Log.i("AWSENDER", "onRequestPermissionsResult::onRequestPermissionsResult requestCode = " + requestCode

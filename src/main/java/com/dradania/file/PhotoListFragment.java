@@ -89,7 +89,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 		// against this form.
 		int FolderIndex = folderPath.lastIndexOf("/");
 		folderName = folderPath.substring(FolderIndex);
-		mFileGetter = new FileGetter(getActivity(),PhotoFolderDetailFragment.mimeTypeArray, 1);
+		mFileGetter = new FileGetter(getActivity(),PhotoFolderDetailFragment.mimeTypeArray, FileGetter.SEARCH_PHOTO);
 		
 		super.onCreate( savedInstanceState );
 	}
