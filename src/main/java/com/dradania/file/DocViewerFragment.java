@@ -114,7 +114,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 								if(!pageFile.exists())
 								{
 									GenPageWhenItemSelected genVeryBigPage = new GenPageWhenItemSelected(
-											m_nPlayingPhotoIdx, m_nPlayingPhotoIdx, (int)(bigPageW*1.5), (int)(bigPageH*1.5), 2, "onScale genPage ");
+											m_nPlayingPhotoIdx, m_nPlayingPhotoIdx, (int)(bigPageW*1.5), (int)(bigPageH*1.5), GenPageWhenItemSelected.PAGETYPE_EXBIGPAGE, "onScale genPage ");
 									genVeryBigPage.start();
 								}
 								
@@ -506,7 +506,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 				m_thumbPhotoGallery.getFirstVisiblePosition()-1, 
 				m_thumbPhotoGallery.getLastVisiblePosition()+1, 
 				smallPageW, smallPageH, 
-				0, "onThumbItemSelected genPage");
+				GenPageWhenItemSelected.PAGETYPE_SMALLPAGE, "onThumbItemSelected genPage");
 		
 		genPageWS.start();
 		
@@ -553,7 +553,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 		
 		if(m_numPage>=0)
 		{
-			genPageWS = new GenPageWhenItemSelected(position, position, bigPageW, bigPageH, 1, "onPhotoItemSelected genPage");
+			genPageWS = new GenPageWhenItemSelected(position, position, bigPageW, bigPageH, GenPageWhenItemSelected.PAGETYPE_BIGPAGE, "onPhotoItemSelected genPage");
 			genPageWS.start();
 		}
 
