@@ -90,7 +90,7 @@ public class PhotoAdapter extends BaseAdapter
         	data = (List<String>) d;
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
-        mGalleryItemBackground = attr.getResourceId(0, 0);
+        mGalleryItemBackground = attr.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
         attr.recycle();
         
         mBgDoc = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_doc);
@@ -121,7 +121,7 @@ public class PhotoAdapter extends BaseAdapter
         	data = (List<String>) d;
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
-        mGalleryItemBackground = attr.getResourceId(0, 0);
+        mGalleryItemBackground = attr.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
         attr.recycle();
         
         mBgDoc = BitmapFactory.decodeResource(act.getResources(), R.drawable.thumbnail_bg_doc);
@@ -275,8 +275,8 @@ public class PhotoAdapter extends BaseAdapter
 					imageLoader.clearPhotoQueue(2);
 					
 					zoomImageView.setTag(holder);
-					// -1 is MATCH_PARENT, so each page fills the gallery in both directions.
-					zoomImageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+					// Each page fills the gallery in both directions.
+					zoomImageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 					
 					if(rotateAngle.length==0)
 						rotateAngle = new int[data.size()];
@@ -296,7 +296,7 @@ public class PhotoAdapter extends BaseAdapter
 					zoomImageView.setImageBitmap(mBgPhoto);
 					imageLoader.clearPhotoQueue(2);
 					zoomImageView.setTag(holder);
-					zoomImageView.setLayoutParams(new Gallery.LayoutParams(-1, -1));
+					zoomImageView.setLayoutParams(new Gallery.LayoutParams(Gallery.LayoutParams.MATCH_PARENT, Gallery.LayoutParams.MATCH_PARENT));
 						
 					if(rotateAngle.length==0)
 						rotateAngle = new int[photoImageId.size()];

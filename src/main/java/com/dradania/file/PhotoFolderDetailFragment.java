@@ -77,7 +77,7 @@ public class PhotoFolderDetailFragment extends Fragment implements AdapterView.O
 
 		// Below API 23 the permissions are granted at install time, so result stays true. When
 		// they are missing, loading waits for onRequestPermissionsResult.
-		if (Build.VERSION.SDK_INT >= 23) { // only for android 6.0 above
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // only for android 6.0 above
 			result = PermissionManager.checkSelfPermissions(getActivity(), permissionsNeed);
 		}
 
