@@ -515,9 +515,9 @@ public class DocViewerFragment extends GalleryViewerFragment {
 			// Keeps cached thumbnails only for the visible range plus two on each side. With 4..7
 			// visible, entries 0..1 and 9 onward are evicted.
 			for(int i=0; i < m_thumbPhotoGallery.getFirstVisiblePosition()-2; i++)
-				((PhotoAdapter)m_thumbPhotoAdapter).imageLoader.clearCacheFromUrl(((PhotoAdapter)m_thumbPhotoAdapter).data.get(i));
-			for(int i=m_thumbPhotoGallery.getLastVisiblePosition()+2; i < ((PhotoAdapter)m_thumbPhotoAdapter).data.size(); i++)
-				((PhotoAdapter)m_thumbPhotoAdapter).imageLoader.clearCacheFromUrl(((PhotoAdapter)m_thumbPhotoAdapter).data.get(i));
+				m_thumbPhotoAdapter.imageLoader.clearCacheFromUrl(m_thumbPhotoAdapter.data.get(i));
+			for(int i=m_thumbPhotoGallery.getLastVisiblePosition()+2; i < m_thumbPhotoAdapter.data.size(); i++)
+				m_thumbPhotoAdapter.imageLoader.clearCacheFromUrl(m_thumbPhotoAdapter.data.get(i));
 		}
 
 		if(mMonitorThumb!=null)
@@ -562,9 +562,9 @@ public class DocViewerFragment extends GalleryViewerFragment {
 			// Keeps only position-1..position+1 cached. For example, position 5 evicts 0..3 and 7
 			// onward.
 			for(int i=0; i < position-1; i++)
-				((PhotoAdapter)m_photoViewerAdapter).imageLoader.clearCacheFromUrl(((PhotoAdapter)m_photoViewerAdapter).data.get(i));
-			for(int i=position+2; i < ((PhotoAdapter)m_photoViewerAdapter).data.size(); i++)
-				((PhotoAdapter)m_photoViewerAdapter).imageLoader.clearCacheFromUrl(((PhotoAdapter)m_photoViewerAdapter).data.get(i));
+				m_photoViewerAdapter.imageLoader.clearCacheFromUrl(m_photoViewerAdapter.data.get(i));
+			for(int i=position+2; i < m_photoViewerAdapter.data.size(); i++)
+				m_photoViewerAdapter.imageLoader.clearCacheFromUrl(m_photoViewerAdapter.data.get(i));
 		}
 		
 		// A newly selected page always starts at normal resolution, so the next zoom-in fetches
@@ -593,7 +593,7 @@ public class DocViewerFragment extends GalleryViewerFragment {
 		m_thumbPhotoAdapter = new PhotoAdapter(getActivity(), m_vecThumbPhoto, null, PhotoAdapter.PHOTO_FILE_THUMBNAILS, 1);
 		m_photoViewerAdapter = new PhotoAdapter(getActivity(), m_vecPhotoViewer, null, PhotoAdapter.PHOTO_FILE_VIEWER, 1, galleryWidth, galleryHeight);
 		
-        ((PhotoAdapter)m_thumbPhotoAdapter).setThumbSubTitleVisibility(View.VISIBLE);
+        m_thumbPhotoAdapter.setThumbSubTitleVisibility(View.VISIBLE);
        
         getActivity().runOnUiThread(new Runnable(){
 			@Override
@@ -607,12 +607,12 @@ public class DocViewerFragment extends GalleryViewerFragment {
 					m_photoViewerGallery.setVisibility(View.VISIBLE);
 					m_photoViewerGallery.setWidthHeight(galleryWidth, galleryHeight);
 					
-					((PhotoAdapter)m_photoViewerAdapter).startToLoadImage();
+					m_photoViewerAdapter.startToLoadImage();
 					m_photoViewerGallery.setAdapter(m_photoViewerAdapter);		 	
 			        m_photoViewerGallery.setSelection(m_nPlayingPhotoIdx);
 			        photoViewerGalleryRefresh(false);
 			        
-			        ((PhotoAdapter)m_photoViewerAdapter).setPhotoGenDoneListener(new PhotoAdapter.PhotoGenDone() {
+			        m_photoViewerAdapter.setPhotoGenDoneListener(new PhotoAdapter.PhotoGenDone() {
 						
 						@Override
 						public void onPhotoGenDone(String path) {

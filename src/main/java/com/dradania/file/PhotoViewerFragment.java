@@ -39,7 +39,7 @@ public class PhotoViewerFragment extends GalleryViewerFragment {
         if( (getArguments() != null) ) {
         	bundle = getArguments();
         	m_nPlayingPhotoIdx    = bundle.getInt("selectedPicPosition");
-        	imageIdArrayList  = (Cus_Vector<PhotoImageId>)bundle.getParcelable("idArrayList");
+        	imageIdArrayList  = bundle.getParcelable("idArrayList");
         	Log.i("AWSENDER", "PhotoViewerFragment::m_nPlayingPhotoIdx = " + m_nPlayingPhotoIdx);
         }
         
