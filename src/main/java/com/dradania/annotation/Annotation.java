@@ -235,8 +235,7 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
      * a capture the prompt appears only if more strokes were made.
      */
     public void closeDrawTool(View v) {
-        int state = mState;
-        if ((state != DRAW_CAPTUER) && (mState != -1)) {
+        if ((mState != DRAW_CAPTUER) && (mState != -1)) {
             if (PaintingView.getInstance(mContext).isDrawed()) {
                 // The builder is shared, so both buttons are set again on every call;
                 // setCancelable(false) forces the user to pick one of them.

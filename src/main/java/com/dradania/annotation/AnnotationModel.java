@@ -92,9 +92,8 @@ public class AnnotationModel {
      * has strokes; otherwise this method does nothing.
      */
     public void closeDrawTool() {
-        int state = mState;
         boolean isDrawing = PaintingView.getInstance(mContext).isDrawed();
-        if ((state != AnnotationController.DRAW_CAPTUER) && (mState != -1) && isDrawing) {
+        if ((mState != AnnotationController.DRAW_CAPTUER) && (mState != -1) && isDrawing) {
             mCloseBuilder.setNegativeButton(R.string.MSG_ID029, mCancel);
             mCloseBuilder.setPositiveButton(R.string.MSG_ID002, mOk);
             mCloseBuilder.setCancelable(false);

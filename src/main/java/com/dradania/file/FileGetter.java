@@ -298,8 +298,7 @@ public class FileGetter {
 		}
 		
 		DecimalFormat df = new DecimalFormat("#.##");
-		String result = df.format(video_size)+ " " + unit[index];
-		return result;
+		return df.format(video_size)+ " " + unit[index];
 	}
 
 }

@@ -197,9 +197,8 @@ public class FileListFragment extends ListFragment {
 	
 	public String[] makeListArray(String fileDir) {
 	    File file = new File(fileDir);
-	    String[] fileListArray = file.list();
 	    
-	    return fileListArray;
+	    return file.list();
 	}
 	
 }

@@ -49,8 +49,7 @@ public class ImageFileToImageIndexUtil {
 		
 		// Falls back to the given path alone, with id 0, so the returned list is never empty.
 		if(mImageIdArrayList.size()==0){
-			PhotoImageId tempId=new PhotoImageId(0, mFilePath);
-			mImageIdArrayList.add(tempId);
+			mImageIdArrayList.add(new PhotoImageId(0, mFilePath));
 		}
 		for(int i=0;  i<mImageIdArrayList.size(); i++){
 			// Matches by the end of the path, so the entry for the given file is selected.
@@ -68,7 +67,6 @@ public class ImageFileToImageIndexUtil {
 		String tempFullPathFolderName ="";
 		String tempFolderName;
 		String filePath="";
-		PhotoImageId tempId;
 		
 		while (cursor.moveToNext()) {
 			
@@ -87,8 +85,7 @@ public class ImageFileToImageIndexUtil {
 								|| filePath.toLowerCase().contains(".jpeg") 
 								|| filePath.toLowerCase().contains(".png")
 								)){
-							tempId=new PhotoImageId(Integer.valueOf(cursor.getString(0)), cursor.getString(1));
-							mImageIdArrayList.add(tempId);
+							mImageIdArrayList.add(new PhotoImageId(Integer.valueOf(cursor.getString(0)), cursor.getString(1)));
 							
 						}
 					}

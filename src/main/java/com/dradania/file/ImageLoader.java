@@ -336,8 +336,7 @@ public class ImageLoader  {
                       BitmapDisplayer bd = new BitmapDisplayer(mBmp, photoToLoad.imageView, photoToLoad.url);
                       // The view's context must be an Activity. Otherwise the cast throws, the
                       // error is logged and the item is skipped.
-                      Activity a = (Activity) photoToLoad.imageView.getContext();
-                      a.runOnUiThread(bd);
+                      ((Activity) photoToLoad.imageView.getContext()).runOnUiThread(bd);
                         
                    } catch (Exception e) {
                        Log.e(Global.szLog,"ImageLoader::PhotosLoader " + e);

@@ -160,8 +160,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 		 
 		for(int i=0 ; i< fileList.size() ; i++){
 			
-			PhotoImageId tempId = new PhotoImageId( Integer.valueOf(fileList.get(i).ID), fileList.get(i).filePath );
-			imageIdArrayList.add(tempId);
+			imageIdArrayList.add(new PhotoImageId( Integer.valueOf(fileList.get(i).ID), fileList.get(i).filePath ));
 		}
 		  
 		JpgNumCount = imageIdArrayList.size();
@@ -193,8 +192,7 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
                          || filePath.toLowerCase().contains(".jpeg")
                          || filePath.toLowerCase().contains(".png" )
                          || filePath.toLowerCase().contains(".bmp" ) ) {
-		                            PhotoImageId tempId = new PhotoImageId( Integer.valueOf(cursor.getString( 0 )), cursor.getString( 1 ) );
-		                            imageIdArrayList.add(tempId);
+		                            imageIdArrayList.add(new PhotoImageId( Integer.valueOf(cursor.getString( 0 )), cursor.getString( 1 ) ));
                                 }
 			        }
 			    }
