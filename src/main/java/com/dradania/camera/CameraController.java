@@ -118,14 +118,14 @@ public class CameraController implements ICameraController {
 		return facing;
 	}
 
-	/** Takes a photo; tmpView, the shutter, stays disabled until the photo is saved. */
+	/** Takes a photo; shutterView stays disabled until the photo is saved. */
 	@Override
-	public void takePicture(final ImageView tmpView) {
+	public void takePicture(final ImageView shutterView) {
 		final Camera camera = VirtualFBSurfaceView.mCameraDevice;
 		if (camera == null || mActivity == null) {
 			return;
 		}
-		tmpView.setEnabled(false);
+		shutterView.setEnabled(false);
 		camera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera c) {
@@ -137,7 +137,7 @@ public class CameraController implements ICameraController {
 				}
 				showThumbnail(data);
 				c.startPreview();
-				tmpView.setEnabled(true);
+				shutterView.setEnabled(true);
 				if (mOnShutterListener != null) {
 					mOnShutterListener.onFinished(Storage.generateFilepath(title));
 				}

@@ -396,12 +396,12 @@ public class CameraFragment extends Fragment implements View.OnClickListener,
 		super.onDestroy();
 	}
 
-    private void startPhotoListFragment(String position) {
-        Log.i(TAG, "CameraFragment::startPhotoListFragment position = " + position);
+    private void startPhotoListFragment(String path) {
+        Log.i(TAG, "CameraFragment::startPhotoListFragment position = " + path);
         Bundle args = new Bundle();
         FragmentTransaction transaction = getFragmentManager()
                 .beginTransaction();
-        args.putString("path", position);
+        args.putString("path", path);
         PhotoListFragment photoListFragment = new PhotoListFragment();
         photoListFragment.setArguments(args);
         // Replaces the whole content frame rather than adding on top of it.

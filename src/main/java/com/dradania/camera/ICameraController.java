@@ -9,10 +9,10 @@ public interface ICameraController {
 
 	/**
 	 * take picture. 
-	 * @param tmpView is the view touched.
+	 * @param shutterView is the view touched.
 	 * @return void.
 	 */
-	public void takePicture(ImageView tmpView) ;
+	public void takePicture(ImageView shutterView) ;
     
 	/**
 	 * switch the camera between 
