@@ -277,8 +277,8 @@ public class PhotoListFragment extends Fragment implements AdapterView.OnItemCli
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		startPhotoViewerFragment(position);	
 	}
 	
