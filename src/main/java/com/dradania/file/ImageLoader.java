@@ -119,9 +119,9 @@ public class ImageLoader  {
       // Earlier requests for the same ImageView are dropped first, so a recycled view only
       // receives its latest url.
       photosQueue.Clean(imageView);
-      PhotoToLoad p = new PhotoToLoad(url, imageView, imageWidth, imageHeight, position,angle);
+      PhotoToLoad photoToLoad = new PhotoToLoad(url, imageView, imageWidth, imageHeight, position,angle);
       synchronized (photosQueue.photosToLoad) {
-         photosQueue.photosToLoad.push(p);
+         photosQueue.photosToLoad.push(photoToLoad);
          photosQueue.photosToLoad.notifyAll();
       }
       // A thread ends up TERMINATED after kill(), so once release() has run, queuing no longer
@@ -237,9 +237,9 @@ public class ImageLoader  {
       public int position = -1;
       public int angle = 0; // photo angle
 
-      public PhotoToLoad(String u, ImageView i, int _imageWidth, int _imageHeight, int _position, int _angle) {
-         this.url = u;
-         this.imageView = i;
+      public PhotoToLoad(String url, ImageView imageView, int _imageWidth, int _imageHeight, int _position, int _angle) {
+         this.url = url;
+         this.imageView = imageView;
          this.imageWidth = _imageWidth;
          this.imageHeight = _imageHeight;
          this.position = _position;
@@ -401,13 +401,13 @@ public class ImageLoader  {
    }
 
    private Bitmap getThumbnailBitmap(Context context, int ImgId) {
-      BitmapFactory.Options o = new BitmapFactory.Options();
+      BitmapFactory.Options options = new BitmapFactory.Options();
       try {
          // Any failure of this reflective option is ignored.
-         BitmapFactory.Options.class.getField("inNativeAlloc").setBoolean(o, true);
+         BitmapFactory.Options.class.getField("inNativeAlloc").setBoolean(options, true);
       } catch (Exception ex) {
       }
-      return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), ImgId, MediaStore.Images.Thumbnails.MICRO_KIND, o);
+      return MediaStore.Images.Thumbnails.getThumbnail(context.getContentResolver(), ImgId, MediaStore.Images.Thumbnails.MICRO_KIND, options);
    }
 
    class BitmapDisplayer implements Runnable {
@@ -415,9 +415,9 @@ public class ImageLoader  {
       ImageView imageView;
       String url = "";
 
-      public BitmapDisplayer(Bitmap b, ImageView i, String _url) {
-         bitmap = b;
-         imageView = i;
+      public BitmapDisplayer(Bitmap bitmap, ImageView imageView, String _url) {
+         this.bitmap = bitmap;
+         this.imageView = imageView;
          url = _url;
       }
 
