@@ -61,10 +61,10 @@ public class PhotoAdapter extends BaseAdapter
 	}
 			
     /**
-     * With this constructor, d is taken as PhotoImageId entries only for PHOTO_ID_THUMBNAILS.
+     * With this constructor, source is taken as PhotoImageId entries only for PHOTO_ID_THUMBNAILS.
      * Every other type takes it as path strings.
      */
-    public PhotoAdapter(Activity act, List<?> d, List<String> _items, int _Type, int size) throws Exception
+    public PhotoAdapter(Activity act, List<?> source, List<String> _items, int _Type, int size) throws Exception
     {
     	if(_Type == PHOTO_ID_VIEWER ||
 			_Type == PHOTO_FILE_VIEWER)
@@ -77,17 +77,17 @@ public class PhotoAdapter extends BaseAdapter
         m_Type = _Type;
         
         // One rotation per item, indexed by position, each starting at 0 degrees.
-        rotateAngle = new int[d.size()];
+        rotateAngle = new int[source.size()];
         
         inflater = (LayoutInflater)activity.getSystemService(this.activity.LAYOUT_INFLATER_SERVICE);
         
-      	imageLoader = new ImageLoader(activity.getApplicationContext(), size, d, _Type);
+      	imageLoader = new ImageLoader(activity.getApplicationContext(), size, source, _Type);
       	
       	
         if(m_Type == PHOTO_ID_THUMBNAILS)
-        	photoImageId = (List<PhotoImageId>) d;
+        	photoImageId = (List<PhotoImageId>) source;
         else
-        	data = (List<String>) d;
+        	data = (List<String>) source;
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
@@ -101,7 +101,7 @@ public class PhotoAdapter extends BaseAdapter
      * Use this constructor for viewer modes: the gallery size given here is what each
      * ZoomImageView is built with.
      */
-    public PhotoAdapter(Activity act, List<?> d, List<String> _items, int _Type, int size, int _galleryWidth, int _galleryHeight) 
+    public PhotoAdapter(Activity act, List<?> source, List<String> _items, int _Type, int size, int _galleryWidth, int _galleryHeight) 
     {
         activity = act;
         m_GalleryWidth = _galleryWidth;
@@ -109,16 +109,16 @@ public class PhotoAdapter extends BaseAdapter
         items = _items;
         m_Type = _Type;
         
-        imageLoader = new ImageLoader(activity.getApplicationContext(), size, d, _Type);
-        rotateAngle = new int[d.size()];
+        imageLoader = new ImageLoader(activity.getApplicationContext(), size, source, _Type);
+        rotateAngle = new int[source.size()];
         
         inflater = (LayoutInflater)activity.getSystemService(this.activity.LAYOUT_INFLATER_SERVICE);
         
-        // Both ID modes read d as PhotoImageId entries. The FILE modes read it as paths.
+        // Both ID modes read source as PhotoImageId entries. The FILE modes read it as paths.
         if(m_Type == PHOTO_ID_VIEWER || m_Type == PHOTO_ID_THUMBNAILS)
-        	photoImageId = (List<PhotoImageId>) d;
+        	photoImageId = (List<PhotoImageId>) source;
         else
-        	data = (List<String>) d;
+        	data = (List<String>) source;
         
         TypedArray attr = act.obtainStyledAttributes(R.styleable.HelloGallery);
         mGalleryItemBackground = attr.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
