@@ -38,10 +38,10 @@ public class ListDocsListAdapter extends BaseAdapter implements SectionIndexer {
       ImageView icon;
    }
 
-   public ListDocsListAdapter(Context context, List<String> it ) {
+   public ListDocsListAdapter(Context context, List<String> items ) {
 
       mInflater = LayoutInflater.from(context);
-      this.items = it;
+      this.items = items;
       // Decoded once per adapter. After releaseBitmap the rows get null icons.
       mIconDoc = BitmapFactory.decodeResource(context.getResources(), R.drawable.wp_doc_icon_doc );
       mIconExl = BitmapFactory.decodeResource(context.getResources(), R.drawable.wp_doc_icon_xls);
@@ -115,12 +115,12 @@ public class ListDocsListAdapter extends BaseAdapter implements SectionIndexer {
             String cur = String.valueOf(iName.charAt(0));
             String head = String.valueOf(mSections.charAt(i));
 
-            String c = ((String) getItem(position)).substring(0, 1);
+            String firstLetter = ((String) getItem(position)).substring(0, 1);
 
             // A name that doesn't start with a letter shows the header of the first section whose
             // position is this row. A first digit 3 gives "3", and other characters fall through
             // to "#".
-            if (!isEnglish(c)) {
+            if (!isEnglish(firstLetter)) {
                holder.header.setVisibility(View.VISIBLE);
                holder.header.setText(head);
                break;
@@ -190,15 +190,15 @@ public class ListDocsListAdapter extends BaseAdapter implements SectionIndexer {
       // with a letter, so digits can land there too.
       for (int i = 0; i < getCount(); i++) {
          if(section ==mSections.length()-1 ){
-            String l = String.valueOf(((String) getItem(i)).charAt(0));
-            if (!isEnglish(l)) {
+            String firstLetter = String.valueOf(((String) getItem(i)).charAt(0));
+            if (!isEnglish(firstLetter)) {
                return i;
             }
          }else{
-            String l = String.valueOf(((String) getItem(i)).charAt(0));
+            String firstLetter = String.valueOf(((String) getItem(i)).charAt(0));
             String cur = String.valueOf(mSections.charAt(section));
             
-            if(l.toUpperCase().equals(cur.toUpperCase())){
+            if(firstLetter.toUpperCase().equals(cur.toUpperCase())){
                return i;
             }
          }
