@@ -63,8 +63,8 @@ public class PaintingView extends View implements IPaintingView {
      * The bitmap must be mutable, since a Canvas is wrapped around it. Any existing pixels are
      * cleared on every call.
      */
-    public void setBitmap(Bitmap b) {
-        mBitmap = b;
+    public void setBitmap(Bitmap bitmap) {
+        mBitmap = bitmap;
         mCanvas = new Canvas(mBitmap);
 
         // 清除
@@ -135,8 +135,8 @@ public class PaintingView extends View implements IPaintingView {
         this.mTouchDownOrUpListener = listener;
     }
 
-    public void setPaintViewOnScrollListener(OnPaintingViewScrollListener l) {
-        this.mPaintingViewScrollListener = l;
+    public void setPaintViewOnScrollListener(OnPaintingViewScrollListener listener) {
+        this.mPaintingViewScrollListener = listener;
     }
 
     // clear all
@@ -378,8 +378,8 @@ public class PaintingView extends View implements IPaintingView {
         this.onePenMode = isOnePenMode;
     }
 
-    public void setDrawed(boolean b) {
-        mIsDrawed = b;
+    public void setDrawed(boolean drawed) {
+        mIsDrawed = drawed;
     }
 
     public boolean isDrawed() {
