@@ -291,8 +291,8 @@ public class ViewerFragment extends Fragment implements
 		}				
 	}
 	
-	public void setOnAnnotationDoneListener(OnAnnotationDone l) {
-		mOnAnnotationDone = l;
+	public void setOnAnnotationDoneListener(OnAnnotationDone listener) {
+		mOnAnnotationDone = listener;
 	}
 
 	/**
@@ -651,10 +651,10 @@ public class ViewerFragment extends Fragment implements
 		}
 		Bitmap btm = mBitmapUtil.bitmapGen(filepath, 1280, 720, 0, null);
 				
-		final int num_pixels = btm.getRowBytes() * btm.getHeight();
+		final int num_bytes = btm.getRowBytes() * btm.getHeight();
 
-		if (mPixelArray == null || mPixelArray.capacity() < num_pixels) {
-			mPixelArray = ByteBuffer.allocate(num_pixels);
+		if (mPixelArray == null || mPixelArray.capacity() < num_bytes) {
+			mPixelArray = ByteBuffer.allocate(num_bytes);
 		}
 		// The position is reset to 0 so the copy fills the buffer from the start.
 		// copyPixelsToBuffer throws if too few bytes remain.
