@@ -150,7 +150,7 @@ public class FileGetter {
 	
 	/** Search folder that contain the file be search.**/
 	private void scanFolder(Cursor cursor,int what){
-		String tmpFolder = "";
+		String lastFolder = "";
 		int index;
 		if(cursor.getCount() >0 && cursor.moveToFirst()){
 			do{
@@ -161,18 +161,18 @@ public class FileGetter {
 					if(index >0){
 						String folderPath = cursor.getString(0).substring(0, index);
 						String folderName = folderPath.substring(folderPath.lastIndexOf("/")+1);
-						if(tmpFolder != folderPath && !isExistFolder(folderPath,what)){
+						if(lastFolder != folderPath && !isExistFolder(folderPath,what)){
 							
 							if(what == WHAT_SEARCH_HIDE_FOLDER){
 								hideList.add(folderPath);
 							}else{
-								FolderInfoList temp = new FolderInfoList();
-								temp.folder_path = folderPath;
-								temp.folder_name = folderName;
-								folderList.add(temp);
+								FolderInfoList folderInfo = new FolderInfoList();
+								folderInfo.folder_path = folderPath;
+								folderInfo.folder_name = folderName;
+								folderList.add(folderInfo);
 							}
 							
-							tmpFolder = folderPath;
+							lastFolder = folderPath;
 						}
 					}
 				}
@@ -263,13 +263,13 @@ public class FileGetter {
 					String folderPath = cursor.getString(0).substring(0, lastSlash);
 					String fileName = cursor.getString(0).substring(lastSlash+1);
 					if(Path.equals(folderPath)){
-						FileInfoList temp = new FileInfoList();
-						temp.ID = cursor.getString(2);
-						temp.filePath = cursor.getString(0);
-						temp.name = fileName;
-						temp.size = getSize(cursor.getLong(1));
-						temp.type = cursor.getString(0).substring(lastDot +1);
-						fileList.add(temp);
+						FileInfoList fileInfo = new FileInfoList();
+						fileInfo.ID = cursor.getString(2);
+						fileInfo.filePath = cursor.getString(0);
+						fileInfo.name = fileName;
+						fileInfo.size = getSize(cursor.getLong(1));
+						fileInfo.type = cursor.getString(0).substring(lastDot +1);
+						fileList.add(fileInfo);
 					}		
 				}
 			}while(cursor.moveToNext());
