@@ -80,7 +80,7 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
     private Handler mHandler = new Handler();
     private OnImageSaverClickListener mOnImageSaverClickListener;
     private View.OnClickListener mOnClickListener;
-    private View mTempView;
+    private View mSnapshotView;
 
     private static final int THREAD_WAIT_TIME = 1000;
     private AlertDialog.Builder mSaveBuilder;
@@ -322,9 +322,9 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
                 }
                 // mOnImageSaverClickListener must be set before a capture; it returns the view to
                 // snapshot.
-                mTempView = mOnImageSaverClickListener.onClick(v);
+                mSnapshotView = mOnImageSaverClickListener.onClick(v);
 
-                Bitmap bmp = snapshot(mTempView);
+                Bitmap bmp = snapshot(mSnapshotView);
                 if (bmp == null) {
                     break;
                 }
