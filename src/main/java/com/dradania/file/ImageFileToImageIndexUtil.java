@@ -41,11 +41,11 @@ public class ImageFileToImageIndexUtil {
 
 		mImageIdArrayList.clear();
 		String[] columns = new String[] { MediaStore.Images.Media._ID,MediaStore.Images.Media.DATA };
-		Cursor thumbnails = mActivity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
-		scanImageList(thumbnails);
+		Cursor imageCursor = mActivity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, null);
+		scanImageList(imageCursor);
 
-		thumbnails = mActivity.managedQuery(MediaStore.Images.Media.INTERNAL_CONTENT_URI, columns, null, null, null);
-		scanImageList(thumbnails);
+		imageCursor = mActivity.managedQuery(MediaStore.Images.Media.INTERNAL_CONTENT_URI, columns, null, null, null);
+		scanImageList(imageCursor);
 		
 		// Falls back to the given path alone, with id 0, so the returned list is never empty.
 		if(mImageIdArrayList.size()==0){
