@@ -691,14 +691,14 @@ public class DocViewerFragment extends GalleryViewerFragment {
 		public void genGivenPage(int _pageIndex, int _width, int _height, String _folderPath)
 		{
 			int result = 0;
-			File file1 = null;
+			File pageFile = null;
 			
     		String curPage = _folderPath+formatName(""+_pageIndex);
-    		file1 = new File(curPage);
+    		pageFile = new File(curPage);
     		
     		// An existing file is never re-rendered, so the delete in initThreadFunction and
     		// releaseViewer is what forces fresh pages.
-    		if(!file1.exists())
+    		if(!pageFile.exists())
     		{
     			// The render result is only logged, and the 40 ms pause follows every render.
     			result = mPicselEngine.picselGenThumb(100, _pageIndex, _pageIndex, _width, _height, _folderPath, false);
