@@ -266,10 +266,10 @@ public class Uart {
 
     public void sendEmptyCommand() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.GET_OR_QUERY, (short) 0x31, (byte) 0, (short) 0, null);
         for (int i = 0; i < packet.length; i++) {
@@ -282,12 +282,12 @@ public class Uart {
 
     public void sendHideOnCommand() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
         byte[] data = new byte[1];
         data[0] = 0x01;
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
@@ -300,12 +300,12 @@ public class Uart {
 
     public void sendHideOffCommand() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
         byte[] data = new byte[1];
         data[0] = 0x02;
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
@@ -317,12 +317,12 @@ public class Uart {
 
     public void sendFreezeOffCommand() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
         byte[] data = new byte[1];
         data[0] = 0x02;
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
@@ -334,12 +334,12 @@ public class Uart {
 
     public void sendFreezeOnCommand() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
         byte[] data = new byte[1];
         data[0] = 0x01;
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
@@ -351,11 +351,11 @@ public class Uart {
 
     public void sendInputSourceCommand(byte[] src) {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
 
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.SET_INPUT_SOURCE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, src);
         for (int i = 0; i < packet.length; i++) {
@@ -368,11 +368,11 @@ public class Uart {
 
     public void sendVolumeCommand(byte[] volume) {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
 
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.SET, (short) COMMAND_CODE.SET_VOLUME, VALUE_TYPE.SIGNED_CHAR, (short) 3, volume);
         for (int i = 0; i < packet.length; i++) {
@@ -389,11 +389,11 @@ public class Uart {
 
     public void sendQueryInputSource() {
         byte[] packet = null;
-        String str1 = "";
-        String str2 = "";
+        String protoName = "";
+        String tag = "";
 
 
-        packet = sendCommand(str1.getBytes(), str2.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+        packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
                 ACCESS_TYPE.GET_OR_QUERY, (short) COMMAND_CODE.QUERY_INPUT_SOURCE, VALUE_TYPE.NONE, (short) 0, null);
         for (int i = 0; i < packet.length; i++) {
