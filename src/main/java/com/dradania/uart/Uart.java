@@ -289,7 +289,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
+                ACCESS_TYPE.SET, COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -307,7 +307,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
+                ACCESS_TYPE.SET, COMMAND_CODE.HIDE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -324,7 +324,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
+                ACCESS_TYPE.SET, COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -341,7 +341,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
+                ACCESS_TYPE.SET, COMMAND_CODE.FREEZE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, data);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -357,7 +357,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.SET_INPUT_SOURCE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, src);
+                ACCESS_TYPE.SET, COMMAND_CODE.SET_INPUT_SOURCE, VALUE_TYPE.UNSIGNED_CHAR, (short) 1, src);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -374,7 +374,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.SET, (short) COMMAND_CODE.SET_VOLUME, VALUE_TYPE.SIGNED_CHAR, (short) 3, volume);
+                ACCESS_TYPE.SET, COMMAND_CODE.SET_VOLUME, VALUE_TYPE.SIGNED_CHAR, (short) 3, volume);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
@@ -395,7 +395,7 @@ public class Uart {
 
         packet = sendCommand(protoName.getBytes(), tag.getBytes(), UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
                 MESSAGE.MOBILE_AND_PAD, (short) 0,
-                ACCESS_TYPE.GET_OR_QUERY, (short) COMMAND_CODE.QUERY_INPUT_SOURCE, VALUE_TYPE.NONE, (short) 0, null);
+                ACCESS_TYPE.GET_OR_QUERY, COMMAND_CODE.QUERY_INPUT_SOURCE, VALUE_TYPE.NONE, (short) 0, null);
         for (int i = 0; i < packet.length; i++) {
             String hex = Integer.toHexString(packet[i]);
             Log.d(TAG, "buffer [" + i + "] = " + hex);
