@@ -353,7 +353,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         mStatus = "pause";
         // getActivity() is null once detached, so the progress bar is only reset while attached.
-        if((ActionBarActivity) getActivity() != null) {
+        if(getActivity() != null) {
             ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminate(false);
             ((ActionBarActivity) getActivity()).setSupportProgressBarIndeterminateVisibility(false);
         }

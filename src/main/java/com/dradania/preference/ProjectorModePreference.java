@@ -75,13 +75,13 @@ public class ProjectorModePreference extends Preference implements View.OnClickL
             }
             
             TextView tv = (TextView) layout.findViewById(R.id.pref_projector_item);
-            tv.setText(((Parser.Projector) Uart.getInstance().getProjectors().get(i)).mProjectorName);
+            tv.setText(Uart.getInstance().getProjectors().get(i).mProjectorName);
             tv.setTag(Uart.getInstance().getProjectors().get(i)); 
             
             tv.setClickable(true);
             tv.setOnClickListener(this);
             
-            int projectorId = ((Parser.Projector) Uart.getInstance().getProjectors().get(i)).mProjectorID;
+            int projectorId = Uart.getInstance().getProjectors().get(i).mProjectorID;
             // Only the row whose ID equals the current input source starts checked. If none match,
             // no row is checked.
             if (projectorId == Uart.getInstance().getInputSource()) {

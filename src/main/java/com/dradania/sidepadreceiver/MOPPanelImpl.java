@@ -144,8 +144,8 @@ public class MOPPanelImpl extends MOPPanel {
 							}
 						}
 						// Each character is sent as a key down immediately followed by a key up.
-						MOPReceiver.getInstance(getContext(), null).KeyboardDown((short)code);
-						MOPReceiver.getInstance(getContext(), null).KeyboardUp((short)code);
+						MOPReceiver.getInstance(getContext(), null).KeyboardDown(code);
+						MOPReceiver.getInstance(getContext(), null).KeyboardUp(code);
 					}else{
 
 						// Plain text goes as UTF-16LE bytes, e.g. "A" becomes 41 00.
