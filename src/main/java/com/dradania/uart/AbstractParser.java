@@ -126,11 +126,11 @@ public class AbstractParser {
         printChar("tag", mTag);
         printShort("comman id", mCommandId);
         // Status values outside 0x00 to 0x02 are not logged, and no status value stops decoding.
-        if (mStatus[0] == 0x00) {
+        if (mStatus[0] == Uart.STATUS.FAIL) {
             Log.d(LOG_TAG, "status: failed");
-        } else if (mStatus[0] == 0x01) {
+        } else if (mStatus[0] == Uart.STATUS.SUCCESS) {
             Log.d(LOG_TAG, "status: success");
-        } else if (mStatus[0] == 0x02) {
+        } else if (mStatus[0] == Uart.STATUS.BUSY) {
             Log.d(LOG_TAG, "status: uart busy");
         }
         // Only a projector status of 0x00 aborts. 0x02 and unknown values fall through, and
@@ -184,11 +184,11 @@ public class AbstractParser {
         printBytes("CRC16: ", mCRC16);
         printShort("length: ", mLength);
         // Other access type values are not logged and do not stop decoding.
-        if (mAccessType == 0x10) {
+        if (mAccessType == Uart.ACCESS_TYPE.SET_RESPONSE) {
             Log.d(LOG_TAG, "access type: set_response");
-        } else if (mAccessType == 0x20) {
+        } else if (mAccessType == Uart.ACCESS_TYPE.GET_OR_QUERY_RESPONSE) {
             Log.d(LOG_TAG, "access type: get/query response");
-        } else if (mAccessType == 0x30) {
+        } else if (mAccessType == Uart.ACCESS_TYPE.UPDATA_OR_NOFIFY_RESPONSE) {
             Log.d(LOG_TAG, "access type: update/notify response");
         }
 

@@ -41,7 +41,7 @@ public abstract class AbstractVisitor {
      */
     public final boolean isSuccess() {
         // 0x01 is the success code; 0x00 (failed) and 0x02 (busy) both return false.
-        return this.mStatus == 0x01;
+        return this.mStatus == Uart.STATUS.SUCCESS;
     }
     
 }

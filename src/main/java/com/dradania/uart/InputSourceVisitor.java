@@ -13,8 +13,8 @@ public class InputSourceVisitor extends AbstractVisitor {
 
     public InputSourceVisitor() {
         mInputSource = -1;
-        this.mCommandCode = 0x08;
-        this.mValueType = 0x03;
+        this.mCommandCode = Uart.COMMAND_CODE.SET_INPUT_SOURCE;
+        this.mValueType = Uart.VALUE_TYPE.UNSIGNED_CHAR;
     }
 
     /**
