@@ -306,7 +306,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
                 Log.d(LOG_TAG, "item.action_bookmark");
                 // "12" is used both as the back-stack name and as the fragment tag. Back returns
                 // to this fragment, whose kept content view preserves the page.
-                getFragmentManager().beginTransaction().addToBackStack(Integer.toString(12)).replace(R.id.content_frame, new BookMarkListFragment(), Integer.toString(12)).commit();
+                getFragmentManager().beginTransaction().addToBackStack(Integer.toString(MainActivity.INTERNET_BOOLMARK_LIST_FRAGMENT_INDEX)).replace(R.id.content_frame, new BookMarkListFragment(), Integer.toString(MainActivity.INTERNET_BOOLMARK_LIST_FRAGMENT_INDEX)).commit();
                 break;
 
             // 上記いずれにも該当しない場合
@@ -505,7 +505,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     private void addBookMark() {
         BookMarkFragment contact = new BookMarkFragment();
         // "11" is the back-stack name. Back from BookMarkFragment returns to this browser panel.
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, contact).addToBackStack(Integer.toString(11)).commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, contact).addToBackStack(Integer.toString(MainActivity.INTERNET_BOOKMARK_INDEX)).commit();
     }
 
 }

@@ -550,7 +550,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 			// shared transaction at the end pushes a back stack entry under that tag.
 			case FILE_INDEX:
 				if (tag == null)
-					tag = Integer.toString(1);
+					tag = Integer.toString(FILE_INDEX);
 				if (fragment == null)
 					fragment = new FileFragment();
 			case SETTINGS_INDEX:
@@ -560,7 +560,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 				selectItem(HOME_INDEX, null);
 
 				if (tag == null)
-					tag = Integer.toString(5);
+					tag = Integer.toString(SETTINGS_INDEX);
 				if (fragment == null)
 					fragment = new SettingsFragment();
 			case PHOTO_FOLDER_DETAIL_INDEX:

@@ -82,7 +82,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 			public void onError(int error_code) {
 				// Returns to item 0 only while attached; errors after detaching are dropped.
 				if (getActivity() != null) {
-					((MainActivity)getActivity()).selectItem(0, null);
+					((MainActivity)getActivity()).selectItem(MainActivity.HOME_INDEX, null);
 				}
 			}
 		});
@@ -224,7 +224,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 			if (!isUse) {
 				executeSelectionProcess();
 			} else {
-				((MainActivity)getActivity()).selectItem(0, null);
+				((MainActivity)getActivity()).selectItem(MainActivity.HOME_INDEX, null);
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 						@Override
 						public void run() {
 							if (getActivity() != null) {
-								((MainActivity)getActivity()).selectItem(0, null);
+								((MainActivity)getActivity()).selectItem(MainActivity.HOME_INDEX, null);
 							}
 						}
 					});
@@ -369,7 +369,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						((MainActivity) getActivity()).selectItem(0, null);
+						((MainActivity) getActivity()).selectItem(MainActivity.HOME_INDEX, null);
 					}
 				});
 				return;

@@ -61,7 +61,7 @@ public class SettingsFragment extends PreferenceFragment  {
 							@Override
 							public void run() {
 								if (getActivity() != null) {
-									((MainActivity) getActivity()).selectItem(0, null);
+									((MainActivity) getActivity()).selectItem(MainActivity.HOME_INDEX, null);
 								}
 							}
 						});
@@ -169,7 +169,7 @@ public class SettingsFragment extends PreferenceFragment  {
 			getFragmentManager()
 					.beginTransaction()
 					.replace(R.id.content_frame, fragment)
-					.addToBackStack(Integer.toString(13))
+					.addToBackStack(Integer.toString(MainActivity.PROJECTOR_MODE_SETTINGS_PREFERENCE))
 					.commit();
 		} else if (preference.getTitle().equals(
 				getResources().getString(mPreferenceTitles[3]))) {
@@ -179,7 +179,7 @@ public class SettingsFragment extends PreferenceFragment  {
 			getFragmentManager()
 					.beginTransaction()
 					.replace(R.id.content_frame, fragment)
-					.addToBackStack(Integer.toString(16))
+					.addToBackStack(Integer.toString(MainActivity.LICENSE_INDEX))
 					.commit();
 		}
 
