@@ -343,7 +343,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 					public void onClick(View v) {
 						// Only a view with no id (View.NO_ID, -1) triggers back navigation. Any
 						// other id is just logged.
-						if (v.getId() == -1) {
+						if (v.getId() == View.NO_ID) {
 							onBackPressed();
 						} else
 							Log.i("AWSENDER",

@@ -50,7 +50,7 @@ public class VolumePreference extends Preference {
 		volSeekBar.setProgress(volume);
 
         // API23より大きいときは横の余白を設けること
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             // The 20 added to the bar's own padding is in raw pixels, not dp.
             v.setPadding(volSeekBar.getPaddingLeft() + 20, 0, volSeekBar.getPaddingRight() + 20, 0);
         }

@@ -205,7 +205,7 @@ public class SidePadReceiverKeyPad implements View.OnClickListener {
 
 	private void showAndroidSoftKeyboard() {
 		if (imm != null)
-			imm.toggleSoftInput(2, 0);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 	}
 
 	/**
