@@ -260,9 +260,9 @@ public class AbstractParser {
     /**
      * Zero bytes are skipped, so padded fixed-width fields log without NUL characters.
      */
-    public void printChar(String string, byte[] value) {
+    public void printChar(String label, byte[] value) {
         StringBuilder sBuilder = new StringBuilder();
-        sBuilder.append(string + ": ");
+        sBuilder.append(label + ": ");
         for (byte val : value) {
             if (val == (byte) 0x00) {
                 continue;
@@ -272,13 +272,13 @@ public class AbstractParser {
         Log.d(LOG_TAG, sBuilder.toString());
     }
 
-    public void printByte(String string, byte value) {
-        Log.d(LOG_TAG, string + ": " + value);
+    public void printByte(String label, byte value) {
+        Log.d(LOG_TAG, label + ": " + value);
     }
 
-    public void printBytes(String string, byte[] values) {
+    public void printBytes(String label, byte[] values) {
         StringBuilder sBuilder = new StringBuilder();
-        sBuilder.append(string + ": ");
+        sBuilder.append(label + ": ");
         for (byte val : values) {
             sBuilder.append(val);
             sBuilder.append(" ");
@@ -290,8 +290,8 @@ public class AbstractParser {
      * Integer.toHexString sign-extends the short, so (short) -2 prints as fffffffe while 0x1234
      * prints as 1234.
      */
-    public void printShort(String string, Short s) {
-        Log.d(LOG_TAG, string
+    public void printShort(String label, Short s) {
+        Log.d(LOG_TAG, label
                 + ": "
                 + Integer.toHexString(Short.valueOf(
                         (short) (s.shortValue() & 0xffff)).shortValue()));

@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Decodes the whole frame in the constructor. Visitors then copy values out of the decoded items.
  */
 public class CompositeParser extends AbstractParser {
-    private ArrayList<DataItem> mCompositor = null;
+    private ArrayList<DataItem> mDataItems = null;
 
     /**
      * The constructor
@@ -24,17 +24,17 @@ public class CompositeParser extends AbstractParser {
      * @param visitor
      */
     public void visitNode(AbstractVisitor visitor) {
-        // mCompositor is null when the projector status was failed, and then the visitor is left
+        // mDataItems is null when the projector status was failed, and then the visitor is left
         // untouched.
-        if (this.mCompositor != null) {
+        if (this.mDataItems != null) {
             // When several items match, the last one wins because each match overwrites mValues.
             // With no match, mValues keeps its previous value.
-            for (int pos = 0; pos < this.mCompositor.size(); pos++) {
+            for (int index = 0; index < this.mDataItems.size(); index++) {
                 // here must also check the value type
-                if ((visitor.mCommandCode == this.mCompositor.get(pos).mCommandCode)
-                        && (this.mCompositor.get(pos).mValueType == visitor.mValueType)) {
+                if ((visitor.mCommandCode == this.mDataItems.get(index).mCommandCode)
+                        && (this.mDataItems.get(index).mValueType == visitor.mValueType)) {
                     // clone is must used
-                    visitor.mValues = this.mCompositor.get(pos).mValues.clone();
+                    visitor.mValues = this.mDataItems.get(index).mValues.clone();
                 }
             }
         }
@@ -45,7 +45,7 @@ public class CompositeParser extends AbstractParser {
         // The serial message and data group are decoded only when decodePacket did not return -1.
         if ((offset = decodePacket(srcByte, offset, validLen)) != -1) {
             offset = decodeSerialMessage(srcByte, offset, validLen);
-            this.mCompositor = decodeDataGroup(srcByte, offset,
+            this.mDataItems = decodeDataGroup(srcByte, offset,
                     validLen);
         }
         return;

@@ -223,35 +223,35 @@ public class Parser {
 
         // The payload runs from 28 to length. length must be at least 28 or copyOfRange throws,
         // and positions past the array end are padded with 0.
-        byte[] real = Arrays.copyOfRange(data, pos, length);
+        byte[] payload = Arrays.copyOfRange(data, pos, length);
 
         String msg = null;
         // Every Java platform must support US-ASCII, so the catch is not expected to run. Bytes
         // above 0x7F decode to the replacement character U+FFFD.
         try {
-            msg = new String(real, "US-ASCII");
+            msg = new String(payload, "US-ASCII");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
         // split drops trailing empty lines, and lines without exactly one tab are ignored.
-        String[] tmp = msg.split("\n");
+        String[] lines = msg.split("\n");
 
-        for (int i = 0; i < tmp.length; i++) {
-            String[] value = tmp[i].split("\t");
-            if (value.length == 2) {
+        for (int i = 0; i < lines.length; i++) {
+            String[] fields = lines[i].split("\t");
+            if (fields.length == 2) {
                 Projector p = new Projector();
 
                 // The ID is the first byte of the field's encoding, so a field "1" stores 0x31.
-                p.mProjectorID = value[0].getBytes()[0]; // eg 1
+                p.mProjectorID = fields[0].getBytes()[0]; // eg 1
 
                 Log.d(LOG_TAG,
                         "projector ID: bytes = "
-                                + Arrays.toString(value[0].getBytes()));
+                                + Arrays.toString(fields[0].getBytes()));
 
-                Log.d(LOG_TAG, "projector name: " + value[1].toString());
+                Log.d(LOG_TAG, "projector name: " + fields[1].toString());
 
-                p.mProjectorName = changeToMultiLangs(value[1].toString());
+                p.mProjectorName = changeToMultiLangs(fields[1].toString());
 
                 mProjectors.add(p);
             }
@@ -264,44 +264,44 @@ public class Parser {
      * in mInputSourceStrings, for example "video" maps to index 2 (MSG_ID058), so that array's
      * order must not change.
      */
-    public String changeToMultiLangs(String oldLangue) {
-        String newlangue = "";
+    public String changeToMultiLangs(String sourceName) {
+        String localizedName = "";
 
-        if (oldLangue.equalsIgnoreCase(VIDEO)) {
-            newlangue = this.mStringArrayList.get(2);
-        } else if (oldLangue.equalsIgnoreCase(S_VIDEO)) {
-            newlangue = this.mStringArrayList.get(3);
-        } else if (oldLangue.equalsIgnoreCase(HDMI)) {
-            newlangue = this.mStringArrayList.get(4);
-        } else if (oldLangue.equalsIgnoreCase(NETWORK)) {
-            newlangue = this.mStringArrayList.get(5);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_1)) {
-            newlangue = this.mStringArrayList.get(0);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_2)) {
-            newlangue = this.mStringArrayList.get(1);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_RGB)) {
-            newlangue = this.mStringArrayList.get(6);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_AUTO)) {
-            newlangue = this.mStringArrayList.get(7);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_COMPONENT)) {
-            newlangue = this.mStringArrayList.get(8);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_1_RGB)) {
-            newlangue = this.mStringArrayList.get(9);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_1_AUTO)) {
-            newlangue = this.mStringArrayList.get(10);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_1_COMPONENT)) {
-            newlangue = this.mStringArrayList.get(11);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_2_RGB)) {
-            newlangue = this.mStringArrayList.get(12);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_2_AUTO)) {
-            newlangue = this.mStringArrayList.get(13);
-        } else if (oldLangue.equalsIgnoreCase(COMPUTER_2_COMPONENT)) {
-            newlangue = this.mStringArrayList.get(14);
+        if (sourceName.equalsIgnoreCase(VIDEO)) {
+            localizedName = this.mStringArrayList.get(2);
+        } else if (sourceName.equalsIgnoreCase(S_VIDEO)) {
+            localizedName = this.mStringArrayList.get(3);
+        } else if (sourceName.equalsIgnoreCase(HDMI)) {
+            localizedName = this.mStringArrayList.get(4);
+        } else if (sourceName.equalsIgnoreCase(NETWORK)) {
+            localizedName = this.mStringArrayList.get(5);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_1)) {
+            localizedName = this.mStringArrayList.get(0);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_2)) {
+            localizedName = this.mStringArrayList.get(1);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_RGB)) {
+            localizedName = this.mStringArrayList.get(6);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_AUTO)) {
+            localizedName = this.mStringArrayList.get(7);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_COMPONENT)) {
+            localizedName = this.mStringArrayList.get(8);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_1_RGB)) {
+            localizedName = this.mStringArrayList.get(9);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_1_AUTO)) {
+            localizedName = this.mStringArrayList.get(10);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_1_COMPONENT)) {
+            localizedName = this.mStringArrayList.get(11);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_2_RGB)) {
+            localizedName = this.mStringArrayList.get(12);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_2_AUTO)) {
+            localizedName = this.mStringArrayList.get(13);
+        } else if (sourceName.equalsIgnoreCase(COMPUTER_2_COMPONENT)) {
+            localizedName = this.mStringArrayList.get(14);
         } else {
-            newlangue = oldLangue; // unknown name, keep as is
+            localizedName = sourceName; // unknown name, keep as is
         }
 
-        return newlangue;
+        return localizedName;
     }
 
     /**

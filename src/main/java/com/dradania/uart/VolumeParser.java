@@ -17,12 +17,12 @@ public class VolumeParser extends AbstractParser{
     }
 
     private void initialize(byte[] bytes, int length) {
-        int in = 0;
-        in = decodePacket(bytes, in, length);
-        in = decodeSerialMessage(bytes, in, length);
-        ArrayList<DataItem> array = decodeDataGroup(bytes, in, length);
-        for (int i = 0; i < array.size(); i++) {
-            DataItem item = array.get(i);
+        int offset = 0;
+        offset = decodePacket(bytes, offset, length);
+        offset = decodeSerialMessage(bytes, offset, length);
+        ArrayList<DataItem> items = decodeDataGroup(bytes, offset, length);
+        for (int i = 0; i < items.size(); i++) {
+            DataItem item = items.get(i);
             if (item.mCommandCode == Uart.COMMAND_CODE.SET_VOLUME) {
 
                 ByteBuffer bb = ByteBuffer.allocate(item.mValueSize);
@@ -43,17 +43,17 @@ public class VolumeParser extends AbstractParser{
 
 
     @Override
-    protected int decodePacket(byte[] bytes, int in, int length) {
-        return super.decodePacket(bytes, in, length);
+    protected int decodePacket(byte[] bytes, int offset, int length) {
+        return super.decodePacket(bytes, offset, length);
     }
 
     @Override
-    protected int decodeSerialMessage(byte[] bytes, int in, int length) {
-        return super.decodeSerialMessage(bytes, in, length);
+    protected int decodeSerialMessage(byte[] bytes, int offset, int length) {
+        return super.decodeSerialMessage(bytes, offset, length);
     }
 
     @Override
-    protected ArrayList<DataItem> decodeDataGroup(byte[] bytes, int in, int length) {
-        return super.decodeDataGroup(bytes, in, length);
+    protected ArrayList<DataItem> decodeDataGroup(byte[] bytes, int offset, int length) {
+        return super.decodeDataGroup(bytes, offset, length);
     }
 }
