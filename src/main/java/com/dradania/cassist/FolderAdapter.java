@@ -127,14 +127,14 @@ public class FolderAdapter extends BaseAdapter {
         // Clears any background left on a recycled row.
         holder.image.setBackgroundColor(0);
 
-        String[] temp1 = null;
+        String[] pathSegments = null;
         String FileName = "";
         if (mFolderType == PHOTO_FOLDER) {
             // Takes the last path segment, e.g. "/sdcard/DCIM/Camera" gives "Camera". split drops
             // trailing empty strings, so "/a/b/" still yields "b". The label shows folder_name
             // instead.
-            temp1 = mFolderList.get(position).folder_path.split("/");
-            FileName = temp1[temp1.length - 1];
+            pathSegments = mFolderList.get(position).folder_path.split("/");
+            FileName = pathSegments[pathSegments.length - 1];
             holder.text = FileName;
             // The image tag carries the full folder path for later lookups.
             holder.image.setTag(mFolderList.get(position).folder_path);
@@ -142,8 +142,8 @@ public class FolderAdapter extends BaseAdapter {
             holder.image.setImageBitmap(photoFolder);
             holder.tv.setText(mFolderList.get(position).folder_name);
         } else if (mFolderType == DOCUMENT_FOLDER) {
-            temp1 = mFolderList.get(position).folder_path.split("/");
-            FileName = temp1[temp1.length - 1];
+            pathSegments = mFolderList.get(position).folder_path.split("/");
+            FileName = pathSegments[pathSegments.length - 1];
             holder.text = FileName;
             holder.image.setTag(mFolderList.get(position).folder_path);
             holder.image.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -45,7 +45,7 @@ public class MOActionBar implements View.OnClickListener {
     }
 
     //assist url
-    private static final String[] COUNTRIES = new String[] {
+    private static final String[] URL_SUGGESTIONS = new String[] {
         "www.yahoo.com", "www.facebook.com","www.google.com", "www.linkedin.com", "www.maker.example", "www.yahoo.jp"
     };
 
@@ -71,8 +71,8 @@ public class MOActionBar implements View.OnClickListener {
         //set searchbar
         mSearchBarLayout = (FrameLayout) mActionBar.getCustomView().findViewById(R.id.actionbar_layout_search_bar);
 
-        // The URL field offers drop-down suggestions from the fixed COUNTRIES host list.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_dropdown_item_1line, COUNTRIES);
+        // The URL field offers drop-down suggestions from the fixed URL_SUGGESTIONS host list.
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_dropdown_item_1line, URL_SUGGESTIONS);
         mUrlInputView = (UrlInputView) mActionBar.getCustomView().findViewById(R.id.actionbar_text_search);
         mUrlInputView.setAdapter(adapter);
     }

@@ -53,8 +53,8 @@ public class PermissionManager
     {
         for(String permission: mPermissions)
         {
-            int s = ContextCompat.checkSelfPermission(activity, permission);
-            if (s == PackageManager.PERMISSION_GRANTED) {
+            int grantResult = ContextCompat.checkSelfPermission(activity, permission);
+            if (grantResult == PackageManager.PERMISSION_GRANTED) {
                 continue;
 
             }
@@ -102,14 +102,14 @@ public class PermissionManager
      */
     public static boolean checkSelfPermissions(Activity activity, String[] permissions)
     {
-        boolean rv = true;
+        boolean allGranted = true;
 
         for (String p : permissions)
         {
             int res = ContextCompat.checkSelfPermission(activity,p);
             if (res != PackageManager.PERMISSION_GRANTED)
             {
-                rv = false;
+                allGranted = false;
                 Log.i("AWSENDER", "PermissionManager:: checkSelfPermissions " + p + " is not granted.");
                 break;
             }
@@ -118,7 +118,7 @@ public class PermissionManager
                 Log.i("AWSENDER", "PermissionManager:: checkSelfPermissions " + p + " is granted.");
             }
         }
-        return rv;
+        return allGranted;
     }
 
     /**
