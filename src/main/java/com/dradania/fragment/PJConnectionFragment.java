@@ -137,15 +137,15 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 	 */
 	private void updateListDeviceTable() {
 		if (!mSettings.getUseWithoutConnecting() && mReceiverSearchUtil != null) {
-			int mainDevices = mReceiverSearchUtil.getDevicesCount();
-			ArrayList<ReceiverHolder> holes = mReceiverSearchUtil.getDeviceItems();
+			int deviceCount = mReceiverSearchUtil.getDevicesCount();
+			ArrayList<ReceiverHolder> receivers = mReceiverSearchUtil.getDeviceItems();
 			// The stored IP is re-read on every pass, and the loop stops if it is null. If several
 			// devices match, the last match wins. mAdapter must already exist.
-			for (int i = 0; i < mainDevices && mSettings.getLoginIP() != null; i++) {
+			for (int i = 0; i < deviceCount && mSettings.getLoginIP() != null; i++) {
 				// Address match ignores case.
-				if (mSettings.getLoginIP().equalsIgnoreCase(holes.get(i).getIP())) {
+				if (mSettings.getLoginIP().equalsIgnoreCase(receivers.get(i).getIP())) {
 					mSelectButton.setEnabled(true);
-					mIP = holes.get(i).getIP();
+					mIP = receivers.get(i).getIP();
 					mLoginName = mReceiverSearchUtil.getLoginName();
 					sSelectedReceiver = mReceiverSearchUtil.getDeviceItems().get(i);
 					mAdapter.setSelectedPosition(i);
@@ -343,7 +343,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 	};
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Picking a receiver always leaves standalone mode. That disables the select button until
 		// the checks below.
 		mSettings.setUseWithoutConnecting(false);

@@ -38,7 +38,7 @@ public interface WPSManager {
         public void goForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage,
                 ByteBuffer strReplyMessage);
         
-        public void setIgnoreNCC(boolean b);
+        public void setIgnoreNCC(boolean ignore);
         
         public void playImageFile(String fileName);
         
@@ -85,7 +85,7 @@ public interface WPSManager {
 
         public void onConnectClose();
 
-        public void onCapEngineError(int ec);
+        public void onCapEngineError(int error);
     }
 
     /**

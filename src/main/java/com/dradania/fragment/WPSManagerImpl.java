@@ -197,8 +197,8 @@ public class WPSManagerImpl implements WPSManager {
                 ByteBuffer strReplyMessage) {
         }
         
-        public void setIgnoreNCC(boolean b) {
-            mWPSHandler.obtainMessage(SET_IGNORE_NCC, b).sendToTarget();
+        public void setIgnoreNCC(boolean ignore) {
+            mWPSHandler.obtainMessage(SET_IGNORE_NCC, ignore).sendToTarget();
         }
         
         public void playImageFile(String fileName) {
