@@ -42,20 +42,20 @@ public class SidePadReceiverAdapter implements MOPCallback {
 
 		mContext = context;
 		
-		Account[] acc = AccountManager.get(context).getAccounts();
+		Account[] accounts = AccountManager.get(context).getAccounts();
 		String acName;
-		int max = acc.length;
+		int accountCount = accounts.length;
 
 		mReceiverName = "C-Assist";
 
 		// Gmailアカウントがあれば、そのユーザー部分をレシーバー名にする
-		int search = -1;
-		for ( int i = 0; i < max; ++i) {
-			acName = acc[i].name.toLowerCase();
+		int atIndex = -1;
+		for ( int i = 0; i < accountCount; ++i) {
+			acName = accounts[i].name.toLowerCase();
 			String mailType = "@gmail.com";
 			if ( acName.endsWith(mailType) ) {
-				search = acName.indexOf(mailType);
-				mReceiverName = acc[i].name.substring(0, search);
+				atIndex = acName.indexOf(mailType);
+				mReceiverName = accounts[i].name.substring(0, atIndex);
 			}
 		}
 

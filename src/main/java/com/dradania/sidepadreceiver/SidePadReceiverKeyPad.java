@@ -76,15 +76,15 @@ public class SidePadReceiverKeyPad implements View.OnClickListener {
 	private static final int MSG_HIDEYBOAD = 1;
 
 	/**
-	 * Every id looked up here must exist in v, or the setVisibility or setOnClickListener calls
+	 * Every id looked up here must exist in view, or the setVisibility or setOnClickListener calls
 	 * below throw. All three layouts start hidden.
 	 */
-	public SidePadReceiverKeyPad(Context c, View v, MOPReceiver recevier) {
-		mContext = c;
-		mView = v;
-		mReceiver = recevier;
+	public SidePadReceiverKeyPad(Context context, View view, MOPReceiver receiver) {
+		mContext = context;
+		mView = view;
+		mReceiver = receiver;
 
-		imm = (InputMethodManager) c.getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		mKeyboardLayout = (LinearLayout)mView.findViewById(R.id.keyLayout);
 		mArrowLayout = (LinearLayout)mView.findViewById(R.id.ArrowKeyLayout);
