@@ -127,53 +127,53 @@ public class PenColorPreference extends Preference implements View.OnClickListen
     private void restoreColorItem(SettingsPreference pref, TextView tv) {
         
         byte colors = getColors(pref);
-        byte position = 0;
+        byte colorFlag = 0;
         
         switch (tv.getId()) {
         case R.id.back_color_check_view:
-            position = BLACK;
+            colorFlag = BLACK;
             colors = (byte) (colors & BLACK);
             break;
         case R.id.white_color_check_view:
-            position = WHITE;
+            colorFlag = WHITE;
             colors = (byte) (colors & WHITE);            
             break;
         case R.id.red_color_check_view:
-            position = RED;
+            colorFlag = RED;
             colors = (byte) (colors & RED);            
             break;
         case R.id.blue_color_check_view:
-            position = BLUE;
+            colorFlag = BLUE;
             colors = (byte) (colors & BLUE);            
             break;
         case R.id.green_color_check_view:
-            position = GREEN;
+            colorFlag = GREEN;
             colors = (byte) (colors & GREEN);            
             break;
         case R.id.yellow_color_check_view:
-            position = YELLOW;
+            colorFlag = YELLOW;
             colors = (byte) (colors & YELLOW);            
             break;
         case R.id.magenta_color_check_view:
-            position = MAGENTA;
+            colorFlag = MAGENTA;
             colors = (byte) (colors & MAGENTA);            
             break;
         case R.id.cyan_color_check_view:
-            position = CYAN;
+            colorFlag = CYAN;
             colors = (byte) (colors & CYAN);            
             break;
         }
         // colors now holds either 0 or the flag itself. The masked CYAN value is -128, so it needs
         // its own test besides > 0.
-        setColorItemSelected(tv, position, colors > 0 || colors == CYAN);
+        setColorItemSelected(tv, colorFlag, colors > 0 || colors == CYAN);
     }
 
     /**
      * The icon comes from mDrawablesIds at the flag's bit index, e.g. RED (0x04) gives index 2.
      */
-    private void setColorItemSelected(TextView tv, byte position, boolean isChecked) {
+    private void setColorItemSelected(TextView tv, byte colorFlag, boolean isChecked) {
         tv.setCompoundDrawablesWithIntrinsicBounds(
-                mDrawablesIds[getBitPosition(position)], 0, isChecked ? R.drawable.icon_select_check_on : android.R.color.transparent,
+                mDrawablesIds[getBitPosition(colorFlag)], 0, isChecked ? R.drawable.icon_select_check_on : android.R.color.transparent,
                 0);
     }
     
@@ -187,41 +187,41 @@ public class PenColorPreference extends Preference implements View.OnClickListen
     @Override
     public void onClick(View v) { 
         int index = 0;
-        byte position = 0;
+        byte colorFlag = 0;
         SettingsPreference pref = SettingsPreference.getInstance(getContext());
         byte colors = getColors(pref);
         
         switch (v.getId()) {        
             case R.id.MSG_ID047:  
-                position = BLACK;
+                colorFlag = BLACK;
                 index = 0;           
                 break;
             case R.id.MSG_ID048:
-                position = WHITE;
+                colorFlag = WHITE;
                 index = 1;
                 break;
             case R.id.MSG_ID049:
-                position = RED;
+                colorFlag = RED;
                 index = 2;               
                 break;
             case R.id.MSG_ID050:
-                position = BLUE;
+                colorFlag = BLUE;
                 index = 3;                 
                 break;
             case R.id.MSG_ID051:
-                position = GREEN;
+                colorFlag = GREEN;
                 index = 4;                  
                 break;
             case R.id.MSG_ID052:
-                position = YELLOW;
+                colorFlag = YELLOW;
                 index = 5;
                 break;
             case R.id.MSG_ID053:
-                position = MAGENTA;
+                colorFlag = MAGENTA;
                 index = 6;
                 break;
             case R.id.MSG_ID054:
-                position = CYAN;
+                colorFlag = CYAN;
                 index = 7;
                 break;
         }
@@ -229,13 +229,13 @@ public class PenColorPreference extends Preference implements View.OnClickListen
         // Deselect only while more than one color is selected, and select only while fewer than
         // four are. Any other click does nothing, e.g. with 4 selected, an unselected color stays
         // off.
-        if ((colors & position) == position && countSetBits(colors) > COLORS_LOWER_BOUND) {
-            setCurrentColor(v.getContext(), pref, position, false);
-            setColorItemSelected(mCheckView.get(index), position, false);
+        if ((colors & colorFlag) == colorFlag && countSetBits(colors) > COLORS_LOWER_BOUND) {
+            setCurrentColor(v.getContext(), pref, colorFlag, false);
+            setColorItemSelected(mCheckView.get(index), colorFlag, false);
         } 
-        else if ((colors & position) != position && countSetBits(colors) < COLORS_UPPER_BOUND) { 
-            setCurrentColor(v.getContext(), pref, position, true);
-            setColorItemSelected(mCheckView.get(index), position, true);
+        else if ((colors & colorFlag) != colorFlag && countSetBits(colors) < COLORS_UPPER_BOUND) { 
+            setCurrentColor(v.getContext(), pref, colorFlag, true);
+            setColorItemSelected(mCheckView.get(index), colorFlag, true);
         }
     } 
     
