@@ -31,7 +31,7 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
 
     private AlertDialog            mOpenOrCancelDialogue;
     private int                    mPosition;
-    private ArrayList<BookMark>    mArray;
+    private ArrayList<BookMark>    mBookMarks;
     private BookMarkAdapter        mAdapter;
     private int                    mScreenWidth = 0;
     private int                    mScreenHeight = 0;
@@ -90,23 +90,23 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
 
         // The list is rebuilt from preferences each time the view is created, so it matches the
         // stored bookmarks.
-        mArray = new ArrayList<BookMark>();
+        mBookMarks = new ArrayList<BookMark>();
 
-        String tmp = SettingsPreference.getInstance(getActivity()).getBookMarks();
+        String storedBookMarks = SettingsPreference.getInstance(getActivity()).getBookMarks();
 
         // bookmarks are stored as "title,url,title,url,..."
-        if (tmp != null) {
-            String[] bookmarks = tmp.split(",");
+        if (storedBookMarks != null) {
+            String[] bookmarks = storedBookMarks.split(",");
             BookMark bookMark;
             for (int i = 0; i < bookmarks.length; i += 2) {
                 bookMark = new BookMark();
                 bookMark.mTitle = bookmarks[i];
                 bookMark.mUrl = bookmarks[i+1];
-                mArray.add(bookMark);
+                mBookMarks.add(bookMark);
             }
         }
 
-        mAdapter = new BookMarkAdapter(getFragmentManager(), this, mArray);
+        mAdapter = new BookMarkAdapter(getFragmentManager(), this, mBookMarks);
 
         setListAdapter(mAdapter);
 
@@ -135,15 +135,15 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
 
     private void deleteUrl(View view) {
         // Skips a position that is no longer inside the list.
-        if (mPosition < mArray.size()) {
+        if (mPosition < mBookMarks.size()) {
             Log.d(TAG, "position: " + getListAdapter().getItem(mPosition));
 
-            mArray.remove(mPosition);
+            mBookMarks.remove(mPosition);
             mAdapter.notifyDataSetInvalidated();
 
             // update bookmark database
             SettingsPreference.getInstance(getActivity()).clearBookMarks();
-            for (BookMark bookmark : mArray) {
+            for (BookMark bookmark : mBookMarks) {
                 SettingsPreference.getInstance(getActivity()).addBookMark(bookmark.mTitle + "," + bookmark.mUrl);
             }
         }

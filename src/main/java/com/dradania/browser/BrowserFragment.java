@@ -503,9 +503,9 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
     //
 
     private void addBookMark() {
-        BookMarkFragment contact = new BookMarkFragment();
+        BookMarkFragment bookMarkFragment = new BookMarkFragment();
         // "11" is the back-stack name. Back from BookMarkFragment returns to this browser panel.
-        getFragmentManager().beginTransaction().replace(R.id.content_frame, contact).addToBackStack(Integer.toString(MainActivity.INTERNET_BOOKMARK_INDEX)).commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, bookMarkFragment).addToBackStack(Integer.toString(MainActivity.INTERNET_BOOKMARK_INDEX)).commit();
     }
 
 }
