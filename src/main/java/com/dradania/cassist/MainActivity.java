@@ -209,8 +209,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 	public void init() {
 
 		mHomeItemsArray = getResources().getStringArray(R.array.home_items_array);
-		TypedArray sa = getResources().obtainTypedArray(R.array.nav_background_colors_array);
-		mNavDrawablesBackgroundColorsArrary = sa;
+		mNavDrawablesBackgroundColorsArrary = getResources().obtainTypedArray(R.array.nav_background_colors_array);
 		mProgressBar = (ProgressBar) findViewById(R.id.toolbar_progress_bar);
 
 		initDrawerLayout();
@@ -417,9 +416,7 @@ public class MainActivity extends ActionBarActivity implements BookMarkListFragm
 		// A registered listener sees the back key first. If it returns true, the key is consumed
 		// and default handling is skipped.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (mBackKeyPressListener != null)) {
-			boolean ret = mBackKeyPressListener.onBackKeyPress();
-
-			if (ret) return true;
+			if (mBackKeyPressListener.onBackKeyPress()) return true;
 		}
 
 		return super.onKeyDown(keyCode, event);

@@ -199,7 +199,6 @@ public class ReceiverHolder
         String query = "ip = ? and ssid = ?";
         String[] queryArgs = {String.valueOf(ip), String.valueOf(ssid)};
         // distinct is true, and callers read only the first row.
-        Cursor mCursor = m_ReceiverDB.query(true, "ReceiverDecvice", column, query, queryArgs,null, null, null,null);
-        return mCursor;
+        return m_ReceiverDB.query(true, "ReceiverDecvice", column, query, queryArgs,null, null, null,null);
     }
 }

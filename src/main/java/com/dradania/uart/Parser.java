@@ -160,8 +160,7 @@ public class Parser {
         // Strings are loaded in mInputSourceStrings order; the indexes in changeToMultiLangs rely
         // on that order.
         for (int i = 0; i < mInputSourceStrings.length; i++) {
-            String tmpString = context.getString(mInputSourceStrings[i]);
-            mStringArrayList.add(tmpString);
+            mStringArrayList.add(context.getString(mInputSourceStrings[i]));
         }
 
         this.mProtoName = new byte[PROTOCOL];
