@@ -659,8 +659,8 @@ public class Uart {
         mServerIP = ip;
         mServerPort = port;
         Log.d(TAG, "establish a channel with a remote server@[serverIP: " + ip + " ,serverPort:" + port + "]");
-        EstablishThread e = new EstablishThread();
-        e.establishChannel(ip, port);
+        EstablishThread establishThread = new EstablishThread();
+        establishThread.establishChannel(ip, port);
     }
 
 }
