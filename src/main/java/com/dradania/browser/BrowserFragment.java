@@ -304,7 +304,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
             // お気に入り画面へのLink
             case R.id.MSG_ID024:
                 Log.d(LOG_TAG, "item.action_bookmark");
-                // "12" is used both as the back-stack name and as the fragment tag. Back returns
+                // The bookmark list's index is used both as the back-stack name and as the fragment tag. Back returns
                 // to this fragment, whose kept content view preserves the page.
                 getFragmentManager().beginTransaction().addToBackStack(Integer.toString(MainActivity.INTERNET_BOOLMARK_LIST_FRAGMENT_INDEX)).replace(R.id.content_frame, new BookMarkListFragment(), Integer.toString(MainActivity.INTERNET_BOOLMARK_LIST_FRAGMENT_INDEX)).commit();
                 break;
@@ -504,7 +504,7 @@ public class BrowserFragment extends Fragment implements View.OnClickListener {
 
     private void addBookMark() {
         BookMarkFragment bookMarkFragment = new BookMarkFragment();
-        // "11" is the back-stack name. Back from BookMarkFragment returns to this browser panel.
+        // The bookmark editor's index is the back-stack name. Back from BookMarkFragment returns to this browser panel.
         getFragmentManager().beginTransaction().replace(R.id.content_frame, bookMarkFragment).addToBackStack(Integer.toString(MainActivity.INTERNET_BOOKMARK_INDEX)).commit();
     }
 
