@@ -424,14 +424,14 @@ public class Tools {
      */
     static boolean hasExecutable(String exec)
     {
-        boolean exe = true;
+        boolean found = true;
         try
         {
-            File su = new File("/system/bin/"+exec);
-            if(!su.exists()) {
-                su = new File("/system/xbin/"+exec);
-                if(!su.exists()) {
-                    exe = false;
+            File file = new File("/system/bin/"+exec);
+            if(!file.exists()) {
+                file = new File("/system/xbin/"+exec);
+                if(!file.exists()) {
+                    found = false;
                 }
             }
         }
@@ -439,7 +439,7 @@ public class Tools {
         {
           return false;
         }
-        return exe;
+        return found;
     }    
 
     //check whether awscreencap is running.
@@ -520,9 +520,9 @@ public class Tools {
 
                 //KK, 4.4 version support audio capture.
                 if(Build.VERSION.SDK_INT >= 19) {
-                    String cmd1 = context.getFilesDir().getAbsolutePath() + "/awaudiocap &";
-                    Log.d(tag, cmd1);
-                    writeCommand(os, cmd1);
+                    String audioCmd = context.getFilesDir().getAbsolutePath() + "/awaudiocap &";
+                    Log.d(tag, audioCmd);
+                    writeCommand(os, audioCmd);
                 }
                 os.flush();
 
