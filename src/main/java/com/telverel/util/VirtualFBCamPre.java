@@ -10,7 +10,7 @@ public class VirtualFBCamPre implements Runnable
 	private Camera.Parameters mParameters;
 	private byte[] frame;
 	private byte[] frame1;
-	private int Id = 0;
+	private int bufferIndex = 0;
 	private Camera mCameraDevice;
 	private int mFrameWidth;
 	private int mFrameHeight;
@@ -82,7 +82,7 @@ public class VirtualFBCamPre implements Runnable
 			}
 			
 			int bitsperpixel = ImageFormat.getBitsPerPixel(imgformat);
-			int flag = bitsperpixel/8;
+			int bytesPerPixel = bitsperpixel/8;
 			mFrameBufferSize = mFrameWidth * mFrameHeight * bitsperpixel / 8;
 			
 			if (frame == null || frame.length == 0) {
@@ -102,11 +102,11 @@ public class VirtualFBCamPre implements Runnable
 
             // alternate between the two preview buffers
             try {
-    			if (Id == 0){
-    				Id = 1;
+    			if (bufferIndex == 0){
+    				bufferIndex = 1;
     				mCameraDevice.addCallbackBuffer(frame);
-    			} else if (Id == 1){
-    				Id = 0;
+    			} else if (bufferIndex == 1){
+    				bufferIndex = 0;
     				mCameraDevice.addCallbackBuffer(frame1);
     			}
             }catch(NullPointerException npE) {
