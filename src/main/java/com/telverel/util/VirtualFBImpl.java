@@ -195,7 +195,7 @@ public class VirtualFBImpl implements VirtualFBBase
      */
     public Bitmap saveView(Context context, View v)
     {
-        Bitmap temp_b = null;
+        Bitmap bitmap = null;
 
         Log.d("AWSENDER", "saveView" + (Thread.currentThread().getName()));
 
@@ -224,26 +224,26 @@ public class VirtualFBImpl implements VirtualFBBase
                     else
                         mConfig = Config.ARGB_8888;
 
-                    temp_b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), mConfig);
+                    bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), mConfig);
                     Log.d("AWSENDER", "buffer = [" + ( buffer == null ? null : buffer.capacity() + "]"));
-                    Log.d("AWSENDER", "bitmap = [" + ( temp_b == null ? null : (temp_b.getHeight() * temp_b.getRowBytes()) + "]"));
+                    Log.d("AWSENDER", "bitmap = [" + ( bitmap == null ? null : (bitmap.getHeight() * bitmap.getRowBytes()) + "]"));
                     buffer.rewind();
                     // Throws if the buffer holds fewer bytes than the bitmap needs. A null buffer
                     // also throws here. Both cases end in the catch below and return null.
-                    temp_b.copyPixelsFromBuffer(buffer);
+                    bitmap.copyPixelsFromBuffer(buffer);
 
                 } catch (OutOfMemoryError e)
                 {
                     Log.e("AWSENDER", "Failed to write data " + e);
-                    temp_b = null;
+                    bitmap = null;
                 } catch (Exception e)
                 {
                     Log.e("AWSENDER", "Failed to write data " + e);
-                    temp_b = null;
+                    bitmap = null;
                 }
             }
         }
-        return temp_b;
+        return bitmap;
     }
 
     private Bitmap mCachedSendingBitmap;
