@@ -38,16 +38,14 @@ public class DLNAJniWrapper {
 	 */
 	public int OnDisconnect(int nReason) {
 		if (null != dlnaEventListener) {
-			int ret = dlnaEventListener.OnDisconnect(nReason);
-			return ret;
+			return dlnaEventListener.OnDisconnect(nReason);
 		}
 		return 0; // no listener exists.
 	}
 
 	public int OnStop(int nReason) {
 		if (null != dlnaEventListener) {
-			int ret = dlnaEventListener.OnStop(nReason);
-			return ret;
+			return dlnaEventListener.OnStop(nReason);
 		}
 		return 0; // no listener exists.
 	}
