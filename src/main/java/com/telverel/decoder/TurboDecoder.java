@@ -43,10 +43,10 @@ public class TurboDecoder extends AbsDecoder
 	{
 		long start = System.currentTimeMillis();
 		// rgbFmt 0 selects BGR565, and any other value selects RGBA.
-		int readLen = TurboJpegDecodeJNIWrapper.TurboJpegDecode(encodeDataBuf, nDataLen, nWidth, nHeight, decodeDataBuf, (rgbFmt == 0 ? TurboJpegDecodeJNIWrapper.RGBFMT.BGR565 : TurboJpegDecodeJNIWrapper.RGBFMT.RGBA));		
+		int decodedLen = TurboJpegDecodeJNIWrapper.TurboJpegDecode(encodeDataBuf, nDataLen, nWidth, nHeight, decodeDataBuf, (rgbFmt == 0 ? TurboJpegDecodeJNIWrapper.RGBFMT.BGR565 : TurboJpegDecodeJNIWrapper.RGBFMT.RGBA));		
 		if(isDebug())
 			Log.i(Define.szLog, "TurboDecoder::decodeJPG " + nWidth + " * " + nHeight + " decode time = " + (System.currentTimeMillis() - start));
-		return readLen;
+		return decodedLen;
 	}
 	
 	@Override
