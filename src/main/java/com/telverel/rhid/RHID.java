@@ -20,8 +20,8 @@ public class RHID
 	    public void onLeftButtonPress();
 	    public void onRightButtonPress();
 	    
-	    public void onKeyboardDown(int k);
-	    public void onKeyboardUp(int k);
+	    public void onKeyboardDown(int keyCode);
+	    public void onKeyboardUp(int keyCode);
 	    
 	    public void onTouchMove(char pID, short xRel8_16,short yRel8_16,char flags);
 	    public void onTouchEnd();
