@@ -17,7 +17,7 @@ public class RenderThread extends Thread {
 	public boolean mPause = false;
 
 
-	Canvas c=null;
+	Canvas canvas=null;
 	
 
 	public RenderThread( SurfaceHolder surfaceHolder , PinchSurfaceView panel ) {
@@ -42,7 +42,7 @@ public class RenderThread extends Thread {
 	public void run() {
 		while (mRun) {
 			
-			c = null;
+			canvas = null;
 
 			// Skips the pass while the panel is not ready; no canvas is locked and no sleep is
 			// taken.
@@ -50,10 +50,10 @@ public class RenderThread extends Thread {
 			// try to get a canvas for editing
 			try {
 
-				c = _surfaceHolder.lockCanvas();
+				canvas = _surfaceHolder.lockCanvas();
 				synchronized (_surfaceHolder) {
-					if (c != null) {
-						_panel.doDraw(c);						
+					if (canvas != null) {
+						_panel.doDraw(canvas);						
 					} else {
 						// lockCanvas gives null while the surface is unavailable, so wait 100 ms
 						// before retrying.
@@ -72,7 +72,7 @@ public class RenderThread extends Thread {
 			finally {
 				try {
 					// in case something unexpected happened ...
-					_surfaceHolder.unlockCanvasAndPost(c);
+					_surfaceHolder.unlockCanvasAndPost(canvas);
 
 				} catch (Exception e) {
 					e.printStackTrace();
