@@ -35,7 +35,7 @@ public class GenOddPageService extends Service
     private PicselJniWrapper mPicselEngine  = null;  
 
     @Override
-    public IBinder onBind(Intent t)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -162,11 +162,11 @@ public class GenOddPageService extends Service
                 }
 
                 try {
-                    String f    = Global.OfficePlayFolder;
-                    String fn   = formatName("" + i);
-                    f           = f + fn; 
+                    String path = Global.OfficePlayFolder;
+                    String name = formatName("" + i);
+                    path        = path + name; 
                     
-                    File file   = new File(f);                    
+                    File file   = new File(path);                    
                     
                     // Only render pages that are not on disk yet
                     if(!file.exists())

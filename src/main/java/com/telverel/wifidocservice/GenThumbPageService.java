@@ -35,7 +35,7 @@ public class GenThumbPageService extends Service
     private PicselJniWrapper mPicselEngine  = null;  
 
     @Override
-    public IBinder onBind(Intent t)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -162,13 +162,13 @@ public class GenThumbPageService extends Service
                 }
 
                 try {
-                    String f    = Global.OfficeThumbFolder;
-                    String fn   = formatName("" + i);
-                    f           = f + fn; 
+                    String path = Global.OfficeThumbFolder;
+                    String name = formatName("" + i);
+                    path        = path + name; 
                     
-                    File average = new File(f);
+                    File file = new File(path);
                     // Only render thumbnails that are not on disk yet
-                    if(!average.exists())
+                    if(!file.exists())
                     {                  
                         // This uses the small size and the thumb folder. The existence check above
                         // looks in the same folder.
