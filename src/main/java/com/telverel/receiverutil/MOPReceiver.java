@@ -362,10 +362,10 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 			float screenRate = (float)actualWidth/(float)actualHeight;
 			int minActualSize = width*height;
 			// Keeps the requested pixel count but reshapes it to the receiver's aspect ratio. For
-			// example, actual 1920x1080 (rate 1.778) and a request of 1280x800 (1024000 px) give a
-			// = 576000, height 758, width 1347, and after masking 1344x752.
-			int a = Math.round(minActualSize/screenRate);
-			height = (int)Math.sqrt(a);
+			// example, actual 1920x1080 (rate 1.778) and a request of 1280x800 (1024000 px) give
+			// heightSquared = 576000, height 758, width 1347, and after masking 1344x752.
+			int heightSquared = Math.round(minActualSize/screenRate);
+			height = (int)Math.sqrt(heightSquared);
 			width = (int)(height*screenRate);
 			width = width&0xfffff0;
 			height = height&0xfffff0;
