@@ -69,7 +69,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 	float mSwitchRate = -1;
 	private OnGetFirstIBListener mGetFirstIBListener = null;
 	private OnBeforeInitMediaCodecListener mBeforeInitMediaCodecListener = null;
-	private int mCompType = 4;
+	private int mCompType = Define.Codec.CODEC_JPEG;
 	BitmapFactory.Options opt = null;
 	private String mReceiverName = "";
 	private boolean mUsingPhysicalScreenSizeAsResolution = false;
@@ -731,7 +731,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 		int CurrentThreadPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
 		// -8 is THREAD_PRIORITY_URGENT_DISPLAY, so the priority is set only once per decoding
 		// thread.
-		if (CurrentThreadPriority != -8){
+		if (CurrentThreadPriority != android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY){
 			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
 			Log.i(Define.szLog, "ReceiverJniWrapper:: DecodeJpg() Set thread priority to THREAD_PRIORITY_URGENT_DISPLAY");
 		}
@@ -742,7 +742,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 			ret = m_MOPDecodeRenderCallback.Decode(left, top, right, bottom, ulCompLen, bLastIbOfFrame, CompType, encode_Buffer);
 		}else{
 			
-			if(CompType == 7){
+			if(CompType == Define.Codec.CODEC_H264){
 				
 				if(mIsSupportMediaCodec){
 					long waitForMediaCodecStartTime = System.currentTimeMillis();
@@ -761,7 +761,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 					}
 				}
 				mDecoder = m264Decoder;
-			}else if(CompType == 4){
+			}else if(CompType == Define.Codec.CODEC_JPEG){
 				mDecoder = mJPGDecoder;
 			}
 			
@@ -799,11 +799,11 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 				}
 				if (mCurrentIBWidth > 0 && mCurrentIBHeight > 0 && fitsBuffers)
 				{
-					if(CompType == 2)
+					if(CompType == Define.Codec.CODEC_LZO)
 					{
 						DeodeLzo(encode_Buffer,ulCompLen, right-left + 1, bottom-top + 1, colors,getColorDepth());
 					}
-					else if(CompType == 4)
+					else if(CompType == Define.Codec.CODEC_JPEG)
 					{
 						if(mDecoder!=null){
 							// The color format flag is 0 for 16-bit depth and 1 otherwise.
@@ -811,7 +811,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 						}else{
 							mJPGDecoder.decodeJPG(encode_Buffer, ulCompLen, right-left + 1, bottom-top + 1,colors, getColorDepth()==16?0:1,mFirstTimeToGetIB);
 						}
-					}else if(CompType == 7){
+					}else if(CompType == Define.Codec.CODEC_H264){
 
 						if(mDecoder!=null){
 							mDecoder.decodeH264(encode_Buffer, ulCompLen, right-left + 1, bottom-top + 1,colors, getColorDepth()==16?0:1,mFirstTimeToGetIB);
@@ -892,9 +892,8 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 					mBitmapHolder.setRendering(false);
 					if (FrameCountForDecode%FRAME_NUMBER_TO_CALCULATE == 0 && mDebug)
 					{
-						// The 30 equals FRAME_NUMBER_TO_CALCULATE. For example, 30 frames in 1500
-						// ms gives 20 FPS.
-						int FPS= (int) (30*1000 / (System.currentTimeMillis() - lastDrawTickForDecode));
+						// For example, 30 frames in 1500 ms gives 20 FPS.
+						int FPS= (int) (FRAME_NUMBER_TO_CALCULATE*1000 / (System.currentTimeMillis() - lastDrawTickForDecode));
 						lastDrawTickForDecode = System.currentTimeMillis();
 						FrameCountForDecode = 0;
 						Log.d(Define.szLog,"FPS:" + FPS);
@@ -1265,7 +1264,7 @@ public class MOPReceiver implements MOPCallback,RHID.RHIDListener,SurfaceHolder.
 	public void onMouseWheel(float wheel) {
 		float final_Wheel = wheel;
 		// Wheel direction is inverted for OS type 10.
-		if(getOsType()==10)
+		if(getOsType()==Define.OsType.OS_Windows)
 		{
 			final_Wheel = wheel * (-1);
 		}
