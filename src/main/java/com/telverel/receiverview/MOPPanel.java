@@ -163,14 +163,14 @@ public class MOPPanel extends PinchSurfaceView
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean returnValue = true;
-		int pointerRawID = event.getAction();
-		int pointerID = pointerRawID & MotionEvent.ACTION_MASK;
+		int rawAction = event.getAction();
+		int action = rawAction & MotionEvent.ACTION_MASK;
 
 		if (isMouseInputSource(event))
 		{
 			// Mouse input only forwards moves and returns true without calling the superclass, so
 			// gesture callbacks never see mouse events.
-			if (pointerID == MotionEvent.ACTION_MOVE)
+			if (action == MotionEvent.ACTION_MOVE)
 			{
 				Log.i(Define.szLog, "MOPPanel::onTouchEvent ACTION_MOVE ");
 				mouseAction(event);
@@ -179,7 +179,7 @@ public class MOPPanel extends PinchSurfaceView
 		}
 		else
 		{
-			switch (pointerID)
+			switch (action)
 			{
 			case MotionEvent.ACTION_POINTER_DOWN:
 				if (RHID.multiTouch)
@@ -298,15 +298,15 @@ public class MOPPanel extends PinchSurfaceView
 		{
 			int source = event.getSource();
 			int eventAction = event.getAction();
-			int buttonAction = event.getButtonState();
+			int buttonState = event.getButtonState();
 
-			Log.i(Define.szLog, "MOPPanel::onGenericMotionEvent action = " + eventAction + " button = " + buttonAction);
+			Log.i(Define.szLog, "MOPPanel::onGenericMotionEvent action = " + eventAction + " button = " + buttonState);
 
 			// Latches the first non-zero button state until every button is released. The release
-			// is then recognised by buttonAction returning to 0.
-			if (mOldButtonStatus == 0 && buttonAction != 0)
+			// is then recognised by buttonState returning to 0.
+			if (mOldButtonStatus == 0 && buttonState != 0)
 			{
-				mOldButtonStatus = buttonAction;
+				mOldButtonStatus = buttonState;
 			}
 
 			if ((source & InputDevice.SOURCE_CLASS_POINTER) != 0)
@@ -315,7 +315,7 @@ public class MOPPanel extends PinchSurfaceView
 
 				if (isMouseInputSource)
 				{
-					if (buttonAction == 0 && mOldButtonStatus != 0)
+					if (buttonState == 0 && mOldButtonStatus != 0)
 					{
 						// The click is sent on release: secondary becomes a right click, and
 						// primary ends the press started while it was held.
@@ -335,14 +335,14 @@ public class MOPPanel extends PinchSurfaceView
 
 						mOldButtonStatus = 0;
 					}
-					else if (buttonAction == MotionEvent.BUTTON_SECONDARY)
+					else if (buttonState == MotionEvent.BUTTON_SECONDARY)
 					{
 						Log.i(Define.szLog, "MOPPanel::onGenericMotionEvent BUTTON_SECONDARY ");
 						// Consumes the secondary press without sending anything; the right click
 						// is sent on release.
 						returnValue = true;
 					}
-					else if (buttonAction == MotionEvent.BUTTON_PRIMARY)
+					else if (buttonState == MotionEvent.BUTTON_PRIMARY)
 					{
 						Log.i(Define.szLog, "MOPPanel::onGenericMotionEvent BUTTON_PRIMARY");
 						// Posted for every event while the primary button stays held.
@@ -577,11 +577,11 @@ public class MOPPanel extends PinchSurfaceView
 			{
 				// Compares squared distances to avoid a square root. For example, a slop of 8
 				// gives 64, and a move of (6, 6) gives 72, which cancels the press.
-				double xSquare = ViewConfiguration.getTouchSlop() * ViewConfiguration.getTouchSlop();
+				double slopSquare = ViewConfiguration.getTouchSlop() * ViewConfiguration.getTouchSlop();
 				double distance = (e2.getX() - e1.getX()) * (e2.getX() - e1.getX()) + (e2.getY() - e1.getY())
 						* (e2.getY() - e1.getY());
 
-				if (distance > xSquare)
+				if (distance > slopSquare)
 				{
 					// scrolling distance > tolerance => it's not a long press
 					mGestureHandler.removeMessages(SHOW_PRESS);
@@ -703,14 +703,14 @@ public class MOPPanel extends PinchSurfaceView
 		mRHIDListener = l;
 	}
 
-	public void setInuptType(int id)
+	public void setInuptType(int inputType)
 	{
-		sCurPoinType = id;
+		sCurPoinType = inputType;
 	}
 	
-	public void setCurrentOSType(int id)
+	public void setCurrentOSType(int osType)
 	{
-		sOSType = id;
+		sOSType = osType;
 	}
 
 	public void setMOPStatus(int status)
