@@ -274,7 +274,7 @@ public class MOPPanel extends PinchSurfaceView
 				// motion instead of panning. The unzoomed case is pressed immediately in onDown.
 				if (scale > 1.f && !RHID.multiTouch)
 				{
-					mode = 3;
+					mode = MOUSEMOVE;
 					TouchRunnable touchRunnable = new TouchRunnable(new Point(x, y), TouchRunnable.TOUCH_PRESS_HOLD);
 					mMouseMoveHandler.post(touchRunnable);
 				}
@@ -450,7 +450,7 @@ public class MOPPanel extends PinchSurfaceView
 		{
 			// For pointer down/up the action carries the pointer index in its upper bits; shifting
 			// by 8 extracts it. For plain ACTION_DOWN/ACTION_UP the index is 0.
-			int chNo = event.getAction() >> 8;
+			int chNo = event.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 			Point point = new Point((int) event.getX(chNo), (int) event.getY(chNo));
 			TouchInjectionRunnable touchRunnable;
 			switch (op)
@@ -475,9 +475,9 @@ public class MOPPanel extends PinchSurfaceView
 
 	private boolean isMouseInputSource(MotionEvent e)
 	{
-		// & binds tighter than ^, so this is (source & 0x2002) ^ 0x2002, which is zero only when
-		// every bit of 0x2002 is set in the source.
-		return (e.getSource() & 0x2002 ^ 0x2002) == 0;
+		// & binds tighter than ^, so this is (source & SOURCE_MOUSE) ^ SOURCE_MOUSE, which is zero
+		// only when every bit of SOURCE_MOUSE (0x2002) is set in the source.
+		return (e.getSource() & InputDevice.SOURCE_MOUSE ^ InputDevice.SOURCE_MOUSE) == 0;
 	}
 
 	@Override
@@ -487,7 +487,7 @@ public class MOPPanel extends PinchSurfaceView
 		if (!RHID.multiTouch && mRHIDListener != null)
 		{
 			// No double click while mode is 1 or 2.
-			if (mode != 2 && mode != 1)
+			if (mode != ZOOM && mode != DRAG)
 			{
 				TouchRunnable touchRunnable = new TouchRunnable(new Point((int) e.getX(), (int) e.getY()),
 						TouchRunnable.TOUCH_DOUBLE_CLICK);
@@ -506,12 +506,12 @@ public class MOPPanel extends PinchSurfaceView
 
 		// Mode 0 is idle. Zoomed presses wait for SHOW_PRESS; unzoomed ones press the remote
 		// button right away unless multi-touch is active.
-		if (mode == 0)
+		if (mode == NONE)
 		{
 			if (scale > 1.f)
-				mode = 1;
+				mode = DRAG;
 			else
-				mode = 3;
+				mode = MOUSEMOVE;
 
 			if (scale <= 1.f && !RHID.multiTouch)
 			{
@@ -544,11 +544,11 @@ public class MOPPanel extends PinchSurfaceView
 		{
 			// The right click is suppressed in modes 2 and 4, for input type 10 and for OS type
 			// 20; mode is reset to 0 before posting.
-			if (mode != 2 && mode != 4
-						&& sCurPoinType != 10
-						&& sOSType != 20)
+			if (mode != ZOOM && mode != WHEEL
+						&& sCurPoinType != RHID.POIN_TOUCH
+						&& sOSType != Define.OsType.OS_Android)
 			{
-				mode = 0;
+				mode = NONE;
 				TouchRunnable touchRunnable = new TouchRunnable(new Point((int) e.getX(), (int) e.getY()),
 						TouchRunnable.TOUCH_RIGHT_CLICK);
 				mMouseMoveHandler.post(touchRunnable);
@@ -569,7 +569,7 @@ public class MOPPanel extends PinchSurfaceView
 		{
 			// In mode 3 the finger drives the remote mouse, and the superclass never sees the
 			// scroll, so the view does not pan.
-			if (mode == 3)
+			if (mode == MOUSEMOVE)
 			{
 				mouseAction(e2);
 			}
@@ -615,7 +615,7 @@ public class MOPPanel extends PinchSurfaceView
 	public boolean onSingleTapConfirmed(MotionEvent e)
 	{
 		Log.w(Define.szLog, String.format("MOPPanel::onSingleTapConfirmed: (%f, %f)", e.getX(), e.getY()));
-		mode = 0;
+		mode = NONE;
 		if (isEnableRemoteControl)
 		{
 			// Clicks only when zoomed. When unzoomed, onDown has already pressed the button and
