@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Build;
@@ -778,10 +779,10 @@ public class MOPPanel extends PinchSurfaceView
 		getZoomingMatrix().getValues(f);
 		// Positions are fractions of the view size; the same rate goes to both scale entries to
 		// keep the zoom uniform.
-		f[2] = positionX * getWidth();
-		f[5] = positionY * getHeight();
-		f[0] = switchRate;
-		f[4] = switchRate;
+		f[Matrix.MTRANS_X] = positionX * getWidth();
+		f[Matrix.MTRANS_Y] = positionY * getHeight();
+		f[Matrix.MSCALE_X] = switchRate;
+		f[Matrix.MSCALE_Y] = switchRate;
 		getZoomingMatrix().setValues(f);
 	}
 
@@ -832,17 +833,17 @@ public class MOPPanel extends PinchSurfaceView
 		float realX = (x + leftOffset) / surfaceViewWidth * canvasWidth;
 		float realY = (y + topOffset) / surfaceViewHeight * canvasHeight;
 
-		// With android.graphics.Matrix, f[2] and f[5] are the X and Y translation and f[0] is the
-		// X scale. Panning makes the translation negative, so its absolute value is how far the
-		// view has scrolled into the canvas.
-		curX = Math.abs(f[2]) + realX;
-		curY = Math.abs(f[5]) + realY;
+		// f[MTRANS_X] and f[MTRANS_Y] are the X and Y translation and f[MSCALE_X] is the X scale.
+		// Panning makes the translation negative, so its absolute value is how far the view has
+		// scrolled into the canvas.
+		curX = Math.abs(f[Matrix.MTRANS_X]) + realX;
+		curY = Math.abs(f[Matrix.MTRANS_Y]) + realY;
 
 		// map into the 0..65536 absolute coordinate range of the zoomed canvas
-		float vProScreenW = canvasWidth * f[0];
-		float vProScreenH = canvasHeight * f[0];
+		float vProScreenW = canvasWidth * f[Matrix.MSCALE_X];
+		float vProScreenH = canvasHeight * f[Matrix.MSCALE_X];
 		// Maps the panned, zoomed canvas position into a 0..65536 range. For example, canvas width
-		// 1280, scale 1.0 and curX 640 give desX 32768. Both axes divide by f[0], the X scale,
+		// 1280, scale 1.0 and curX 640 give desX 32768. Both axes divide by f[MSCALE_X], the X scale,
 		// because the zoom is kept uniform.
 		desX = curX / vProScreenW * 65536.0f;
 		desY = curY / vProScreenH * 65536.0f;

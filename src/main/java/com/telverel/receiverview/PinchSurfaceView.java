@@ -235,51 +235,51 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 			// Zoomed out below 1 snaps back to scale 1 at initPosX/initPosY, which stay 0.
 			if(scale < 1)
 			{
-				matrixValue[2] = initPosX;
-				matrixValue[5] = initPosY;
+				matrixValue[Matrix.MTRANS_X] = initPosX;
+				matrixValue[Matrix.MTRANS_Y] = initPosY;
 				matrixValue[Matrix.MSCALE_X] = 1;
 				matrixValue[Matrix.MSCALE_Y] = 1;
 				zoomMatrix.setValues(matrixValue);
 			}
-			else if (matrixValue[2]>0 && matrixValue[5] >0)
+			else if (matrixValue[Matrix.MTRANS_X]>0 && matrixValue[Matrix.MTRANS_Y] >0)
 			{
-				matrixValue[2] = 0;
-				matrixValue[5] = 0;
+				matrixValue[Matrix.MTRANS_X] = 0;
+				matrixValue[Matrix.MTRANS_Y] = 0;
 			}
-			else if (matrixValue[2]< -newX  && matrixValue[5] < -newY)
+			else if (matrixValue[Matrix.MTRANS_X]< -newX  && matrixValue[Matrix.MTRANS_Y] < -newY)
 			{
-				matrixValue[2] = -newX;
-				matrixValue[5] = -newY;
+				matrixValue[Matrix.MTRANS_X] = -newX;
+				matrixValue[Matrix.MTRANS_Y] = -newY;
 			}
-			else if (matrixValue[2] > 0 && matrixValue[5] <0 && matrixValue[5] > -newY)
+			else if (matrixValue[Matrix.MTRANS_X] > 0 && matrixValue[Matrix.MTRANS_Y] <0 && matrixValue[Matrix.MTRANS_Y] > -newY)
 			{
-				matrixValue[2] = 0; 
-				matrixValue[5] = matrixValue[5]; 
+				matrixValue[Matrix.MTRANS_X] = 0; 
+				matrixValue[Matrix.MTRANS_Y] = matrixValue[Matrix.MTRANS_Y]; 
 			}
-			else if (matrixValue[2]<0 && matrixValue[2] > -newX && matrixValue[5] > 0)
+			else if (matrixValue[Matrix.MTRANS_X]<0 && matrixValue[Matrix.MTRANS_X] > -newX && matrixValue[Matrix.MTRANS_Y] > 0)
 			{
-				matrixValue[2] = matrixValue[2];
-				matrixValue[5] = 0;
+				matrixValue[Matrix.MTRANS_X] = matrixValue[Matrix.MTRANS_X];
+				matrixValue[Matrix.MTRANS_Y] = 0;
 			}
-			else if (matrixValue[2]< -newX && matrixValue[5] < 0 && matrixValue[5] > -newY)
+			else if (matrixValue[Matrix.MTRANS_X]< -newX && matrixValue[Matrix.MTRANS_Y] < 0 && matrixValue[Matrix.MTRANS_Y] > -newY)
 			{
-				matrixValue[2] = -newX;
-				matrixValue[5] = matrixValue[5];
+				matrixValue[Matrix.MTRANS_X] = -newX;
+				matrixValue[Matrix.MTRANS_Y] = matrixValue[Matrix.MTRANS_Y];
 			}
-			else if (matrixValue[2]< -newX && matrixValue[5] > 0)
+			else if (matrixValue[Matrix.MTRANS_X]< -newX && matrixValue[Matrix.MTRANS_Y] > 0)
 			{
-				matrixValue[2] = -newX;
-				matrixValue[5] = 0; 
+				matrixValue[Matrix.MTRANS_X] = -newX;
+				matrixValue[Matrix.MTRANS_Y] = 0; 
 			}
-			else if (matrixValue[2]<0 && matrixValue[2] > -newX && matrixValue[5] < -newY)
+			else if (matrixValue[Matrix.MTRANS_X]<0 && matrixValue[Matrix.MTRANS_X] > -newX && matrixValue[Matrix.MTRANS_Y] < -newY)
 			{
-				matrixValue[2] = matrixValue[2];
-				matrixValue[5] = -newY;
+				matrixValue[Matrix.MTRANS_X] = matrixValue[Matrix.MTRANS_X];
+				matrixValue[Matrix.MTRANS_Y] = -newY;
 			}
-			else if (matrixValue[2]>0 && matrixValue[5] < -newY)
+			else if (matrixValue[Matrix.MTRANS_X]>0 && matrixValue[Matrix.MTRANS_Y] < -newY)
 			{
-				matrixValue[2] = 0;
-				matrixValue[5] = -newY;
+				matrixValue[Matrix.MTRANS_X] = 0;
+				matrixValue[Matrix.MTRANS_Y] = -newY;
 			}			
 			zoomMatrix.setValues(matrixValue);
 			break;
@@ -342,8 +342,8 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 		// Records the matrix and translation at gesture start. onTouchEvent has just refreshed
 		// matrixValue, so downX/downY are current.
 		savedMatrix.set(zoomMatrix);
-		downX = matrixValue[2];
-		downY = matrixValue[5];
+		downX = matrixValue[Matrix.MTRANS_X];
+		downY = matrixValue[Matrix.MTRANS_Y];
 		start.set(e.getX(),e.getY());
 		preScale = scale;
 		if (scale>1)
@@ -440,12 +440,12 @@ public class PinchSurfaceView extends SurfaceView implements ScaleGestureDetecto
 	}
 	public float getcurrentX(){
 		zoomMatrix.getValues(matrixValue);
-		return matrixValue[2];
+		return matrixValue[Matrix.MTRANS_X];
 	}
 	public float getcurrentY()
 	{
 		zoomMatrix.getValues(matrixValue);
-		return matrixValue[5];
+		return matrixValue[Matrix.MTRANS_Y];
 	}
 	public Matrix getZoomingMatrix(){
 		return zoomMatrix;
