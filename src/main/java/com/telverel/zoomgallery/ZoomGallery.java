@@ -178,7 +178,6 @@ public class ZoomGallery extends Gallery implements ScaleGestureDetector.OnScale
 		View view = this.getSelectedView();
 		if( view instanceof ZoomImageView)
 		{
-			view = (ZoomImageView)view;
 			imageView = (ZoomImageView)view;
 			float[] v = new float[9]; 
 			
