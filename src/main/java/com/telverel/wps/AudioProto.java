@@ -131,7 +131,7 @@ public class AudioProto extends ProtocolBase
 		}
 		catch (SocketException e)
 		{
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		
 		return RETURN(0);
@@ -164,10 +164,10 @@ public class AudioProto extends ProtocolBase
 		
 		// Polls up to 100 times at 50 ms, about 5 s, for OnRecvReceiverVer to set the version. An
 		// interrupt only cuts one wait short.
-		final int iMaxWaitTime = 100;
+		final int iMaxPollCount = 100;
 		
 		// Wait for the receiver to report its version
-		for (int i = 0; i < iMaxWaitTime; i++)
+		for (int i = 0; i < iMaxPollCount; i++)
 		{
 			if (m_usReceiverVer >= 0x1000)
 			{
@@ -292,9 +292,7 @@ public class AudioProto extends ProtocolBase
 		((Buffer) strBuffer).clear();
 		((Buffer) strBuffer).limit(4);
 		
-		final int nRet = ProtocolBase.ReadSocket(m_Socket, strBuffer);
-		
-		return nRet;
+		return ProtocolBase.ReadSocket(m_Socket, strBuffer);
 	}
 	
 	protected int OnRecvChunkAck(byte[] pulSerialNum)
@@ -318,9 +316,7 @@ public class AudioProto extends ProtocolBase
 		((Buffer) strBuffer).clear();
 		((Buffer) strBuffer).limit(34);
 		
-		final int nRet = ProtocolBase.ReadSocket(m_Socket, strBuffer);
-		
-		return nRet;
+		return ProtocolBase.ReadSocket(m_Socket, strBuffer);
 	}
 	
 	protected int OnRecvReceiverVer(byte[] pusReceiverVer)
