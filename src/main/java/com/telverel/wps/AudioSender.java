@@ -102,9 +102,9 @@ public class AudioSender
 			{
 				if (Global.bUseNativeAudioCap)
 				{
-					final int re = AudioJni.audioOpen();
+					final int nRet = AudioJni.audioOpen();
 
-					if (re < 0)
+					if (nRet < 0)
 					{
 						Log.e("AWSENDER", "AudioSender:: Failed to record audio from native.");
 						m_AudioProto.CloseConnect();
