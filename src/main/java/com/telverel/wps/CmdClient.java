@@ -193,7 +193,7 @@ public class CmdClient extends ProtocolBase
 
     CmdClient() throws WPSException {
         System.arraycopy("".getBytes(), 0, m_EventAck.sPrefix, 0, "".getBytes().length);
-        SetCmdPrefix(m_EventAck.sPrefix, (int) 8);
+        SetCmdPrefix(m_EventAck.sPrefix, 8);
         SetCustCmdPrefix("wppalive".getBytes());
 
         m_pParameter = ByteBuffer.allocate(8192);
@@ -634,7 +634,7 @@ public class CmdClient extends ProtocolBase
         strBuffer.getShort();
         int sizeOfString = strBuffer.getShort();
         if (sizeOfString < 0 || sizeOfString > strBuffer.capacity() - (2 + 2 + 12)) {
-            throw new WPSException(-6526000, "RecvStringInputData", null, null);
+            throw new WPSException(Error.JAVA_EXCEPTION, "RecvStringInputData", null, null);
         }
 
         strBuffer.limit(2 + 2 + 12 + sizeOfString);  // 2+2+12 = reserved+size+reserved(align)
@@ -655,7 +655,7 @@ public class CmdClient extends ProtocolBase
         strBuffer.position(4);
         int nSize = strBuffer.getInt();
         if (nSize > strBuffer.capacity() - (16 + 16)) {
-            throw new WPSException(-6526000, "RecvForwardMessageData", null, null);
+            throw new WPSException(Error.JAVA_EXCEPTION, "RecvForwardMessageData", null, null);
         }
         if (nSize > 0) {
             strBuffer.limit(16 + 16 + nSize);
@@ -751,7 +751,7 @@ public class CmdClient extends ProtocolBase
         int bodySize = m_pMessage.getInt();
         Log.d("AWSENDER", "CmdClient:: RecvForwardMessageReplyParam size:" + bodySize);
         if (bodySize > m_pMessage.capacity()) {
-            throw new WPSException(-6526000, "RecvForwardMessageReplyParam", null, null);
+            throw new WPSException(Error.JAVA_EXCEPTION, "RecvForwardMessageReplyParam", null, null);
         }
 
         // re-read the body into m_pMessage
@@ -857,28 +857,28 @@ public class CmdClient extends ProtocolBase
             ByteBuffer DevAnnounce = ByteBuffer.allocate(8192);
             int RET = WpsJni.deviceDiscover(ipToInt(szIP[nicIndex]), DevAnnounce.array(), usPortBegin, usPortEnd, nicTimeout);
             if (0 != RET) {
-                String stm = "[" + usPortBegin + ", " + (usPortEnd - 1) + "]";
-                throw new WPSException(-6528104, stm, null, null);
+                String szPortRange = "[" + usPortBegin + ", " + (usPortEnd - 1) + "]";
+                throw new WPSException(Error.CMD_NO_SOCK_INIT, szPortRange, null, null);
             }
             try {
                 for (DevAnnounce.rewind(); DevAnnounce.hasRemaining(); ) {
-                    DevAnnounceType d1 = new DevAnnounceType();
-                    if (!d1.setDataSeries(DevAnnounce))
+                    DevAnnounceType announce = new DevAnnounceType();
+                    if (!announce.setDataSeries(DevAnnounce))
                         break;
                     boolean bExist = false;
                     for (int idx = 0; idx < vecDevAnnounce.size(); idx++) {
-                        if (((DevAnnounceType) vecDevAnnounce.elementAt(idx)).IP_Address.equals(d1.IP_Address)) {
+                        if (vecDevAnnounce.elementAt(idx).IP_Address.equals(announce.IP_Address)) {
                             bExist = true;
                             break;
                         }
                     }
                     if (!bExist) {
-                        vecDevAnnounce.addElement(d1);
+                        vecDevAnnounce.addElement(announce);
                     }
                 }
             }
             catch (Exception e) {
-                throw new WPSException(-6526000, null, null, e);
+                throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
             }
         }
         return 0;
@@ -910,8 +910,7 @@ public class CmdClient extends ProtocolBase
     {
         Log.v("AWSENDER", String.format("CmdClient:: GetDeviceCap"));
 
-        String str = new String("");
-        byte[] emptyStr = str.getBytes();
+        byte[] emptyStr = new String("").getBytes();
         RequestCommand(DEVICE_CAP_REQ, DEVICE_CAP_ANS, "GetDeviceCap", emptyStr, true, 10);
 
         try {
@@ -922,7 +921,7 @@ public class CmdClient extends ProtocolBase
             m_ucFuncBitFlag3 = DeviceCap.FUNC_BIT_FLAG3;
         }
         catch (Exception e) {
-            throw new WPSException(-6526000, null, null, e);
+            throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
         }
 
         Log.d("AWSENDER", String.format("CmdClient:: RecvDeviceCapParam w:%d h:%d bpp:%d abpp:%d iw:%d ih:%d iabpp:%d fbf:%#2x fbf2:%#2x fbf3:%#2x max_vol:%d cur_vol:%d", DeviceCap.CUR_DISP_W, DeviceCap.CUR_DISP_H, DeviceCap.CUR_DISP_BPP, DeviceCap.CUR_DISP_ACTUAL_BPP, DeviceCap.INIT_DISP_W, DeviceCap.INIT_DISP_H, DeviceCap.INIT_DISP_ACTUAL_BPP, DeviceCap.FUNC_BIT_FLAG, DeviceCap.FUNC_BIT_FLAG2, DeviceCap.FUNC_BIT_FLAG3, DeviceCap.MAX_VOL_LEVEL, DeviceCap.CURRENT_VOL_LEVEL));
@@ -934,8 +933,7 @@ public class CmdClient extends ProtocolBase
     public synchronized int GetDeviceStatus(byte DEV_STATUS[]) throws WPSException
     {
         Log.v("AWSENDER", "CmdClient:: GetDeviceStatus");
-        String str = new String("");
-        byte[] emptyStr = str.getBytes();
+        byte[] emptyStr = new String("").getBytes();
         RequestCommand(DEVICE_STATUS_REQ, DEVICE_STATUS_ANS, "GetDeviceStatus", emptyStr, true, 10);
         m_pParameter.rewind();
         try
@@ -944,7 +942,7 @@ public class CmdClient extends ProtocolBase
             DEV_STATUS[1] = m_pParameter.get();
         }
         catch (Exception e) {
-            throw new WPSException(-6526000, null, null, e);
+            throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
         }
         return m_nErrorCode;
     }
@@ -1120,7 +1118,7 @@ public class CmdClient extends ProtocolBase
         }
         catch (WPSException e)
         {
-            if (e.getErrorCode() == -6528101)
+            if (e.getErrorCode() == Error.CMD_TIMEOUT)
             {
                 bIgnoreRestore = true;
             }
@@ -1152,8 +1150,7 @@ public class CmdClient extends ProtocolBase
         if (m_bIgnoreNCC)
             return (RETURN(1));
 
-        String str = new String("");
-        byte[] emptyStr = str.getBytes();
+        byte[] emptyStr = new String("").getBytes();
         RequestCommand(CHECK_NCC_REQ, CHECK_NCC_ANS, "CheckNCC", emptyStr, true, 10);
 
         m_pParameter.rewind();
@@ -1290,7 +1287,7 @@ public class CmdClient extends ProtocolBase
     {
         Log.d("AWSENDER", String.format("CmdClient:: ForwardMessage: id=%d, size=%d", nRecipientID, nSize));
 
-        m_pMessage = (ByteBuffer)strReplyMessage.duplicate();
+        m_pMessage = strReplyMessage.duplicate();
 
         ByteBuffer strData = ByteBuffer.allocate(16+16+nSize);
         strData.putInt(nRecipientID);
@@ -1298,9 +1295,7 @@ public class CmdClient extends ProtocolBase
         strData.position(32);
         strData.put(sSendMessage);
 
-        int RET = RequestCommand(FORWARD_REQ, FORWARD_ANS, "ForwardMessage", strData.array(), true, 15);
-
-        return (RET);
+        return RequestCommand(FORWARD_REQ, FORWARD_ANS, "ForwardMessage", strData.array(), true, 15);
     }
 
     public synchronized int HideScreen(byte ucSplit) throws WPSException
@@ -1351,7 +1346,7 @@ public class CmdClient extends ProtocolBase
         else
         {
             m_strCmdData.limit(8 + 1 + 1 + 2);
-            m_strCmdData.put((int) 8, (byte) TEST_PORT_REQ);
+            m_strCmdData.put(8, (byte) TEST_PORT_REQ);
             m_strCmdData.put(ucType);
             m_strCmdData.putShort(usPort);
             m_strCmdData.rewind();
@@ -1380,7 +1375,7 @@ public class CmdClient extends ProtocolBase
             RequestCommand(PLAY_VIDEO_REQ, PLAY_VIDEO_ANS, "PlayVideo", strData.array(), true, 30);
         }
         catch (WPSException e) {
-            if (e.getErrorCode() == -6528101) {
+            if (e.getErrorCode() == Error.CMD_TIMEOUT) {
                 byte[] sTmp = new byte[4];
                 StopVideo((byte) 0, szURL, sTmp);
             }
@@ -1437,7 +1432,7 @@ public class CmdClient extends ProtocolBase
             RequestCommand(PLAY_AUDIO_REQ, PLAY_AUDIO_ANS, "PlayAudio", strData.array(), true, 30);
         }
         catch (WPSException e) {
-            if (e.getErrorCode() == -6528101) {
+            if (e.getErrorCode() == Error.CMD_TIMEOUT) {
                 byte[] sTmp = new byte[4];
                 StopVideo((byte) 0, szURL, sTmp);
             }
@@ -1500,7 +1495,7 @@ public class CmdClient extends ProtocolBase
         }
         catch (WPSException e)
         {
-            if (e.getErrorCode() == -6528101)
+            if (e.getErrorCode() == Error.CMD_TIMEOUT)
             {
                 bIgnoreRestore = true;
             }
@@ -1594,7 +1589,7 @@ public class CmdClient extends ProtocolBase
         if (IsConnected()) {
             if ((STATUS.STATUS_PLAY_VIDEO == GetStatus()) || (STATUS.STATUS_PAUSE_VIDEO == GetStatus())) {
                 if (0 == SetVideoVol((byte) -1))
-                    throw new WPSException(-6528309, null, null, null);
+                    throw new WPSException(Error.WPS_SET_VIDEO_VOL, null, null, null);
             }
         }
         m_bMute = !m_bMute;
@@ -1652,8 +1647,7 @@ public class CmdClient extends ProtocolBase
     {
         Log.v("AWSENDER", String.format("CmdClient:: GetVideoPos"));
 
-        String str = new String("");
-        byte[] emptyStr = str.getBytes();
+        byte[] emptyStr = new String("").getBytes();
 
         RequestCommand(GET_VIDEO_POS_REQ, GET_VIDEO_POS_ANS, "GetVideoPos", emptyStr, true, 10);
 
@@ -1663,7 +1657,7 @@ public class CmdClient extends ProtocolBase
         Log.d("AWSENDER", String.format("CmdClient:: GetVideoPos VPOS_RET %d", VPOS_RET));
 
         if (VPOS_RET < 0)
-            throw new WPSException(-6528103, null, null, null);
+            throw new WPSException(Error.CMD_GET_VIDEO_POS, null, null, null);
 
         return (RETURN(VPOS_RET));
     }
@@ -1681,7 +1675,7 @@ public class CmdClient extends ProtocolBase
         Log.d("AWSENDER", String.format("CmdClient:: GetVideoDuration VDUR_RET %d", VDUR_RET));
 
         if (VDUR_RET < 0)
-            throw new WPSException(-6528105, null, null, null);
+            throw new WPSException(Error.CMD_GET_VIDEO_DUR, null, null, null);
 
         return (RETURN(VDUR_RET));
     }
@@ -1690,8 +1684,7 @@ public class CmdClient extends ProtocolBase
     {
         Log.v("AWSENDER", "CmdClient:: GetSenderCount");
 
-        String str = new String("");
-        byte[] emptyStr = str.getBytes();
+        byte[] emptyStr = new String("").getBytes();
 
         RequestCommand(GET_SENDER_COUNT_REQ, GET_SENDER_COUNT_ANS, "GetSenderCount", emptyStr, true, 10);
 
@@ -1747,7 +1740,7 @@ public class CmdClient extends ProtocolBase
             }
         }
         catch (Exception e) {
-            throw new WPSException(-6526000, null, null, e);
+            throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
         }
 
         usWidth.rewind();
@@ -1801,7 +1794,7 @@ public class CmdClient extends ProtocolBase
     public synchronized int SendTouchEvent( byte id, short x, short y, byte state) throws WPSException
     {
         if(!IsSendInputEvent())
-            throw new WPSException(-6527005, "SendTouchEvent", null, null);
+            throw new WPSException(Error.COMM_PROTO_TOO_OLD, "SendTouchEvent", null, null);
 
         Log.d("AWSENDER", String.format("CmdClient:: SendTouchEvent id:%d x:%d y:%d st:0x%02X",id,x,y,state));
         ByteBuffer strData = ByteBuffer.allocate(8);
@@ -1816,7 +1809,7 @@ public class CmdClient extends ProtocolBase
     public synchronized int SendMouseEvent(boolean bLeftBtnDown, boolean bRightBtnDown, boolean bMiddleBtnDown, byte dx, byte dy, byte wheel) throws WPSException
     {
         if(!IsSendInputEvent())
-            throw new WPSException(-6527005, "SendMouseEvent", null, null);
+            throw new WPSException(Error.COMM_PROTO_TOO_OLD, "SendMouseEvent", null, null);
 
         Log.d("AWSENDER", String.format("CmdClient:: SendMouseEvent l:%s r:%s m:%s dx:%d dy:%d wh:%d",bLeftBtnDown, bRightBtnDown, bMiddleBtnDown, dx, dy, wheel));
         ByteBuffer strData = ByteBuffer.allocate(1+1+1+1+1);
@@ -1837,7 +1830,7 @@ public class CmdClient extends ProtocolBase
     public synchronized int SendInputEvent(short type, short code, int value) throws WPSException
     {
         if(!IsSendInputEvent())
-            throw new WPSException(-6527005, "SendInputEvent", null, null);
+            throw new WPSException(Error.COMM_PROTO_TOO_OLD, "SendInputEvent", null, null);
 
         Log.d("AWSENDER", String.format("CmdClient:: SendInputEvent type:%d code:%d value:%d",type, code, value));
         ByteBuffer strData = ByteBuffer.allocate(1+2+2+4);
@@ -1851,7 +1844,7 @@ public class CmdClient extends ProtocolBase
     public synchronized int SetPenAttribute(byte ColorRGB[], byte ucWidth) throws WPSException
     {
         if(!IsSendInputEvent())
-            throw new WPSException(-6527005, "SetPenAttribute", null, null);
+            throw new WPSException(Error.COMM_PROTO_TOO_OLD, "SetPenAttribute", null, null);
 
         Log.d("AWSENDER", String.format("CmdClient:: SetPenAttribute cl:%02X%02X%02X w:%d",ColorRGB[0],ColorRGB[1], ColorRGB[2], ucWidth));
         ByteBuffer strData = ByteBuffer.allocate(32);
@@ -2107,7 +2100,7 @@ public class CmdClient extends ProtocolBase
                 TimeUnit.MILLISECONDS.sleep(30);
             }
             catch (Exception e) {
-                throw new WPSException(-6526000, null, null, e);
+                throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
             }
         }
         if (4 != nLen) {
@@ -2208,10 +2201,10 @@ public class CmdClient extends ProtocolBase
         Log.v("AWSENDER", "CmdClient:: OnTouchEventImpl");
 
         ByteBuffer buf = ByteBuffer.wrap(pData);
-        byte value0 = buf.get();
+        byte id = buf.get();
         int x = buf.getShort() & 0xffff;
         int y = buf.getShort() & 0xffff;
-        OnTouchEvent(value0, x, y, buf.get());
+        OnTouchEvent(id, x, y, buf.get());
         return (-1);
     }
 
@@ -2258,7 +2251,7 @@ public class CmdClient extends ProtocolBase
                         Log.w("AWSENDER", "CmdClient:: AliveThread Got NO UDP(Rock&Roll) identifier for " + m_nRnRTimeout * 1000 +  "ms. Give up and disconnect.");
 
                         m_bKeepThread = false;				//Shutdown the main thread looping
-                        SET_ERR(-6528102);
+                        SET_ERR(Error.CMD_ROLL_TIMEOUT);
                         ResetThreadPtr(m_pConnectCloseThread);
                         OnConnectCloseThread(null, "OnConnectCloseThread");
                         break;
@@ -2384,7 +2377,7 @@ public class CmdClient extends ProtocolBase
             }
         }
         catch (Exception e) {
-            throw new WPSException(-6526000, null, null, e);
+            throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
         }
     }
 
