@@ -168,13 +168,13 @@ public class DLCapCore extends FrameBufferBase {
     @Override
     public void GetWindowSize(IntBuffer nWidth, IntBuffer nHeight) {
         Log.v("AWSENDER", "DLCapCore:: GetWindowSize");
-        int j = 0;
+        int nTries = 0;
 
         if (m_hCapWnd == null) {
             // Retries every 10 ms until both values are non-negative. After 1001 attempts, about
             // 10 s, it gives up and leaves the last values in the buffers.
             do {
-                j++;
+                nTries++;
                 nWidth.rewind();
                 nHeight.rewind();
                 int w, h;
@@ -237,7 +237,7 @@ public class DLCapCore extends FrameBufferBase {
                             m_nRotateDegree, w, h));
                 }
 
-                if (j > 1000) {
+                if (nTries > 1000) {
                     Log.e("AWSENDER", "DLCapCore:: Can not get window size");
                     return;
                 }
@@ -323,7 +323,7 @@ public class DLCapCore extends FrameBufferBase {
             }
         } catch (Exception e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
-            throw new WPSException(-6528201,
+            throw new WPSException(Error.IB_OPEN_SCR_CAP,
                     Integer.toString(-1), null, null);
         }
 
@@ -362,11 +362,11 @@ public class DLCapCore extends FrameBufferBase {
 
         } catch (Exception e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
-            throw new WPSException(-6528201, Integer.toString(-2), null, null);
+            throw new WPSException(Error.IB_OPEN_SCR_CAP, Integer.toString(-2), null, null);
 
         } catch (OutOfMemoryError e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
-            throw new WPSException(-6526000, null, null, e);
+            throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
         }
 
         return 0;
@@ -516,7 +516,7 @@ public class DLCapCore extends FrameBufferBase {
                             m_pFBOld.limit(size);
                         } else if (size < 0) {
                             throw new WPSException(
-                                    -6528202,
+                                    Error.IB_START_SCR_CAP,
                                     null, null, null);
                         }
                     }
@@ -691,11 +691,11 @@ public class DLCapCore extends FrameBufferBase {
                     // Inside this block, exceptions become -6526000 and running out of memory
                     // becomes -6527003 "TOO LARGE".
                     throw new WPSException(
-                            -6526000, null, null, e);
+                            Error.JAVA_EXCEPTION, null, null, e);
                 } catch (OutOfMemoryError e) {
                     Log.e("AWSENDER", "DLCapCore:: ", e);
                     throw new WPSException(
-                            -6527003,
+                            Error.COMM_OUT_OF_MEM,
                             "TOO LARGE", null, null);
                 }
             }
@@ -705,12 +705,12 @@ public class DLCapCore extends FrameBufferBase {
             throw e;
         } catch (Exception e) {
             throw new WPSException(
-                    -6526000, null, null,
+                    Error.JAVA_EXCEPTION, null, null,
                     e);
         } catch (OutOfMemoryError e) {
             Log.e("AWSENDER", "DLCapCore:: ", e);
             throw new WPSException(
-                    -6527003, "TOO LARGE",
+                    Error.COMM_OUT_OF_MEM, "TOO LARGE",
                     null, null);
         }
     }
@@ -1320,8 +1320,8 @@ public class DLCapCore extends FrameBufferBase {
                 m_ImageBlock.rectIB.bottom = y2;
                 m_ImageBlock.bRefresh = bRefreshing;
                 m_ImageBlock.bClear = bClear | bRefreshing;
-                m_ImageBlock.usIbSerialNum = (short) 1;
-                m_ImageBlock.usIbTotalNum = (short) 1;
+                m_ImageBlock.usIbSerialNum = 1;
+                m_ImageBlock.usIbTotalNum = 1;
                 m_ImageBlock.nColorFormat = m_nColorFormat;
 
                 m_nDiffArea += (x2 - x + 1) * (y2 - y + 1);
