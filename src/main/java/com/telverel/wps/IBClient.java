@@ -169,8 +169,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 		strBuffer.clear();
 		// Limit 4 makes the read stop after exactly the ack serial.
 		strBuffer.limit(4);
-		int nRet = ReadSocket(m_Socket, strBuffer);
-		return nRet;
+		return ReadSocket(m_Socket, strBuffer);
 	}
     
     // get ack serial number to signal that the receiver is ready for receiving image block (IB)
@@ -241,10 +240,10 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 			} while (buf.hasRemaining() && (System.currentTimeMillis() - dwStartTime < 20000));
 			
 			if (buf.hasRemaining()) {
-				throw new WPSException(-6528203, null, null, null);
+				throw new WPSException(Error.IB_EXHAUSTED_SEND, null, null, null);
 			}			
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 		
 		return nLen;
@@ -468,10 +467,10 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 					// WPSException.
 					m_strCmpBuf.limit((int)comp_buf_len);
 		    	} catch (Exception e) {
-		    		throw new WPSException(-6526000, null, null, e);
+		    		throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		    	} catch (OutOfMemoryError e) {
 		    		Log.e("AWSENDER", "IBClient:: ", e);
-					throw new WPSException(-6527003, "TOO LARGE", null, null);
+					throw new WPSException(Error.COMM_OUT_OF_MEM, "TOO LARGE", null, null);
 				}
 	}
 		break;
@@ -507,8 +506,8 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 	// this value.
 	this.m_strSendBuf.putInt(++this.m_ulSerialNum);
 	this.m_strSendBuf.put(this.m_ucSplit);
-	this.m_strSendBuf.putShort((short)pImageBlock.usIbSerialNum);
-	this.m_strSendBuf.putShort((short)pImageBlock.usIbTotalNum);
+	this.m_strSendBuf.putShort(pImageBlock.usIbSerialNum);
+	this.m_strSendBuf.putShort(pImageBlock.usIbTotalNum);
 	this.m_strSendBuf.position(m_strSendBuf.position() + 27);
 	this.m_strSendBuf.put(this.szIBTAIL.getBytes());
 
@@ -584,7 +583,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
     		ImageUtilJni.rotateBitmap(pImageBlock.pFB.array(), null,
     				m_nRotateDegree % 180 == 0 ? cw : ch,
     						m_nRotateDegree % 180 == 0 ? ch : cw,
-    								(short)biBitCount, m_nRotateDegree);
+    								biBitCount, m_nRotateDegree);
     		
     		pImageBlock.pFB.rewind();
     		Log.i("AWSENDER", "IBClient:: ValidateLZOPhoto() finished");
@@ -592,7 +591,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 	}
 
     protected int IBCallback(IMAGE_BLOCK pImageBlock) throws WPSException {
-    	int chksum = 0;
+    	int nSentBytes = 0;
     	try{
         // Blocks with negative top are ignored entirely and are not counted as frames.
         if(pImageBlock.rectIB.top >= 0)
@@ -601,8 +600,8 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
             if((pImageBlock.lBytes <= this.m_nMaxRectSize) || (IB_FORMAT.JPEG_FMT == this.m_SelectFmt) || (IB_FORMAT.H264_FMT == this.m_SelectFmt))
             {
                 ValidateLZOPhoto(pImageBlock);
-                chksum = WriteImageBlock(pImageBlock);
-                if (chksum < 0)
+                nSentBytes = WriteImageBlock(pImageBlock);
+                if (nSentBytes < 0)
 					return -10;
             }
         }
@@ -616,7 +615,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 			// split a block that is too large into horizontal strips
             IMAGE_BLOCK ImageBlockCopy = new IMAGE_BLOCK(pImageBlock);
 
-			int i, j;
+			int i, nStrips;
 			int bottom = ImageBlockCopy.rectIB.bottom;
 			int ch = ImageBlockCopy.rectIB.bottom - ImageBlockCopy.rectIB.top + 1;
 			int cw = ImageBlockCopy.rectIB.right - ImageBlockCopy.rectIB.left + 1;
@@ -625,16 +624,16 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
             ValidateLZOPhoto(ImageBlockCopy);
                 
             // The strip count rounds up, so 3,000,000 bytes with a 1,572,864 limit gives 2. Each
-            // strip has ch/j rows, and the last strip takes the remainder.
-            j = ((ImageBlockCopy.lBytes + this.m_nMaxRectSize - 1) / this.m_nMaxRectSize);
-			for(i = 0; i < (j - 1); i++)
+            // strip has ch/nStrips rows, and the last strip takes the remainder.
+            nStrips = ((ImageBlockCopy.lBytes + this.m_nMaxRectSize - 1) / this.m_nMaxRectSize);
+			for(i = 0; i < (nStrips - 1); i++)
 			{
-				ImageBlockCopy.rectIB.bottom = ImageBlockCopy.rectIB.top + (ch / j) - 1;
+				ImageBlockCopy.rectIB.bottom = ImageBlockCopy.rectIB.top + (ch / nStrips) - 1;
 
 				ImageBlockCopy.lBytes = ((ImageBlockCopy.rectIB.bottom - ImageBlockCopy.rectIB.top + 1) * cw) * biBitCount / 8;
 
-				chksum += WriteImageBlock(ImageBlockCopy);
-				if (chksum < 0)
+				nSentBytes += WriteImageBlock(ImageBlockCopy);
+				if (nSentBytes < 0)
 					return -10;
 				   
 				ImageBlockCopy.rectIB.top = ImageBlockCopy.rectIB.bottom + 1;
@@ -645,18 +644,18 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 			ImageBlockCopy.rectIB.bottom = bottom;
 			ImageBlockCopy.lBytes = ((ImageBlockCopy.rectIB.bottom - ImageBlockCopy.rectIB.top + 1) * cw) * biBitCount / 8;
 			
-			chksum += WriteImageBlock(ImageBlockCopy);
-			if (chksum < 0)
+			nSentBytes += WriteImageBlock(ImageBlockCopy);
+			if (nSentBytes < 0)
 				return -10;
 		}
         
-        this.m_ldbDataCount += chksum;
+        this.m_ldbDataCount += nSentBytes;
         
-        return chksum;
+        return nSentBytes;
     	} catch (WPSException e) {
     		throw e;
     	} catch (Exception e) {
-    		throw new WPSException(-6526000, null, null, e);
+    		throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
     	}
 	}
 
@@ -873,7 +872,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 		
 		Log.d("AWSENDER", String.format("IBClient:: Start CalcSize x:%d y:%d wndw:%d wndh:%d outw:%d outh:%d", nXOffset, nYOffset, nWndWidth, nWndHeight, nOutWidth.get(0), nOutHeight.get(0)));
 	
-		Global.dlcapPool.SetBitCount((short)biDevBPP);
+		Global.dlcapPool.SetBitCount(biDevBPP);
 		Global.dlcapPool.Open(this.IBCallbackAdaptor, null, nOutWidth.get(0), nOutHeight.get(0));
 		
 		Log.v("AWSENDER", String.format("IBClient:: Start driverless screen capture engine.")); 
@@ -1034,10 +1033,10 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 	    }
 		catch (Exception e) { 
 			Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		} catch (OutOfMemoryError e) {
     		Log.e("AWSENDER", "IBClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 	    }
 		Log.d("AWSENDER", String.format("IBClient:: Start vars fbw:%d fbh:%d maxfb:%d", m_nFbWidth, nFbHeight, this.m_nMaxRectSize));
 	
@@ -1048,7 +1047,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
     		m_SvcPkgContext.startService(new Intent(m_SvcPkgContext, m_SvcClass));
 		}
 		else if(!Global.dlcapPool.dlcap.Start()){
-			throw new WPSException(-6528202, null, null, null);
+			throw new WPSException(Error.IB_START_SCR_CAP, null, null, null);
 		}
 		
 		return RETURN(0); 
@@ -1063,7 +1062,7 @@ public class IBClient extends ProtocolBase implements OnErrorEventListener{
 				try {
 					TimeUnit.MILLISECONDS.sleep(nSleepTime);	
 				} catch(InterruptedException e) {
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				}
 			}
 		}
