@@ -107,7 +107,7 @@ public class WPSClient extends AWErrorHandler {
 			m_strURL = ByteBuffer.allocate(1024);
 		} catch (UnknownHostException e) {
 			Log.e("AWSENDER", "WPSClient:: ", e);
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 	}
 
@@ -396,7 +396,7 @@ public class WPSClient extends AWErrorHandler {
 
 	public synchronized int GetSenderCount() throws WPSException {
 		if (!m_CmdClient.IsGetSenderCount()) {
-			throw new WPSException(-6527005, "GetSenderCount",
+			throw new WPSException(Error.COMM_PROTO_TOO_OLD, "GetSenderCount",
 					null, null);
 		}
 		return m_CmdClient.GetSenderCount();
@@ -415,21 +415,17 @@ public class WPSClient extends AWErrorHandler {
 			byte[] sSendMessage, ByteBuffer strReplyMessage)
 			throws WPSException {
 		if (!m_CmdClient.IsForwardMessage()) {
-			throw new WPSException(-6527005,
+			throw new WPSException(Error.COMM_PROTO_TOO_OLD,
 					(int) m_CmdClient.m_usProtocolVersion + "", null, null);
 		}
-		int RET = m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage,
+		return m_CmdClient.ForwardMessage(nRecipientID, nSize, sSendMessage,
 				strReplyMessage);
-
-		return RET;
 	}
 
 	public synchronized int GetValue(String sName, ByteBuffer strValue,
 			int nTimeout) throws WPSException {
 		ByteBuffer bufName = ByteBuffer.wrap(sName.getBytes());
-		int RET = m_CmdClient.GetValue(bufName, strValue, nTimeout);
-
-		return RET;
+		return m_CmdClient.GetValue(bufName, strValue, nTimeout);
 	}
 
 	public synchronized int ChangeValue(String sName, ByteBuffer sValue,
@@ -440,7 +436,7 @@ public class WPSClient extends AWErrorHandler {
 		// 0 means the device refused the change; the first 32 bytes of the value go into the
 		// error.
 		if (RET == 0) {
-			throw new WPSException(-6528321, sName,
+			throw new WPSException(Error.WPS_CHANGE_VALUE, sName,
 					CmdClient.PrintHex(sValue.array(), 32), null);
 		}
 		return RET;
@@ -600,7 +596,7 @@ public class WPSClient extends AWErrorHandler {
 
 	public boolean SetResLimit(int maxWidth, int maxHeight, int minWidth,
 			int minHeight) {
-		boolean z;
+		boolean bAccepted;
 
 		// Limits are compared by area. Max 1920x1080 against min 640x480 is accepted; an inverted
 		// pair is rejected and the old limits stay.
@@ -609,12 +605,12 @@ public class WPSClient extends AWErrorHandler {
 			m_nMaxResHeight = maxHeight;
 			m_nMinResWidth = minWidth;
 			m_nMinResHeight = minHeight;
-			z = true;
+			bAccepted = true;
 		} else {
-			z = false;
+			bAccepted = false;
 		}
 
-		return z;
+		return bAccepted;
 	}
 
 	public void SetAlwaysCheckNCC(boolean value) {
@@ -663,7 +659,7 @@ public class WPSClient extends AWErrorHandler {
 	}
 
 	public boolean IsConferenceControl() throws WPSException {
-		boolean z = false;
+		boolean bConferenceMode = false;
 		boolean bPrevIgnoreNCC = GetIgnoreNCC();
 
 		// Clear the ignore flag so CheckNCC really queries the device, then restore the caller's
@@ -672,11 +668,11 @@ public class WPSClient extends AWErrorHandler {
 
 		if (255 == m_CmdClient.CheckNCC()) {
 			SetIgnoreNCC(bPrevIgnoreNCC);
-			z = true;
+			bConferenceMode = true;
 		} else
 			SetIgnoreNCC(bPrevIgnoreNCC);
 
-		return z;
+		return bConferenceMode;
 	}
 
 	// ////////////////////////////////////////////////////////////////////////////
@@ -685,12 +681,12 @@ public class WPSClient extends AWErrorHandler {
 	//
 	// ////////////////////////////////////////////////////////////////////////////
 	protected synchronized int ChangeFrameBuffer(View hCapWnd, int nCapScr,
-			byte ucSplit, IBClient.IB_FORMAT m_SelectFmt) throws WPSException {
+			byte ucSplit, IBClient.IB_FORMAT SelectFmt) throws WPSException {
 		m_ucActualBpp = 0;
-		int i;
+		int nResult;
 
 		if (!m_CmdClient.IsFrameBufferChangeable()) {
-			i = RETURN(0);
+			nResult = RETURN(0);
 		} else {
 			// Default colour format follows the device: 16 bpp becomes 16 only for "565", else 15;
 			// 32 bpp becomes 32 with alpha or 24 without.
@@ -740,8 +736,8 @@ public class WPSClient extends AWErrorHandler {
 			// Colour space 1 for raw formats, 2 for JPEG and H264.
 			byte ucColorSpace = 1;
 
-			if (IBClient.IB_FORMAT.JPEG_FMT == m_SelectFmt
-					|| IBClient.IB_FORMAT.H264_FMT == m_SelectFmt)
+			if (IBClient.IB_FORMAT.JPEG_FMT == SelectFmt
+					|| IBClient.IB_FORMAT.H264_FMT == SelectFmt)
 				ucColorSpace = 2;
 
 			// The hardware-scaler path applies only to full-screen live capture (split -128).
@@ -840,7 +836,7 @@ public class WPSClient extends AWErrorHandler {
 
 				ByteBuffer sf = ByteBuffer.allocate(1);
 
-				sf.put((byte) m_SelectFmt.ordinal());
+				sf.put((byte) SelectFmt.ordinal());
 
 				m_CmdClient.SetFrameBuffer(w, h, bpp, cs, m_bDemandScaler, sf,
 						actualWidth, actualHeight);
@@ -866,7 +862,7 @@ public class WPSClient extends AWErrorHandler {
 					m_fResizeFactor = (float) 1.0 / m_nHardScalerQuality;
 				else
 					m_fResizeFactor = m_nEnlargeFactor;
-				i = RETURN(0);
+				nResult = RETURN(0);
 			} else {
 				// Without the scaler the device's initial resolution is sent, replaced by the min
 				// or max box when its area falls outside.
@@ -895,7 +891,7 @@ public class WPSClient extends AWErrorHandler {
 				if (setW == m_LastSetW && setH == m_LastSetH
 						&& m_ucActualBpp == m_LastSetBpp
 						&& ucColorSpace == m_LastSetCs) {
-					i = 0;
+					nResult = 0;
 				} else {
 					ShortBuffer w = ShortBuffer.allocate(1);
 
@@ -915,7 +911,7 @@ public class WPSClient extends AWErrorHandler {
 
 					ByteBuffer sf = ByteBuffer.allocate(1);
 
-					sf.put((byte) m_SelectFmt.ordinal());
+					sf.put((byte) SelectFmt.ordinal());
 
 					m_CmdClient.SetFrameBuffer(w, h, bpp, cs, m_bDemandScaler,
 							sf, w.get(0), h.get(0));
@@ -935,12 +931,12 @@ public class WPSClient extends AWErrorHandler {
 					m_LastSetH = setH;
 					m_LastSetBpp = m_ucActualBpp;
 					m_LastSetCs = ucColorSpace;
-					i = REUSE_RET(m_CmdClient);
+					nResult = REUSE_RET(m_CmdClient);
 				}
 			}
 		}
 
-		return i;
+		return nResult;
 	}
 
 	public boolean CanDevDecode(IBClient.IB_FORMAT Format) {
@@ -1023,7 +1019,7 @@ public class WPSClient extends AWErrorHandler {
 		File szFile = new File(szFileName);
 
 		if (!szFile.exists())
-			throw new WPSException(-6528326, szFileName, null,
+			throw new WPSException(Error.WPS_FILE_NOT_EXIST, szFileName, null,
 					null);
 		Global.bGetFrameDirectly = false;
 		m_strFileName = szFileName;
@@ -1039,22 +1035,22 @@ public class WPSClient extends AWErrorHandler {
 	}
 
 	protected boolean PreferH264() {
-		boolean z = true;
+		boolean bPreferH264 = true;
 
 		if (!Global.bUseH264 && IC_H264 != m_ImageCoding) {
 			if (IC_DEFAULT != m_ImageCoding)
-				z = false;
+				bPreferH264 = false;
 			else if (!m_CmdClient.IsH264Preferred())
-				z = false;
+				bPreferH264 = false;
 		}
 
-		return z;
+		return bPreferH264;
 	}
 
 	protected synchronized int StartPlayImageImpl(byte ucSplit)
 			throws WPSException {
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 
 		int RET;
 		boolean bCheckNCC;
@@ -1091,7 +1087,7 @@ public class WPSClient extends AWErrorHandler {
 				m_SelectFmt = IBClient.IB_FORMAT.LZO_FMT;
 			}
 		} else {
-			throw new WPSException(-6528324, null, null, null);
+			throw new WPSException(Error.WPS_CANT_ENCODE_JPG, null, null, null);
 		}
 
 		// Picking JPEG while the H264 globals are on would leave the capture side in H264 mode, so
@@ -1120,7 +1116,7 @@ public class WPSClient extends AWErrorHandler {
 				bCheckNCC = true;
 			if (bCheckNCC) {
 				if (255 == m_CmdClient.CheckNCC()) {
-					throw new WPSException(-6528316, null, null,
+					throw new WPSException(Error.WPS_CONFERENCE_MODE, null, null,
 							null);
 				}
 			}
@@ -1146,7 +1142,7 @@ public class WPSClient extends AWErrorHandler {
 			} catch (WPSException e) {
 				// This error code leaves a full-screen play started on the device, so stop it
 				// before passing the error on.
-				if (-6528101 == e.getErrorCode()) {
+				if (Error.CMD_TIMEOUT == e.getErrorCode()) {
 					m_CmdClient
 							.StopPlayImage((byte) -128, true);
 				}
@@ -1155,7 +1151,7 @@ public class WPSClient extends AWErrorHandler {
 			}
 
 			if (RET == 0) {
-				throw new WPSException(-6528302, null, null,
+				throw new WPSException(Error.WPS_DEVICE_OCCUPIED, null, null,
 						null);
 			}
 		}
@@ -1237,7 +1233,7 @@ public class WPSClient extends AWErrorHandler {
 					m_IBClient.CloseConnect();
 					m_CmdClient.StopPlayImage( (byte) -128 , false );
 					Thread.currentThread().interrupt();
-					throw new WPSException(-6526000, null, null, e);
+					throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 				}
 			}
 		}
@@ -1294,7 +1290,7 @@ public class WPSClient extends AWErrorHandler {
 	 * logged.
 	 */
 	public IBClient.IB_FORMAT GetSelectFormat(byte ucSplit,
-			IBClient.IB_FORMAT m_SelectFmt) {
+			IBClient.IB_FORMAT SelectFmt) {
 		int int_fmt = 0;
 		int int_colorspace;
 
@@ -1305,9 +1301,9 @@ public class WPSClient extends AWErrorHandler {
 			m_CmdClient.StartPlayAckImage(ucSplit);
 
 			byte colorSpace = 0;
-			if (m_SelectFmt == IBClient.IB_FORMAT.LZO_FMT)
+			if (SelectFmt == IBClient.IB_FORMAT.LZO_FMT)
 				colorSpace = 1;
-			else if (m_SelectFmt == IBClient.IB_FORMAT.JPEG_FMT)
+			else if (SelectFmt == IBClient.IB_FORMAT.JPEG_FMT)
 				colorSpace = 2;
 
 			IBClient.IB_FORMAT format = IBClient.IB_FORMAT.RLE_FMT;
@@ -1327,7 +1323,7 @@ public class WPSClient extends AWErrorHandler {
 				cs.put(colorSpace);
 
 				ByteBuffer sf = ByteBuffer.allocate(1);
-				sf.put((byte) m_SelectFmt.ordinal());
+				sf.put((byte) SelectFmt.ordinal());
 
 				m_CmdClient.SetFrameBuffer(w, h, bpp, cs, m_bDemandScaler, sf,
 						(short) 0, (short) 0);
@@ -1392,7 +1388,7 @@ public class WPSClient extends AWErrorHandler {
 			int nRet = m_CmdClient.StopPlayImage( (byte) -128 , false );
 
 			if (nRet == 0) {
-				throw new WPSException(-6528303, null, null,
+				throw new WPSException(Error.WPS_STOP_PLAY_IMAGE, null, null,
 						null);
 			}
 
@@ -1425,7 +1421,7 @@ public class WPSClient extends AWErrorHandler {
 			int nRet = m_CmdClient.StopPlayImage( (byte) -128 , false );
 
 			if (nRet == 0) {
-				throw new WPSException(-6528303, null, null,
+				throw new WPSException(Error.WPS_STOP_PLAY_IMAGE, null, null,
 						null);
 			}
 
@@ -1442,7 +1438,7 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PausePlayImage %s ", IsFuncPending()));
 		Log.d("AWSENDER", "WPSClient:: PausePlayImage GetStatus() = " + GetStatus());
 		if (STATUS.STATUS_DISCONNECTED == GetStatus()) {
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		}
 
 		// Only a playing session can be paused; the IB client's error code is kept through
@@ -1457,7 +1453,7 @@ public class WPSClient extends AWErrorHandler {
 	public synchronized int ResumePlayImage() throws WPSException {
 		Log.d("AWSENDER", String.format("WPSClient:: ResumePlayImage %s", IsFuncPending()));
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 
 		if (STATUS.STATUS_PAUSE_IMAGE != GetStatus())
 			return RETURN(0);
@@ -1469,27 +1465,27 @@ public class WPSClient extends AWErrorHandler {
 	public synchronized int RefreshScreenImage() throws WPSException {
 		Log.d("AWSENDER", String.format("WPSClient:: RefreshScreenImage %s", IsFuncPending()));
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
-		int i;
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
+		int nResult;
 
 		if (!(STATUS.STATUS_PLAY_IMAGE == GetStatus() || STATUS.STATUS_PAUSE_IMAGE == GetStatus()))
-			i = RETURN(0);
+			nResult = RETURN(0);
 		else {
 			m_IBClient.RefreshScreenImage();
-			i = RETURN(0);
+			nResult = RETURN(0);
 		}
 
-		return i;
+		return nResult;
 	}
 
 	public synchronized int HideScreen() throws WPSException {
 		Log.d("AWSENDER", String.format("WPSClient:: HideScreen %s", IsFuncPending()));
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 		int nRet = m_CmdClient.HideScreen((byte) -128);
 
 		if (nRet == 0) {
-			throw new WPSException(-6528318, null, null, null);
+			throw new WPSException(Error.WPS_HIDE_SCREEN, null, null, null);
 		}
 		return RETURN(0);
 	}
@@ -1533,7 +1529,7 @@ public class WPSClient extends AWErrorHandler {
 				nPort += ((int) (Math.random() * 1000) % 999) + 1;
 			}
 
-			throw new WPSException(-6528305, null, null, null);
+			throw new WPSException(Error.WPS_NO_VPORT_FOUND, null, null, null);
 		} else
 			return RETURN(0);
 	}
@@ -1549,7 +1545,7 @@ public class WPSClient extends AWErrorHandler {
 				sock.close();
 			 }
 		} catch (IOException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		} catch (WPSException e) {
 			throw e;
 		}
@@ -1578,7 +1574,7 @@ public class WPSClient extends AWErrorHandler {
 	public synchronized int GetVolLevel() throws WPSException {
 		Log.d("AWSENDER", String.format("WPSClient:: GetVolLevel %s", false));
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 
 		m_CmdClient.GetDeviceCap(m_DeviceCap);
 
@@ -1589,8 +1585,8 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: SetVolLevel %d %s", nVolLevel, false));
 
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
-		int i;
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
+		int nResult;
 		if (STATUS.STATUS_PLAY_FILE_STREAM == GetStatus()
 				|| STATUS.STATUS_PAUSE_FILE_STREAM == GetStatus()
 				|| STATUS.STATUS_PLAY_SCREEN_STREAM == GetStatus()) {
@@ -1603,29 +1599,28 @@ public class WPSClient extends AWErrorHandler {
 
 			if (nVolLevel == m_DeviceCap.CURRENT_VOL_LEVEL) {// 與實際上次值相同
 																// 不需再set
-				i = RETURN(0);
+				nResult = RETURN(0);
 			} else {
 
 				int RET = m_CmdClient.SetVideoVol((byte) nVolLevel);
 
 				if (RET == 0) {
-					throw new WPSException(-6528309, null, null,
+					throw new WPSException(Error.WPS_SET_VIDEO_VOL, null, null,
 							null);
 				}
 
 				m_DeviceCap.CURRENT_VOL_LEVEL = (byte) nVolLevel;
-				i = RETURN(0);
+				nResult = RETURN(0);
 			}
 		} else
-			i = RETURN(0);
-		return i;
+			nResult = RETURN(0);
+		return nResult;
 	}
 
 	public synchronized int MuteUnmuteVolume() throws WPSException {
 		Log.d("AWSENDER", String.format("WPSClient:: MuteUnmuteVolume %s", false));
 
-		int RET = m_CmdClient.MuteUnmuteVolume();
-		return RET;
+		return m_CmdClient.MuteUnmuteVolume();
 	}
 
 	public int GetMuteState() {
@@ -1674,7 +1669,7 @@ public class WPSClient extends AWErrorHandler {
 
 			((Buffer) m_strURL).limit(length);
 		} catch (UnsupportedEncodingException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 		return m_strURL;
@@ -1689,19 +1684,19 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("WPSClient:: PauseResumeVideoFile %s", GetStatus()));
 
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 
-		int i;
+		int nResult;
 		if (STATUS.STATUS_PLAY_FILE_STREAM == GetStatus() || STATUS.STATUS_PAUSE_FILE_STREAM == GetStatus()) {
 			int RET = m_CmdClient.PauseVideo((byte) 0, m_strStreamURL);
 			if (RET == 0) {
-				throw new WPSException(-6528308, null, null, null);
+				throw new WPSException(Error.WPS_PAUSE_VIDEO, null, null, null);
 			}
-			i = RETURN(0);
+			nResult = RETURN(0);
 		} else
-			i = RETURN(0);
+			nResult = RETURN(0);
 
-		return i;
+		return nResult;
 	}
 
 	public void SetVideoFileRepeat(boolean bEnable) {
@@ -1717,19 +1712,19 @@ public class WPSClient extends AWErrorHandler {
 		Log.d("AWSENDER", String.format("SeekVideoFile %d", ulTO_TIME));
 
 		if (STATUS.STATUS_DISCONNECTED == GetStatus())
-			throw new WPSException(-6528306, null, null, null);
+			throw new WPSException(Error.WPS_DISCONNECTED, null, null, null);
 
-		int i;
+		int nResult;
 		if (STATUS.STATUS_PLAY_FILE_STREAM == GetStatus()) {
 			m_nMediaProgress = ulTO_TIME;
 			int RET = m_CmdClient.SeekVideo((byte) 0, ulTO_TIME, m_strStreamURL);
 			if (RET == 0) {
-				throw new WPSException(-6528310, null, null, null);
+				throw new WPSException(Error.WPS_SEEK_VIDEO, null, null, null);
 			}
-			i = RETURN(0);
+			nResult = RETURN(0);
 		} else
-			i = RETURN(0);
-		return i;
+			nResult = RETURN(0);
+		return nResult;
 	}
 
 	// ================= Stop All Transmission && Reserve Function Codes
@@ -1831,7 +1826,7 @@ public class WPSClient extends AWErrorHandler {
 		try {
 			m_addrDevice = InetAddress.getByName("0.0.0.0");
 		} catch (UnknownHostException e) {
-			throw new WPSException(-6526000, null, null, e);
+			throw new WPSException(Error.JAVA_EXCEPTION, null, null, e);
 		}
 
 	}
