@@ -319,39 +319,7 @@ public class ReceiverSearchUtil {
 				if(imm != null && m_etLoginCode != null) {
 					imm.hideSoftInputFromWindow(m_etLoginCode.getWindowToken(), 0);
 				}
-				new Thread() {
-					@Override
-					public void run() {
-						InetAddress addrDevice;
-						try
-						{
-							// IPアドレスを使用してターゲットを選択
-							try {
-								addrDevice = InetAddress.getByName(receiverHolder.getIP());
-							} catch (UnknownHostException e) {
-								MessageBox(mContext,
-										mContext.getString(R.string.STR_IDX_ERROR),
-										mContext.getString(R.string.STR_IDX_ERROR_HOSTUNKNOWN),
-										0, true, false);
-								return;
-							}
-							wpsLogin(addrDevice, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-							if(onDismissListener!=null) {
-								onDismissListener.onDismiss();
-							}
-						}
-						catch (WPSException e)
-						{	// 認証 NG
-							e.printStackTrace();
-							loginWPSException(mContext, e, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-						}
-						finally {
-							if(pd != null) {
-								pd.dismiss();
-							}
-						}
-					}
-				}.start();
+				startLogin(receiverHolder, pd, dialog);
 			}
 		})
 		.setNegativeButton(R.string.STR_IDX_CANCEL, new DialogInterface.OnClickListener() {
@@ -373,46 +341,55 @@ public class ReceiverSearchUtil {
 				if(imm != null) {
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
 				}
-				new Thread() {
-					@Override
-					public void run() {
-						try 
-						{
-							InetAddress addrDevice;
-							// IPアドレスを使用してターゲットを選択
-							try {
-								addrDevice = InetAddress.getByName(receiverHolder.getIP());
-							} catch (UnknownHostException e) {
-								MessageBox(mContext,
-										mContext.getString(R.string.STR_IDX_ERROR),
-										mContext.getString(R.string.STR_IDX_ERROR_HOSTUNKNOWN),
-										0, true, false);
-								return;
-							}
-							wpsLogin(addrDevice, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-							// The dialog closes only after a successful login, so a failure leaves it open
-							// for another try.
-							alert.dismiss();
-							if(onDismissListener!=null) {
-								onDismissListener.onDismiss();
-							}
-						}
-						catch (WPSException e)
-						{	// 認証 NG
-							e.printStackTrace();
-							loginWPSException(mContext, e, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
-						}
-						finally {
-							if(pd != null) {
-								pd.dismiss();
-							}
-						}
-					}
-				}.start();
+				startLogin(receiverHolder, pd, alert);
 				
 				return true;
 			}
 		});
+	}
+	
+	/**
+	 * Logs in to the receiver with the dialog's name and code on a worker thread, as network work
+	 * may not run on the UI thread, and closes pd when done.
+	 */
+	private void startLogin(final ReceiverHolder receiverHolder, final ProgressDialog pd, final DialogInterface dialog) {
+		new Thread() {
+			@Override
+			public void run() {
+				try 
+				{
+					InetAddress addrDevice;
+					// IPアドレスを使用してターゲットを選択
+					try {
+						addrDevice = InetAddress.getByName(receiverHolder.getIP());
+					} catch (UnknownHostException e) {
+						MessageBox(mContext,
+								mContext.getString(R.string.STR_IDX_ERROR),
+								mContext.getString(R.string.STR_IDX_ERROR_HOSTUNKNOWN),
+								0, true, false);
+						return;
+					}
+					wpsLogin(addrDevice, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
+					// The dialog closes only after a successful login, so a failure from the code
+					// field's editor action leaves it open for another try. The Login button has
+					// closed it already.
+					dialog.dismiss();
+					if(onDismissListener!=null) {
+						onDismissListener.onDismiss();
+					}
+				}
+				catch (WPSException e)
+				{	// 認証 NG
+					e.printStackTrace();
+					loginWPSException(mContext, e, m_etLoginName.getText().toString(), m_etLoginCode.getText().toString());
+				}
+				finally {
+					if(pd != null) {
+						pd.dismiss();
+					}
+				}
+			}
+		}.start();
 	}
 	
     /**
