@@ -91,6 +91,14 @@ public class AbstractParser {
     private ArrayList<DataItem> mDataArray;
 
     /**
+     * The two bytes at pos as a short, low byte first, as the packets carry their two-byte
+     * lengths, command codes and value sizes.
+     */
+    static short getShortLowByteFirst(byte[] srcByte, int pos) {
+        return (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
+    }
+
+    /**
      * 
      * @param srcByte
      * @param offset
@@ -120,7 +128,7 @@ public class AbstractParser {
         mStatus = Arrays.copyOfRange(srcByte, pos, ++pos);
         mProjectStatus = Arrays.copyOfRange(srcByte, pos,
                 ++pos);
-        mUartCommandLength = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
+        mUartCommandLength = getShortLowByteFirst(srcByte, pos);
         pos += UART_COMMAND_LENGTH;
         printChar("protocol", mProtocolName);
         printChar("tag", mTag);
@@ -226,11 +234,11 @@ public class AbstractParser {
                 break;
             }
             DataItem item = new DataItem();
-            item.mCommandCode = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
+            item.mCommandCode = getShortLowByteFirst(srcByte, pos);
             pos += COMMAND_CODE;
             item.mValueType = Array.getByte(srcByte, pos);
             pos += VALUE_TYPE;
-            item.mValueSize = (short) ((srcByte[pos] & 0xff) | ((srcByte[pos + 1] & 0xff) << 8));
+            item.mValueSize = getShortLowByteFirst(srcByte, pos);
             pos += VALUE_SIZE;
             // A negative size, or one larger than what is left, ends the group and keeps the items
             // already decoded. With limit 30 and pos 27 after the header, sizes 0 to 3 are

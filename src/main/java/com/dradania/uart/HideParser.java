@@ -60,7 +60,7 @@ public class HideParser implements IParser {
         mProjectStatus = Arrays.copyOfRange(srcByte, pos,
                 ++pos);
         
-        mUartCommandLength = (short) ((srcByte[pos] & 0xFF) | ((srcByte[pos + 1] & 0xFF) << 8));
+        mUartCommandLength = AbstractParser.getShortLowByteFirst(srcByte, pos);
         pos += UART_COMMAND_LENGTH;
         decodeSerialMessage(srcByte, pos , validLen);
     }
