@@ -59,8 +59,6 @@ public class WpsController implements IWpsController {
     private void init(View contentView) {
         this.mContentView = contentView;
         this.mWPSClientAdapter = MOWPSClient.getInstance(contentView.getContext());
-        this.mWpsStartUpThread = new WpsStartUpThread();
-        this.mWpsStopThread = new WpsStopThread();
 
         mBuilder = new AlertDialog.Builder(contentView.getContext());
     }
