@@ -96,6 +96,17 @@ public class ImageLayerTest
         }
     }
 
+    /** A plain red view, 160 by 128, shown in an activity of its own. */
+    private static View redViewShown()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View view = new View(activity);
+        view.setBackgroundColor(Color.RED);
+        activity.setContentView(view, new FrameLayout.LayoutParams(160, 128));
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
     @Test
     public void aJpegFileAndAPixelBufferArriveAsPicturesOfTheirSize() throws Exception
     {
@@ -127,11 +138,7 @@ public class ImageLayerTest
     @Test
     public void aViewIsStreamedUntilStopped() throws Exception
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View view = new View(activity);
-        view.setBackgroundColor(Color.RED);
-        activity.setContentView(view, new FrameLayout.LayoutParams(160, 128));
-        shadowOf(Looper.getMainLooper()).idle();
+        View view = redViewShown();
 
         client.StartPlayImage(view, VirtualFBImpl.HAL_PIXEL_FORMAT_RGBA_8888, 1.0f, (byte) 0x80);
         BufferedImage shown = picture(1);
@@ -165,11 +172,7 @@ public class ImageLayerTest
     @Test
     public void aViewSetFromAWorkerAfterACaptureWithNoViewIsCaptured() throws Exception
     {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        View view = new View(activity);
-        view.setBackgroundColor(Color.RED);
-        activity.setContentView(view, new FrameLayout.LayoutParams(160, 128));
-        shadowOf(Looper.getMainLooper()).idle();
+        View view = redViewShown();
 
         VirtualFBMonitor monitor = new VirtualFBMonitor(null);
         monitor.run(); // on the main thread with no view yet, as after a stop
