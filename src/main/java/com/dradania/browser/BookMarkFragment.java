@@ -111,9 +111,9 @@ public class BookMarkFragment extends PreferenceFragment implements View.OnClick
             case R.id.bookmark_ok:
                 final String url  = NavigationBarBase.getInstance().getDisplayUrl().toString();
                 final String title = SettingsPreference.getInstance(v.getContext()).getTitle();
-                // Saved as a single "title,url" entry. BookMarkListFragment splits the stored
-                // string on commas and reads it back as title/URL pairs.
-                SettingsPreference.getInstance(v.getContext()).addBookMark(title+","+url);
+                // Saved as a single "title,url" entry, each field escaped. BookMarkListFragment splits
+                // the stored string on commas and reads it back as title/URL pairs.
+                SettingsPreference.getInstance(v.getContext()).addBookMark(BookMarkListFragment.escapeField(title)+","+BookMarkListFragment.escapeField(url));
                 showAddBookMarkForBrowserDialog(title, url);
                 break;
         }

@@ -94,14 +94,14 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
 
         String storedBookMarks = SettingsPreference.getInstance(getActivity()).getBookMarks();
 
-        // bookmarks are stored as "title,url,title,url,..."
+        // bookmarks are stored as "title,url,title,url,...", each field escaped by escapeField
         if (storedBookMarks != null) {
-            String[] bookmarks = storedBookMarks.split(",");
+            String[] bookmarks = storedBookMarks.split(",", -1);
             BookMark bookMark;
-            for (int i = 0; i < bookmarks.length; i += 2) {
+            for (int i = 0; i + 1 < bookmarks.length; i += 2) {
                 bookMark = new BookMark();
-                bookMark.mTitle = bookmarks[i];
-                bookMark.mUrl = bookmarks[i+1];
+                bookMark.mTitle = unescapeField(bookmarks[i]);
+                bookMark.mUrl = unescapeField(bookmarks[i+1]);
                 mBookMarks.add(bookMark);
             }
         }
@@ -144,7 +144,7 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
             // update bookmark database
             SettingsPreference.getInstance(getActivity()).clearBookMarks();
             for (BookMark bookmark : mBookMarks) {
-                SettingsPreference.getInstance(getActivity()).addBookMark(bookmark.mTitle + "," + bookmark.mUrl);
+                SettingsPreference.getInstance(getActivity()).addBookMark(escapeField(bookmark.mTitle) + "," + escapeField(bookmark.mUrl));
             }
         }
     }
@@ -266,6 +266,15 @@ public class BookMarkListFragment extends ListFragment implements AdapterView.On
     class BookMark {
         String mTitle;
         String mUrl;
+    }
+
+    /** A title or URL as stored: "%" and "," become "%25" and "%2C", so the commas between fields stay apart. */
+    static String escapeField(String field) {
+        return String.valueOf(field).replace("%", "%25").replace(",", "%2C");
+    }
+
+    static String unescapeField(String field) {
+        return field.replace("%2C", ",").replace("%25", "%");
     }
 
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dradania.cassist.MainActivity;
 import com.dradania.preference.SettingsPreference;
@@ -36,6 +37,7 @@ public class BookMarkTest {
         shadowOf(activity).clickMenuItem(R.id.MSG_ID024);
         ListView list = ((BookMarkListFragment) shown(activity)).getListView();
         assertEquals(1, list.getCount());
+        assertEquals("My page, home", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(entry).performClick();
         shown(activity);
@@ -53,12 +55,12 @@ public class BookMarkTest {
         activity.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_favorite).performClick();
         Fragment editor = shown(activity);
         EditText name = (EditText) editor.getView().findViewById(R.id.internet_bookmark_editor);
-        name.setText("My page");
+        name.setText("My page, home");
         ListView rows = (ListView) editor.getView().findViewById(android.R.id.list);
         rows.getAdapter().getView(0, (View) name.getParent(), rows); // the list binds the row again
         editor.getView().findViewById(R.id.bookmark_ok).performClick();
         assertEquals(BrowserFragment.class, shown(activity).getClass());
-        assertEquals("My page,file:///tmp/page.html,", SettingsPreference.getInstance(activity).getBookMarks());
+        assertEquals("My page%2C home,file:///tmp/page.html,", SettingsPreference.getInstance(activity).getBookMarks());
 
         NavigationBarBase.getInstance().loadUrl("file:///tmp/other.html");
         tapFirstBookmark(activity, R.id.internet_bookmark_layout_dialog_open);
