@@ -52,17 +52,16 @@ public class LeftDrawerAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = convertView;
-		// Content is bound only when a row is inflated. A passed-in convertView is returned
-		// unchanged.
+		// A row is inflated only when no convertView is passed; either way it is bound to position.
 		if(null == view) {
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			view = inflater.inflate(mResourceId, null);
-			((RelativeLayout) view).setBackgroundResource(mBackgroundDrawables[position]);
-			ImageView imgView = (ImageView) view.findViewById(R.id.icon_nav_home);
-			imgView.setImageResource(mDrawables[position]);
-			TextView txtView = (TextView) view.findViewById(R.id.text_nav_home);
-			txtView.setText(mStrings[position]);
 		}
+		((RelativeLayout) view).setBackgroundResource(mBackgroundDrawables[position]);
+		ImageView imgView = (ImageView) view.findViewById(R.id.icon_nav_home);
+		imgView.setImageResource(mDrawables[position]);
+		TextView txtView = (TextView) view.findViewById(R.id.text_nav_home);
+		txtView.setText(mStrings[position]);
 		return view;
 	}
 

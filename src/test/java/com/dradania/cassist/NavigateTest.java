@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,6 +42,9 @@ public class NavigateTest {
             drawer.performItemClick(null, row, row);
             assertEquals(screens[row], shown(activity).getClass());
         }
+        View recycled = drawer.getAdapter().getView(0, null, drawer);
+        TextView label = (TextView) drawer.getAdapter().getView(3, recycled, drawer).findViewById(R.id.text_nav_home);
+        assertEquals(drawer.getAdapter().getItem(3), label.getText().toString());
         activity.onBackPressed();
         assertEquals(HomeFragment.class, shown(activity).getClass());
 
