@@ -2,10 +2,10 @@
 // com.dradania.uart.Uart talks to. It keeps the projector's state (current input, hide, freeze, volume), logs each
 // command it gets to stdout and answers in the layout that Uart and its parsers read.
 //
-// Wire layout, little-endian. A command is: protocol name and tag (what the client fills in, empty today),
-// command id 0x60, the packet's length (2, counting 3 + 5 for protocol and tag however many were sent), then the
+// Wire layout, little-endian. A command is: protocol name and tag (what the client fills in, padded with zeros to
+// 3 + 5 bytes), command id 0x60, the packet's length (2, counting the 3 + 5 bytes of protocol and tag), then the
 // serial message: header (2), message id (2), CRC16 (2, high byte first), the message's length (2), access type
-// (1), then one item: command code (2), value type (1), value size (2), values; zeros pad the packet to its length.
+// (1), then one item: command code (2), value type (1), value size (2), values.
 // An answer is: the client's protocol name and tag padded to 3 + 5 bytes, command id 0x61, status (1), projector
 // status (1), the answer's length (2), a serial message as above with message id 0x32 and access type request<<4,
 // then items. The input list (code 0x0F) is one item whose values are a projector response byte and lines of

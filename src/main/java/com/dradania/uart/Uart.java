@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Uart {
     private final String TAG = "Uart";
@@ -119,13 +120,14 @@ public class Uart {
         }
 
         private void init(byte[] protoName, byte[] tag, byte cmdId, byte status, byte ProjectStatus, short uartCmdLen) {
+            mProtoName = new byte[3];
             if (protoName != null)
                 System.arraycopy(protoName, 0, mProtoName, 0, protoName.length);
             else
-                System.arraycopy("", 0, mProtoName, 0, 3);
+                System.arraycopy(new byte[3], 0, mProtoName, 0, 3);
 
             mTag = new byte[5];
-            if (mTag != null)
+            if (tag != null)
                 System.arraycopy(tag, 0, mTag, 0, tag.length);
 
             mCmdId = cmdId;
@@ -168,8 +170,8 @@ public class Uart {
             ByteBuffer buffer = ByteBuffer.allocate(length());
             buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-            buffer.put(mProtoName);
-            buffer.put(mTag);
+            buffer.put(Arrays.copyOf(mProtoName, 3));
+            buffer.put(Arrays.copyOf(mTag, 5));
             buffer.put(mCmdId);
             buffer.putShort((short) length());
             buffer.put(mMessage.getBytes());
@@ -544,7 +546,7 @@ public class Uart {
 
         public void run() {
             BufferedInputStream in = null;
-            synchronized (mSocket) {
+            synchronized (this) {
                 if (mSocket == null || !mSocket.isConnected()) {
                     synchronized (this) {
                         this.notifyAll();
@@ -557,6 +559,10 @@ public class Uart {
                 outputStream = new ByteArrayOutputStream();
             } catch (IOException e1) {
                 e1.printStackTrace();
+                synchronized (this) {
+                    this.notifyAll();
+                }
+                return;
             }
             try {
                 Thread.sleep(500);

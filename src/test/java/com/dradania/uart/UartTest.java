@@ -85,6 +85,29 @@ public class UartTest {
     }
 
     @Test
+    public void aCommandCarriesItsIdAndLengthAfterTheProtocolNameAndTag() {
+        byte[] packet = uart.sendCommand(new byte[0], new byte[0], Uart.UART_COMMAND_ID.MOBILE_AND_PAD, (short) 0x24,
+                Uart.MESSAGE.MOBILE_AND_PAD, (short) 0, Uart.ACCESS_TYPE.GET_OR_QUERY,
+                Uart.COMMAND_CODE.QUERY_INPUT_SOURCE, Uart.VALUE_TYPE.NONE, (short) 0, null);
+        assertEquals(Uart.UART_COMMAND_ID.MOBILE_AND_PAD, packet[8]);
+        assertEquals(packet.length, (packet[9] & 0xff) | (packet[10] & 0xff) << 8);
+    }
+
+    @Test
+    public void aReadAfterDisconnectAnswersNothingAndThrowsNothing() {
+        uart.disconnect();
+        Throwable[] thrown = new Throwable[1];
+        Thread.UncaughtExceptionHandler host = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown[0] = e); // on a device, a crash
+        try {
+            assertNull(uart.receiveCommand(context));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(host);
+        }
+        assertNull(thrown[0]);
+    }
+
+    @Test
     public void aClosedLinkAnswersNothing() {
         link.close();
         uart.sendHideOnCommand();
