@@ -16,6 +16,7 @@ import java.nio.ShortBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.Vector;
@@ -1955,7 +1956,7 @@ public class CmdClient extends ProtocolBase
                     }
 
                     waitCount++;
-                    if(waitCount > ((3*10)*1000))
+                    if(waitCount * 100 > ((3*10)*1000))
                     {
                         Log.e("AWSENDER", "CmdClient:: Get OnDeviceNotice for 30 seconds. Give up...it will hang here.");
                         break;
@@ -2181,8 +2182,8 @@ public class CmdClient extends ProtocolBase
         ByteBuffer strReplyMessage = ByteBuffer.allocate(16);
 
         Log.d("AWSENDER", String.format("CmdClient:: OnForwardMessageImpl id:%d size:%d",nRecipientID, nSize));
-        ByteBuffer subBuf =  ByteBuffer.wrap(pData, 32, pData.length - 32);
-        OnForwardMessage(nRecipientID, nSize, subBuf.array(), strReplyMessage);
+        byte[] subBuf = Arrays.copyOfRange(pData, 32, pData.length);
+        OnForwardMessage(nRecipientID, nSize, subBuf, strReplyMessage);
 
         ByteBuffer strHeader = ByteBuffer.allocate(16);
         nSize = strReplyMessage.limit();

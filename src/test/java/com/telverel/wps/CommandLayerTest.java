@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -134,5 +135,23 @@ public class CommandLayerTest
         r.stop();
         assertTrue(d.closed.await(5, TimeUnit.SECONDS));
         assertEquals(WPSClient.STATUS.STATUS_DISCONNECTED, d.GetStatus());
+    }
+
+    @Test
+    public void aForwardedMessageReachesTheClientWithoutTheEventHeader() throws Exception
+    {
+        final ByteBuffer got = ByteBuffer.allocate(64);
+        CmdClient c = new CmdClient() {
+            @Override
+            public void OnForwardMessage(int nRecipientID, int nSize, byte[] sSendMessage, ByteBuffer strReplyMessage)
+            {
+                got.put(sSendMessage).flip();
+            }
+        };
+        ByteBuffer event = ByteBuffer.allocate(32 + 5);
+        event.putInt(7).putInt(5).position(32);
+        event.put("hello".getBytes());
+        c.OnForwardMessageImpl(event.array());
+        assertEquals("hello", new String(got.array(), 0, got.limit()));
     }
 }
