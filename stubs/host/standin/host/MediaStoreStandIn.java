@@ -1,12 +1,14 @@
 /*
  * Stand-in for Android's media store provider (authority "media"), which Robolectric does not
  * have. It answers the Files and Images queries of the app's screens from the files under the
- * external storage folder, listed anew into an in-memory table on every query. The internal
- * volume holds no files. Registered by the app's start.
+ * external storage folder and the public DCIM folder, listed anew into an in-memory table on
+ * every query, and answers an insert with the entry of the file it names. The internal volume
+ * holds no files. Registered by the app's start.
  */
 package standin.host;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -39,6 +41,11 @@ public class MediaStoreStandIn extends ContentProvider {
                 + " date_modified INTEGER, media_type INTEGER)");
         if (MediaStore.VOLUME_EXTERNAL.equals(uri.getPathSegments().get(0))) {
             addFiles(db, Environment.getExternalStorageDirectory());
+            // The host keeps the public folders (the camera's DCIM) apart from it, unlike a device.
+            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            if (!dcim.getPath().startsWith(Environment.getExternalStorageDirectory().getPath())) {
+                addFiles(db, dcim);
+            }
         }
         String table = uri.getPathSegments().contains("images")
                 ? "(SELECT * FROM files WHERE media_type = " + MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE + ")"
@@ -85,9 +92,13 @@ public class MediaStoreStandIn extends ContentProvider {
         return null;
     }
 
+    /** The entry of the file that values name, under the id the listing gives it; null when no such file is there. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return null;
+        String path = values.getAsString(MediaStore.MediaColumns.DATA);
+        try (Cursor rows = query(uri, new String[] {"_id"}, "_data = ?", new String[] {path}, null)) {
+            return rows.moveToFirst() ? ContentUris.withAppendedId(uri, rows.getLong(0)) : null;
+        }
     }
 
     @Override

@@ -336,8 +336,10 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
                         Storage.generateTitle(mContext), bmp, width, height);
 
                 // Waits until the queue is empty, so the "saved" dialog appears only after the
-                // file has been written.
-                mImageSaver.waitDone();
+                // file has been written, and not when the write failed.
+                if (!mImageSaver.waitDone()) {
+                    break;
+                }
                 mSaveDialog = mSaveBuilder.create();
                 mSaveDialog.setMessage(mContext.getString(R.string.MSG_ID070));
                 mSaveDialog.show();
@@ -433,6 +435,7 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
         private static final int QUEUE_LIMIT = 3;
         private ArrayList<SaveRequest> mQueue;
         private boolean mStop;
+        private boolean mFailed;
 
         public ImageSaver() {
             mQueue = new ArrayList<SaveRequest>();
@@ -492,14 +495,18 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
 
                 // The write runs outside the lock, so addImage and waitDone are not held up during
                 // storage I/O.
+                Uri uri = null;
                 try {
-                    Uri uri = Storage.addImage(request.resolver, request.title, request.data, request.width, request.height);
+                    uri = Storage.addImage(request.resolver, request.title, request.data, request.width, request.height);
                     UIUtils.broadcastNewPicture(mContext, uri);
                 } catch (Exception e) {
                     Log.e("AWSENDER", "ViewerFragment savePlayingViewer " + e);
                 }
 
                 synchronized (this) {
+                    if (uri == null) {
+                        mFailed = true;
+                    }
                     mQueue.remove(0);
                     notifyAll(); // the main thread may wait in addImage
                 }
@@ -507,10 +514,11 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
         }
 
         /**
-         * Returns once the queue is empty. Wakeups come from run(), which calls notifyAll after
-         * each removal and when it finds the queue empty.
+         * Returns once the queue is empty; false when a write failed since the last call. Wakeups
+         * come from run(), which calls notifyAll after each removal and when it finds the queue
+         * empty.
          */
-        public void waitDone() {
+        public boolean waitDone() {
             synchronized (this) {
                 while (!mQueue.isEmpty()) {
                     try {
@@ -519,6 +527,9 @@ public class Annotation implements AbsAnnotation, View.OnClickListener {
                         // ignore.
                     }
                 }
+                boolean saved = !mFailed;
+                mFailed = false;
+                return saved;
             }
         }
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 
@@ -11,6 +12,8 @@ import com.telverel.util.VirtualFBImpl;
 import com.telverel.wps.WPSClient;
 import com.dradania.cassist.MOWPSClient;
 import com.dradania.cassist.MainActivity;
+import com.dradania.cassist.Storage;
+import com.dradania.cassist.UIUtils;
 import com.dradania.paint.PaintingView;
 
 import jp.co.casio.cassist.R;
@@ -89,7 +92,7 @@ public class AnnotationModel {
 
     /**
      * The prompt is shown only when a tool is set, the state is not capture, and the PaintingView
-     * has strokes; otherwise this method does nothing.
+     * has strokes; with no strokes the edit page comes back at once.
      */
     public void closeDrawTool() {
         boolean isDrawing = PaintingView.getInstance(mContext).isDrawed();
@@ -100,6 +103,8 @@ public class AnnotationModel {
             mCloseDialog = mCloseBuilder.create();
             mCloseDialog.setMessage(mContext.getString(R.string.MSG_ID071));
             mCloseDialog.show();
+        } else if (!isDrawing) {
+            mOnStateChangedListener.onStateChanged(AnnotationController.DRAW_EDIT_PAGE);
         }
     }
 
@@ -148,6 +153,13 @@ public class AnnotationModel {
     }
 
     private void savePhoto(Bitmap bitmap) {
+        // The "saved" dialog shows only when the picture was written.
+        Uri uri = bitmap == null ? null : Storage.addImage(mContext.getContentResolver(),
+                Storage.generateTitle(mContext), bitmap, bitmap.getWidth(), bitmap.getHeight());
+        if (uri == null) {
+            return;
+        }
+        UIUtils.broadcastNewPicture(mContext, uri);
         mSaveDialog = mSaveBuilder.create();
         mSaveDialog.setMessage(mContext.getString(R.string.MSG_ID070));
         mSaveDialog.show();

@@ -2,10 +2,13 @@ package com.dradania.annotation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import com.dradania.cassist.MainActivity;
 import com.dradania.cassist.Storage;
@@ -40,5 +43,25 @@ public class CaptureTest {
         assertEquals(frame.getWidth(), saved.getWidth());
         assertTrue(AnnotationTest.reddish(saved.getRGB(100, 100)));
         assertFalse(AnnotationTest.reddish(saved.getRGB(150, 50)));
+
+        // With nothing drawn since the capture, the toolbar's close returns to the edit page at once.
+        ViewFlipper pages = new ViewFlipper(activity);
+        pages.addView(new View(activity));
+        pages.addView(new View(activity));
+        AnnotationView toolbar = new AnnotationView(pages, new AnnotationModel(activity));
+        View edit = new View(activity);
+        edit.setId(R.id.btn_draw_edit);
+        View close = new View(activity);
+        close.setId(R.id.btn_draw_close);
+        toolbar.onClick(edit);
+        toolbar.onClick(close);
+        assertEquals(AnnotationView.DRAW_EDIT_PAGE, pages.getDisplayedChild());
+
+        // A capture whose picture can't be written does not say it was saved.
+        File folder = new File(Storage.DIRECTORY_CAMERA);
+        assertTrue(folder.renameTo(new File(folder.getPath() + ".old")) && folder.createNewFile());
+        AlertDialog savedDialog = ShadowAlertDialog.getLatestAlertDialog();
+        activity.findViewById(R.id.btn_draw_capture).performClick();
+        assertSame(savedDialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
