@@ -132,13 +132,12 @@ public class Tools {
         int apiVersion = android.os.Build.VERSION.SDK_INT;
         String cup_abi = Build.CPU_ABI;
 
-        //On x86 only API 10~13 goes on.
+        //On x86, API 10~13 is not supported.
         if (cup_abi.toLowerCase().contains("x86")) {
-            // Non-x86 ABIs always continue. On x86, API 10 to 13 only logs and continues, while
-            // every other API level returns without changing permissions.
+            // Non-x86 ABIs always continue. On x86, API 10 to 13 logs and returns without
+            // changing permissions, while every other API level continues.
             if ((apiVersion >= 10) && (apiVersion <= 13)) {
                 Log.e(tag, "Tools:: Not support 2.3.3~3.x on x86 arch system.");
-            } else {
                 return;
             }
         }
