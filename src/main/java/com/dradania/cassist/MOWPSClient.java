@@ -154,6 +154,10 @@ public class MOWPSClient extends WPSClientAdapter{
         if(onError != null) mErrorArray.add(onError);
     }
 
+    public void unregisterErrorHandling(OnErrorListener onError){
+        mErrorArray.remove(onError);
+    }
+
     public void onErrorCallback(int error){
         Log.i(TAG, "onErrorCallback errorcode = " + error);
         // Only CONNECT_CLOSE raises the dialog, but every error code disconnects the UART.

@@ -55,6 +55,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 	private RelativeLayout mSelectButton;
 	// WPS client
 	private MOWPSClient mClient;
+	private MOWPSClient.OnErrorListener mErrorListener;
 	// Ultilities
 	private ReceiverSearchUtil mReceiverSearchUtil = null;
 	// Input search string
@@ -77,7 +78,7 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 		// Needs initLayout first, since it sets the button views.
 		updataProjectionButton();
 		mClient = MOWPSClient.getInstance(getActivity());
-		mClient.registerErrorHandling(new MOWPSClient.OnErrorListener() {
+		mClient.registerErrorHandling(mErrorListener = new MOWPSClient.OnErrorListener() {
 			@Override
 			public void onError(int error_code) {
 				// Returns to item 0 only while attached; errors after detaching are dropped.
@@ -194,6 +195,12 @@ public class PJConnectionFragment extends Fragment implements AdapterView.OnItem
 			.show();
 		}
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mClient.unregisterErrorHandling(mErrorListener);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -45,9 +45,10 @@ public class SettingsFragment extends PreferenceFragment  {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		// A new listener is registered each time the view is created. Its callback may arrive on
-		// another thread, so the navigation inside is posted to the UI thread.
-		MOWPSClient.getInstance(getActivity()).registerErrorHandling(new MOWPSClient.OnErrorListener() {
+		// A new listener is registered each time the view is created and removed when it is
+		// destroyed. Its callback may arrive on another thread, so the navigation inside is posted
+		// to the UI thread.
+		MOWPSClient.getInstance(getActivity()).registerErrorHandling(mErrorListener = new MOWPSClient.OnErrorListener() {
 			
 			@Override
 			public void onError(int errorCode) {
@@ -71,6 +72,14 @@ public class SettingsFragment extends PreferenceFragment  {
 			}
 		});		
 		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	private MOWPSClient.OnErrorListener mErrorListener;
+
+	@Override
+	public void onDestroyView() {
+		MOWPSClient.getInstance(getActivity()).unregisterErrorHandling(mErrorListener);
+		super.onDestroyView();
 	}
 
 	@Override
