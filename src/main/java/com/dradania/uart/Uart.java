@@ -121,10 +121,8 @@ public class Uart {
 
         private void init(byte[] protoName, byte[] tag, byte cmdId, byte status, byte ProjectStatus, short uartCmdLen) {
             mProtoName = new byte[3];
-            if (protoName != null)
+            if (protoName != null) // a null name stays three zero bytes
                 System.arraycopy(protoName, 0, mProtoName, 0, protoName.length);
-            else
-                System.arraycopy(new byte[3], 0, mProtoName, 0, 3);
 
             mTag = new byte[5];
             if (tag != null)
@@ -546,13 +544,11 @@ public class Uart {
 
         public void run() {
             BufferedInputStream in = null;
-            synchronized (this) {
-                if (mSocket == null || !mSocket.isConnected()) {
-                    synchronized (this) {
-                        this.notifyAll();
-                    }
-                    return;
+            if (mSocket == null || !mSocket.isConnected()) {
+                synchronized (this) {
+                    this.notifyAll();
                 }
+                return;
             }
             try {
                 in = new BufferedInputStream(mSocket.getInputStream());
